@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the host platform: marks a type as deprecated in the platform's SDK.
+ */
+package kd.sdk.annotation;
+
+import java.lang.annotation.Documented;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Documented
+@Retention(RetentionPolicy.CLASS)
+public @interface SdkDeprecated {
+}
