@@ -1,0 +1,126 @@
+/*
+ * Stand-in for the host platform: the process that loads the module and calls it the way the
+ * platform would, one command a run, printing the answer.
+ *   call <class> <method> [<json array of arguments>] [<json array of constructor arguments>]
+ * A class is named in full or by its simple name within kd.bos.bd. Settings: see Host.
+ */
+package kd.bos.host;
+
+import java.io.File;
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Executable;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.lang.reflect.Parameter;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Enumeration;
+import java.util.Optional;
+import java.util.jar.JarFile;
+import java.util.stream.Stream;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.serializer.SerializerFeature;
+
+public final class Start {
+
+    private Start() {
+    }
+
+    public static void main(String[] args) throws Exception {
+        if (args.length < 1) {
+            System.err.println("usage: call <class> <method> [<json args>] [<json constructor args>]");
+            System.exit(2);
+        }
+        Host.openConnection().close();
+        Object answer;
+        switch (args[0]) {
+            case "call":
+                answer = call(args[1], args[2], args.length > 3 ? args[3] : "[]", args.length > 4 ? args[4] : "[]");
+                break;
+            default:
+                throw new IllegalArgumentException("unknown command " + args[0]);
+        }
+        System.out.println(JSON.toJSONString(answer, SerializerFeature.PrettyFormat,
+                SerializerFeature.DisableCircularReferenceDetect));
+        System.exit(0);
+    }
+
+    /** Calls a public method of a module class, converting the JSON arguments to its parameter types. */
+    public static Object call(String className, String methodName, String args, String ctorArgs) throws Exception {
+        Class<?> type = findClass(className);
+        JSONArray values = JSON.parseArray(args);
+        for (Method method : type.getMethods()) {
+            if (!method.getName().equals(methodName) || method.getParameterCount() != values.size()) {
+                continue;
+            }
+            Object[] converted = convert(method, values);
+            if (converted == null) {
+                continue;
+            }
+            Object target = Modifier.isStatic(method.getModifiers()) ? null : construct(type, JSON.parseArray(ctorArgs));
+            return method.invoke(target, converted);
+        }
+        throw new NoSuchMethodException(type.getName() + "." + methodName + " with " + values.size() + " arguments");
+    }
+
+    private static Object construct(Class<?> type, JSONArray values) throws Exception {
+        for (Constructor<?> constructor : type.getConstructors()) {
+            if (constructor.getParameterCount() == values.size()) {
+                Object[] converted = convert(constructor, values);
+                if (converted != null) {
+                    return constructor.newInstance(converted);
+                }
+            }
+        }
+        throw new NoSuchMethodException(type.getName() + " constructor with " + values.size() + " arguments");
+    }
+
+    private static Object[] convert(Executable executable, JSONArray values) {
+        Parameter[] parameters = executable.getParameters();
+        Object[] converted = new Object[parameters.length];
+        try {
+            for (int i = 0; i < parameters.length; i++) {
+                Object value = values.get(i);
+                converted[i] = value == null ? null
+                        : JSON.parseObject(JSON.toJSONString(value), parameters[i].getParameterizedType());
+                if (converted[i] == null && parameters[i].getType().isPrimitive()) {
+                    return null;
+                }
+            }
+        } catch (RuntimeException e) {
+            return null;
+        }
+        return converted;
+    }
+
+    static Class<?> findClass(String name) throws Exception {
+        if (name.contains(".")) {
+            return Class.forName(name);
+        }
+        String file = "/" + name + ".class";
+        for (Enumeration<URL> roots = Start.class.getClassLoader().getResources("kd/bos/bd"); roots.hasMoreElements(); ) {
+            URL root = roots.nextElement();
+            Optional<String> found;
+            if ("jar".equals(root.getProtocol())) {
+                String jar = root.getPath().substring("file:".length(), root.getPath().indexOf('!'));
+                try (JarFile jarFile = new JarFile(jar)) {
+                    found = jarFile.stream().map(e -> e.getName()).filter(n -> n.endsWith(file)).findFirst();
+                }
+            } else {
+                Path base = new File(root.toURI()).toPath().getParent().getParent().getParent();
+                try (Stream<Path> paths = Files.walk(base.resolve("kd/bos/bd"))) {
+                    found = paths.map(p -> base.relativize(p).toString().replace(File.separatorChar, '/'))
+                            .filter(n -> n.endsWith(file)).findFirst();
+                }
+            }
+            if (found.isPresent()) {
+                String n = found.get();
+                return Class.forName(n.substring(0, n.length() - ".class".length()).replace('/', '.'));
+            }
+        }
+        throw new ClassNotFoundException(name + " in kd.bos.bd");
+    }
+}
