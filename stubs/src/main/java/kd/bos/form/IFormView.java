@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the host platform: the view of an open form, as the module's code uses it.
+ */
+package kd.bos.form;
+
+public interface IFormView {
+
+    void showTipNotification(String message);
+}
