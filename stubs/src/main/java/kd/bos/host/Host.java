@@ -2,25 +2,40 @@
  * Stand-in for the host platform: its settings and its database. Settings come from host.properties
  * on the class path, then from the file named by the system property host.settings, then from
  * system properties of the same keys. Every DBRoute goes to the one H2 database at db.url.
+ * start() does the host's start-up work: it runs the SQL scripts schema/*.sql on the class path
+ * (in name order) and builds every entity of metadata/*.json, creating missing tables.
  */
 package kd.bos.host;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.JarURLConnection;
+import java.net.URISyntaxException;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Timestamp;
 import java.util.Date;
+import java.util.Enumeration;
 import java.util.Properties;
+import java.util.TreeSet;
+import java.util.jar.JarEntry;
 
 import org.h2.jdbcx.JdbcConnectionPool;
+
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.entity.EntityMetadataCache;
 
 public final class Host {
 
     private static final Properties SETTINGS = new Properties();
     private static JdbcConnectionPool pool;
+    private static boolean started;
 
     static {
         try (InputStream in = Host.class.getResourceAsStream("/host.properties")) {
@@ -39,6 +54,56 @@ public final class Host {
     }
 
     private Host() {
+    }
+
+    /** Runs the schema scripts and builds all entity metadata, once. */
+    public static synchronized void start() {
+        if (started) {
+            return;
+        }
+        started = true;
+        for (String script : resources("schema", ".sql")) {
+            try (InputStream in = Host.class.getResourceAsStream("/schema/" + script)) {
+                for (String sql : new String(in.readAllBytes(), StandardCharsets.UTF_8).split(";")) {
+                    if (!sql.replaceAll("--[^\n]*", "").isBlank()) {
+                        DB.execute(DBRoute.base, sql);
+                    }
+                }
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        EntityMetadataCache.loadAll();
+    }
+
+    /** The names of the files with that suffix in a directory of the class path (folders and jars). */
+    public static TreeSet<String> resources(String dir, String suffix) {
+        TreeSet<String> names = new TreeSet<>();
+        try {
+            Enumeration<URL> urls = Host.class.getClassLoader().getResources(dir);
+            while (urls.hasMoreElements()) {
+                URL url = urls.nextElement();
+                if ("jar".equals(url.getProtocol())) {
+                    Enumeration<JarEntry> entries = ((JarURLConnection) url.openConnection()).getJarFile().entries();
+                    while (entries.hasMoreElements()) {
+                        String name = entries.nextElement().getName();
+                        if (name.startsWith(dir + "/") && name.endsWith(suffix) && name.indexOf('/', dir.length() + 1) < 0) {
+                            names.add(name.substring(dir.length() + 1));
+                        }
+                    }
+                } else {
+                    String[] files = new File(url.toURI()).list();
+                    for (String name : files == null ? new String[0] : files) {
+                        if (name.endsWith(suffix)) {
+                            names.add(name);
+                        }
+                    }
+                }
+            }
+        } catch (IOException | URISyntaxException e) {
+            throw new IllegalStateException(e);
+        }
+        return names;
     }
 
     public static String setting(String key, String defaultValue) {
