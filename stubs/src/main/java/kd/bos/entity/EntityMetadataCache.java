@@ -14,6 +14,9 @@ package kd.bos.entity;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -29,8 +32,6 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicLocaleProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
-import kd.bos.db.DB;
-import kd.bos.db.DBRoute;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
@@ -130,9 +131,7 @@ public final class EntityMetadataCache {
         t.setAlias(j.getString("table"));
         t.setDBRouteKey(main.getDBRouteKey());
         t.setDbIgnore(j.getBooleanValue("dbIgnore"));
-        if (j.containsKey("name")) {
-            t.setDisplayName(new LocaleString(j.getString("name")));
-        }
+        t.setDisplayName(new LocaleString(j.containsKey("name") ? j.getString("name") : t.getName()));
         pkColumn = j.containsKey("pkColumn") ? j.getString("pkColumn") : pkColumn;
         FieldProp pk = "varchar".equals(j.getString("pk")) ? new VarcharProp("id", pkColumn) : new LongProp("id", pkColumn);
         t.addProperty(pk);
@@ -220,7 +219,6 @@ public final class EntityMetadataCache {
     }
 
     private static void createTables(MainEntityType main, boolean ctrl) {
-        DBRoute route = DBRoute.of(main.getDBRouteKey());
         for (EntityType t : main.getAllEntities().values()) {
             if (t.isDbIgnore()) {
                 continue;
@@ -245,51 +243,53 @@ public final class EntityMetadataCache {
                             cols.add(lp.getAlias() + " varchar default ''");
                         }
                     }
-                    create(route, lang.getAlias(), cols);
+                    create(lang.getAlias(), cols);
                 }
             }
-            create(route, t.getAlias(), columns);
+            create(t.getAlias(), columns);
         }
         if (ctrl) {
             String table = main.getAlias();
             String id = " bigint default 0";
-            create(route, table + "_U", List.of("fdataid" + id, "fuseorgid" + id));
-            create(route, table + "UseReg", List.of("fuseorgid" + id, "fdataid" + id, "fcreateorgid" + id, "fadminorgid" + id,
+            create(table + "_U", List.of("fdataid" + id, "fuseorgid" + id));
+            create(table + "UseReg", List.of("fuseorgid" + id, "fdataid" + id, "fcreateorgid" + id, "fadminorgid" + id,
                     "fctrlstrategy varchar default ''", "fisassign char(1) default '0'", "fassignorgid" + id, "fmasterid" + id));
-            create(route, table + "Exc", List.of("fdataid" + id, "fcreateorgid" + id, "fuseorgid" + id, "fnewdataid" + id));
+            create(table + "Exc", List.of("fdataid" + id, "fcreateorgid" + id, "fuseorgid" + id, "fnewdataid" + id));
             String bit = (table + "_bit").toUpperCase();
-            create(route, bit, List.of("FORGID BIGINT NOT NULL", "FDATA BLOB NOT NULL", "CONSTRAINT PK_" + bit + " PRIMARY KEY (FORGID)"));
+            create(bit, List.of("FORGID BIGINT NOT NULL", "FDATA BLOB NOT NULL", "CONSTRAINT PK_" + bit + " PRIMARY KEY (FORGID)"));
         }
     }
 
     /** Creates a table, or adds the columns it lacks; the first column is the primary key. */
-    private static void create(DBRoute route, String table, List<String> columns) {
-        if (!DB.exitsTable(route, table)) {
-            DB.execute(route, "create table if not exists " + table + " (" + String.join(", ", columns) + ")");
-            return;
-        }
+    private static void create(String table, List<String> columns) {
+        sql("create table if not exists " + table + " (" + String.join(", ", columns) + ")");
         for (String column : columns.subList(1, columns.size())) {
             if (!column.startsWith("CONSTRAINT")) {
-                DB.execute(route, "alter table " + table + " add column if not exists " + column);
+                sql("alter table " + table + " add column if not exists " + column);
             }
         }
     }
 
+    /** Runs on a connection of its own, so that no transaction of the caller is committed by DDL. */
+    private static void sql(String sql, Object... params) {
+        try (Connection c = Host.openConnection(); PreparedStatement ps = c.prepareStatement(sql)) {
+            c.setAutoCommit(true);
+            for (int i = 0; i < params.length; i++) {
+                ps.setObject(i + 1, params[i]);
+            }
+            ps.execute();
+        } catch (SQLException e) {
+            throw new IllegalStateException(e.getMessage() + " [" + sql + "]", e);
+        }
+    }
+
     private static void register(MainEntityType t, String metaId) {
-        if (!"bos_entityobject".equals(t.getName()) && !"bos_entitymeta".equals(t.getName())) {
-            getDataEntityType("bos_entityobject");
-            getDataEntityType("bos_entitymeta");
-        }
-        String name = t.getDisplayName() == null ? t.getName() : t.getDisplayName().getLocaleValue();
-        if (TYPES.containsKey("bos_entityobject") && DB.exitsTable(DBRoute.meta, "t_meta_entityobject")) {
-            DB.execute(DBRoute.meta, "merge into t_meta_entityobject (fid, fnumber, fname) key (fid) values (?, ?, ?)",
-                    new Object[]{t.getName(), t.getName(), name});
-        }
-        if (TYPES.containsKey("bos_entitymeta") && DB.exitsTable(DBRoute.meta, "t_meta_entitydesign")) {
-            DB.execute(DBRoute.meta, "merge into t_meta_entitydesign (fid, fnumber, fname, fistemplate, finheritpath) key (fnumber)"
-                    + " values (?, ?, ?, '0', ?)", new Object[]{metaId == null ? t.getName() : metaId, t.getName(), name,
-                    t.getInheritPath() == null ? "" : t.getInheritPath()});
-        }
+        getDataEntityType("bos_entityobject");
+        getDataEntityType("bos_entitymeta");
+        String name = t.getDisplayName().getLocaleValue();
+        sql("merge into t_meta_entityobject (fid, fnumber, fname) key (fid) values (?, ?, ?)", t.getName(), t.getName(), name);
+        sql("merge into t_meta_entitydesign (fid, fnumber, fname, fistemplate, finheritpath) key (fnumber) values (?, ?, ?, '0', ?)",
+                metaId == null ? t.getName() : metaId, t.getName(), name, t.getInheritPath() == null ? "" : t.getInheritPath());
     }
 
     private static String sqlType(DynamicProperty p) {

@@ -86,7 +86,7 @@ public final class EntityStore {
             }
         }
         boolean distinct = ctx.joinsEntries() && !entryField && order.length() == 0;
-        String sql = "select " + (distinct ? "distinct " : "") + (top > 0 ? "top " + top + " " : "") + cols
+        String sql = "select " + (top > 0 ? "top " + top + " " : "") + (distinct ? "distinct " : "") + cols
                 + " from " + ctx.from() + (where == null ? "" : " where " + where)
                 + (order.length() == 0 ? "" : " order by " + order);
         int n = rows.names.size();
