@@ -2,7 +2,7 @@
  * Stand-in for the host platform: a data entity of a dynamic type, its values by property name.
  * A reference holds the referenced record as a DynamicObject, an entry its rows as a
  * DynamicObjectCollection. Besides the property names, "<reference>_id" reads and sets a
- * reference by id.
+ * reference by id; setting "<x>_id" where x is no reference of the type does nothing.
  */
 package kd.bos.dataentity.entity;
 
@@ -76,6 +76,9 @@ public class DynamicObject extends DataEntityBase {
         if (p == null) {
             p = idReference(type, name);
             if (p == null) {
+                if (name.toLowerCase().endsWith("_id")) {
+                    return;
+                }
                 property(name);
             }
         }

@@ -2,7 +2,7 @@
  * Stand-in for the host platform: a query condition on the field paths of an entity, turned into
  * SQL with parameters by toSql (isField: the value names another field). and/or add to this filter and return it; they read left to right,
  * a.and(b).or(c) being (a and b) or c. of takes an expression whose field paths become columns
- * and whose ? take the given values; sqlExpress compares a field with SQL text; join keeps the
+ * and whose ? take the given values; sqlExpress compares a field with SQL text (a bare column name is taken from the entity's table); join keeps the
  * rows whose field is among the values of another entity's field where a filter holds.
  */
 package kd.bos.orm.query;
@@ -153,6 +153,9 @@ public class QFilter implements Serializable {
                 return ctx.column(property) + " " + ("<>".equals(cp) ? "!=" : cp) + " " + ctx.column(value.toString());
             case "sql": {
                 String sql = value.toString().trim();
+                if (sql.matches("[A-Za-z_]\\w*")) {
+                    sql = ctx.mainAlias() + "." + sql;
+                }
                 boolean list = cp.endsWith("in") && !sql.startsWith("(");
                 return ctx.column(property) + " " + cp + " " + (list ? "(" + sql + ")" : sql);
             }

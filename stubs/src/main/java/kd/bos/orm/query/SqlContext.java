@@ -60,6 +60,11 @@ public class SqlContext {
         return params;
     }
 
+    /** The alias of the entity's own table. */
+    public String mainAlias() {
+        return prefix + "0";
+    }
+
     /** The from clause: the main table and the joins made so far. */
     public String from() {
         return main.getAlias() + " " + prefix + "0" + joins;
