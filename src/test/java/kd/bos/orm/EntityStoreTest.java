@@ -53,7 +53,7 @@ class EntityStoreTest {
         long id = (Long) data.getPkValue();
         assertTrue(id > 0);
 
-        QFilter byOrg = new QFilter("createorg.number", "=", "ORG-A").and("enable", "=", Boolean.FALSE);
+        QFilter byOrg = new QFilter("createorg.number", "=", "ORG-A").and(new QFilter("enable", "=", Boolean.FALSE));
         DynamicObjectCollection rows = QueryServiceHelper.query("bd_sample",
                 "id, number, createorg.id, entryentity.org.number as eorg, entryentity.remark", byOrg.toArray(), "entryentity.seq");
         assertEquals(2, rows.size());

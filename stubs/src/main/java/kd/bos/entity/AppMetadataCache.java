@@ -31,6 +31,6 @@ public final class AppMetadataCache {
         if (id == null) {
             throw new KDBizException("app not found: " + appNumber);
         }
-        return new AppInfo(id, appNumber);
+        return new AppInfo(id);
     }
 }

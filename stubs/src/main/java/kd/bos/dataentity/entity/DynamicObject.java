@@ -6,8 +6,6 @@
  */
 package kd.bos.dataentity.entity;
 
-import java.math.BigDecimal;
-import java.util.Date;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -112,10 +110,6 @@ public class DynamicObject extends DataEntityBase {
         return type.hasProperty("id") ? values.get("id") : null;
     }
 
-    public boolean containsProperty(String name) {
-        return type.hasProperty(name);
-    }
-
     public String getString(String name) {
         Object v = get(name);
         if (v instanceof LocaleString) {
@@ -157,15 +151,6 @@ public class DynamicObject extends DataEntityBase {
             return (Boolean) v;
         }
         return v != null && ("1".equals(v.toString().trim()) || "true".equalsIgnoreCase(v.toString().trim()));
-    }
-
-    public BigDecimal getBigDecimal(String name) {
-        Object v = get(name);
-        return v == null || v instanceof BigDecimal ? (BigDecimal) v : new BigDecimal(v.toString());
-    }
-
-    public Date getDate(String name) {
-        return (Date) get(name);
     }
 
     public DynamicObject getDynamicObject(String name) {

@@ -23,10 +23,6 @@ public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty>
         return null;
     }
 
-    public boolean containsKey(String name) {
-        return get(name) != null;
-    }
-
     public List<ICollectionProperty> getCollectionProperties(boolean onlyDbProperty) {
         List<ICollectionProperty> list = new ArrayList<>();
         for (IDataEntityProperty p : this) {

@@ -6,8 +6,6 @@
 package kd.bos.dataentity.metadata.dynamicobject;
 
 import java.math.BigDecimal;
-import java.sql.Clob;
-import java.sql.SQLException;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -100,14 +98,6 @@ public class DynamicProperty implements IDataEntityProperty {
 
     /** A value brought to this property's kind: from JDBC, JSON or a caller. */
     public Object convert(Object v) {
-        if (v instanceof Clob) {
-            try {
-                Clob c = (Clob) v;
-                v = c.getSubString(1, (int) c.length());
-            } catch (SQLException e) {
-                throw new IllegalStateException(e);
-            }
-        }
         if (v == null) {
             return getDefaultValue();
         }
