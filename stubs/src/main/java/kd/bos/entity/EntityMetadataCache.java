@@ -25,6 +25,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -98,7 +99,7 @@ public final class EntityMetadataCache {
             if (in == null) {
                 return null;
             }
-            return JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+            return JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8), Feature.OrderedField);
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
@@ -212,9 +213,9 @@ public final class EntityMetadataCache {
             }
             et.setParent(t);
             et.setParentColumn(e.getString("parentColumn"));
+            main.getAllEntities().put(name, et);
             fill(main, et, e, et instanceof SubEntryType ? "fdetailid" : "fentryid");
             t.addProperty("nameversion".equals(kind) ? new NameVersionEntryProp(name, et) : new EntryProp(name, et));
-            main.getAllEntities().put(name, et);
         }
     }
 
