@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the host platform: an app, by its id.
+ */
+package kd.bos.entity;
+
+public class AppInfo {
+
+    private final String id;
+
+    public AppInfo(String id) {
+        this.id = id;
+    }
+
+    public String getId() {
+        return id;
+    }
+}
