@@ -24,6 +24,14 @@ public class StringUtils {
         return !isBlank(s);
     }
 
+    public static boolean isBlank(Object o) {
+        return o == null || isBlank(o.toString());
+    }
+
+    public static boolean isNotBlank(Object o) {
+        return !isBlank(o);
+    }
+
     public static String trim(String s) {
         return org.apache.commons.lang3.StringUtils.trim(s);
     }
