@@ -1,7 +1,8 @@
 /*
  * Stand-in for the host platform: its settings and its database. Settings come from host.properties
  * on the class path, then from the file named by the system property host.settings, then from
- * system properties of the same keys. Every DBRoute goes to the one H2 database at db.url.
+ * system properties of the same keys. Every DBRoute goes to the one H2 database at db.url, where the
+ * settings table of app parameters (t_host_appparam) is created on first use.
  */
 package kd.bos.host;
 
@@ -52,6 +53,8 @@ public final class Host {
             pool.setMaxConnections(64);
             try (Connection c = pool.getConnection(); Statement st = c.createStatement()) {
                 st.execute("create sequence if not exists host_id_seq start with 100000 increment by 1");
+                st.execute("create table if not exists t_host_appparam (fappid varchar(50) not null, forgid bigint not null,"
+                        + " fkey varchar(100) not null, fvalue varchar(2000), primary key (fappid, forgid, fkey))");
             }
         }
         return pool.getConnection();
