@@ -15,6 +15,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.tree.TreeNode;
+import kd.bos.host.Host;
 import kd.bos.org.model.OrgTreeBuildType;
 import kd.bos.org.model.OrgTreeParam;
 
@@ -22,18 +23,14 @@ class OrgUnitServiceHelperTest {
 
     @BeforeAll
     static void tree() {
-        DB.execute(DBRoute.base, "create table if not exists t_org_structure (fid bigint primary key, forgid bigint, fviewid bigint,"
-                + " fparentid bigint, fisctrlunit char(1), flongnumber varchar(255), flevel int, fisleaf char(1))");
-        DB.execute(DBRoute.base, "create table if not exists t_org_org (fid bigint primary key, fnumber varchar(50),"
-                + " fname varchar(100), fenable char(1), fstatus char(1))");
-        DB.execute(DBRoute.base, "create table if not exists t_org_viewschema (fid bigint primary key, fnumber varchar(50))");
-        DB.execute(DBRoute.base, "insert into t_org_viewschema values (9001, 't9001')");
+        Host.start();
+        DB.execute(DBRoute.base, "insert into t_org_viewschema (fid, fnumber) values (9001, 't9001')");
         long[][] orgs = {{9100, 0, 1}, {9110, 9100, 1}, {9120, 9100, 1}, {9111, 9110, 0}};
         for (long[] org : orgs) {
-            DB.execute(DBRoute.base, "insert into t_org_org (fid, fnumber, fname, fenable, fstatus) values (?, ?, ?, ?, 'C')",
-                    new Object[]{org[0], "o" + org[0], "o" + org[0], String.valueOf(org[2])});
-            DB.execute(DBRoute.base, "insert into t_org_structure (fid, forgid, fviewid, fparentid, fisctrlunit) values (?, ?, 9001, ?, '1')",
-                    new Object[]{org[0], org[0], org[1]});
+            DB.execute(DBRoute.base, "insert into t_org_org (fid, fnumber, fname, fenable) values (?, ?, ?, '1')",
+                    new Object[]{org[0], "o" + org[0], "o" + org[0]});
+            DB.execute(DBRoute.base, "insert into t_org_structure (fid, forgid, fviewid, fparentid, fisctrlunit, fenable)"
+                    + " values (?, ?, 9001, ?, '1', ?)", new Object[]{org[0], org[0], org[1], String.valueOf(org[2])});
         }
     }
 

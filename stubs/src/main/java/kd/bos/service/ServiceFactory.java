@@ -8,6 +8,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.param.service.IParameterHelperService;
+import kd.bos.permission.api.PermissionService;
 
 public final class ServiceFactory {
 
@@ -15,6 +16,8 @@ public final class ServiceFactory {
 
     static {
         register(IParameterHelperService.class, new IParameterHelperService() {
+        });
+        register(PermissionService.class, new PermissionService() {
         });
     }
 

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the host platform: what org tree to build: the view (by id or number), the node,
- * the orgs to show (all when none are given), whether disabled or frozen orgs are shown (the
- * stand-in's org tables keep no frozen state, so that flag changes nothing), and the build type.
+ * the orgs to show (all when none are given), whether disabled or frozen orgs are shown, and the
+ * build type.
  */
 package kd.bos.org.model;
 
@@ -59,6 +59,10 @@ public class OrgTreeParam {
 
     public void setIncludeFreeze(boolean includeFreeze) {
         this.includeFreeze = includeFreeze;
+    }
+
+    public boolean isIncludeFreeze() {
+        return includeFreeze;
     }
 
     public OrgTreeBuildType getTreeBuildType() {

@@ -1,9 +1,9 @@
 /*
  * Stand-in for the host platform: the org structure, answered by SQL from the org tables: each
- * view's orgs with their parents in t_org_structure (forgid, fviewid, fparentid, 0 above a view's
- * root, flongnumber), the orgs in t_org_org (fid, fname, fenable '1' or '0'), and the views'
- * numbers in t_org_viewschema (fid, fnumber). Each call reads the view once and walks it in
- * memory. Superiors are listed nearest first.
+ * view's orgs in t_org_structure (forgid, fviewid, fparentid, 0 above a view's root, flongnumber,
+ * and whether the org is enabled or frozen in the view: fenable, fisfreeze, '1' or '0'), their
+ * names in t_org_org (fid, fname), and the views' numbers in t_org_viewschema (fid, fnumber).
+ * Each call reads the view once and walks it in memory. Superiors are listed nearest first.
  */
 package kd.bos.servicehelper.org;
 
@@ -45,6 +45,7 @@ public final class OrgUnitServiceHelper {
         final Map<Long, List<Long>> children = new HashMap<>();
         final Map<Long, String> names = new HashMap<>();
         final Set<Long> enabled = new HashSet<>();
+        final Set<Long> frozen = new HashSet<>();
 
         List<Long> superiors(Long orgId) {
             List<Long> superiors = new ArrayList<>();
@@ -85,7 +86,7 @@ public final class OrgUnitServiceHelper {
 
     private static View view(Long viewId) {
         View view = new View();
-        String sql = "select s.forgid, s.fparentid, o.fname, o.fenable from t_org_structure s"
+        String sql = "select s.forgid, s.fparentid, o.fname, s.fenable, s.fisfreeze from t_org_structure s"
                 + " left join t_org_org o on o.fid = s.forgid where s.fviewid = ? order by s.flongnumber";
         DB.query(DBRoute.base, sql, new Object[]{viewId}, rs -> {
             while (rs.next()) {
@@ -96,6 +97,9 @@ public final class OrgUnitServiceHelper {
                 view.names.put(orgId, rs.getString(3));
                 if ("1".equals(rs.getString(4))) {
                     view.enabled.add(orgId);
+                }
+                if ("1".equals(rs.getString(5))) {
+                    view.frozen.add(orgId);
                 }
             }
             return null;
@@ -190,7 +194,8 @@ public final class OrgUnitServiceHelper {
         Collection<Long> range = param.getOrgRangeList() == null ? view.parents.keySet() : param.getOrgRangeList();
         Set<Long> shown = new HashSet<>();
         for (Long orgId : range) {
-            if (view.parents.containsKey(orgId) && (param.isIncludeDisable() || view.enabled.contains(orgId))) {
+            if (view.parents.containsKey(orgId) && (param.isIncludeDisable() || view.enabled.contains(orgId))
+                    && (param.isIncludeFreeze() || !view.frozen.contains(orgId))) {
                 shown.add(orgId);
                 if (param.getTreeBuildType() == OrgTreeBuildType.FILL_HIDDEN_PARENT_ALL) {
                     shown.addAll(view.superiors(orgId));
