@@ -34,7 +34,7 @@ public final class Start {
             System.err.println("usage: call <class> <method> [<json args>] [<json constructor args>]");
             System.exit(2);
         }
-        Host.openConnection().close();
+        Host.start();
         Object answer;
         switch (args[0]) {
             case "call":
