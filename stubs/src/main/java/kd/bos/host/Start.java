@@ -20,11 +20,29 @@ import java.util.Optional;
 import java.util.jar.JarFile;
 import java.util.stream.Stream;
 
+import org.roaringbitmap.RoaringBitmap;
+
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.parser.DefaultJSONParser;
+import com.alibaba.fastjson.parser.ParserConfig;
+import com.alibaba.fastjson.parser.deserializer.ObjectDeserializer;
+import com.alibaba.fastjson.serializer.SerializeConfig;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
 public final class Start {
+
+    static {
+        // A bitmap is written and read as the JSON array of its bit indexes.
+        SerializeConfig.getGlobalInstance().put(RoaringBitmap.class,
+                (serializer, object, fieldName, fieldType, features) -> serializer.write(((RoaringBitmap) object).toArray()));
+        ParserConfig.getGlobalInstance().putDeserializer(RoaringBitmap.class, new ObjectDeserializer() {
+            @SuppressWarnings("unchecked")
+            public <T> T deserialze(DefaultJSONParser parser, java.lang.reflect.Type type, Object fieldName) {
+                return (T) RoaringBitmap.bitmapOf(parser.parseObject(int[].class));
+            }
+        });
+    }
 
     private Start() {
     }
