@@ -42,7 +42,7 @@ public abstract class AbstractBaseDataBusinessService implements Comparable<Abst
             return Collections.emptyList();
         }
         String masterIdProp = BaseDataServiceHelper.getMasterIdPropName(entityId);
-        String fields = String.join(",", "id", NUMBER, masterIdProp);
+        String fields = "id".equals(masterIdProp) ? "id," + NUMBER : String.join(",", "id", NUMBER, masterIdProp);
         Map<String, List<Long>> number2Ids = new HashMap<>(dataIds.size());
         Set<Object> masterIds = new HashSet<>(dataIds.size());
         for (DynamicObject data : QueryServiceHelper.query(entityId, fields, new QFilter[]{new QFilter("id", "in", dataIds)})) {
