@@ -3,7 +3,7 @@
  * before assign, cancel-assign, management-right transfer and strategy change, and how tree nodes
  * are built. Every default lets the action go on unchanged: the before-hooks allow execution with
  * no refused data, the tree hooks return empty results so the built-in logic is used, and
- * versioning is off.
+ * versioning is off. The after-assign hook adds no messages.
  */
 package kd.bos.bd.ext;
 
@@ -39,6 +39,18 @@ public interface IBaseDataSubExtService {
      * @return 是否继续执行，以及不能分配的数据：数据ID -> 组织ID -> 提示信息
      */
     default ExtActionInfo handleBeforeAssign(String entityId, Long assignOrgId, List<Long> dataIds, List<Long> orgIds) {
+        return new ExtActionInfo(true);
+    }
+
+    /**
+     * 分配后处理
+     * @param entityId 基础资料实体
+     * @param assignOrgId 分配组织
+     * @param dataIds 分配数据ID
+     * @param orgIds 目标组织ID
+     * @return 分配后的提示信息：数据ID -> 组织ID -> 提示信息
+     */
+    default ExtActionInfo handleAfterAssign(String entityId, Long assignOrgId, List<Long> dataIds, List<Long> orgIds) {
         return new ExtActionInfo(true);
     }
 
