@@ -2,6 +2,7 @@
  * Stand-in for the host platform: the process that loads the module and calls it the way the
  * platform would, one command a run, printing the answer.
  *   call <class> <method> [<json array of arguments>] [<json array of constructor arguments>]
+ *   mq <queue> <json body>: publishes one message and waits until its consumer has answered
  * A class is named in full or by its simple name within kd.bos.bd. Settings: see Host.
  */
 package kd.bos.host;
@@ -31,7 +32,7 @@ public final class Start {
 
     public static void main(String[] args) throws Exception {
         if (args.length < 1) {
-            System.err.println("usage: call <class> <method> [<json args>] [<json constructor args>]");
+            System.err.println("usage: call <class> <method> [<json args>] [<json constructor args>] | mq <queue> <json body>");
             System.exit(2);
         }
         Host.openConnection().close();
@@ -39,6 +40,9 @@ public final class Start {
         switch (args[0]) {
             case "call":
                 answer = call(args[1], args[2], args.length > 3 ? args[3] : "[]", args.length > 4 ? args[4] : "[]");
+                break;
+            case "mq":
+                answer = mq(args[1], args[2]);
                 break;
             default:
                 throw new IllegalArgumentException("unknown command " + args[0]);
@@ -64,6 +68,34 @@ public final class Start {
             return method.invoke(target, converted);
         }
         throw new NoSuchMethodException(type.getName() + "." + methodName + " with " + values.size() + " arguments");
+    }
+
+    /**
+     * Publishes a message and waits for its delivery. The body is JSON (whole numbers become Long,
+     * as the platform's queues carry them); text that is not JSON is sent as a string.
+     */
+    public static Object mq(String queue, String body) throws Exception {
+        Object value;
+        try {
+            value = longs(JSON.parse(body));
+        } catch (RuntimeException e) {
+            value = body;
+        }
+        String id = MessageQueues.post(queue, value);
+        MessageQueues.awaitIdle();
+        return java.util.Map.of("queue", queue, "messageId", id, "outcome", MessageQueues.outcome(id));
+    }
+
+    private static Object longs(Object value) {
+        if (value instanceof Integer || value instanceof java.math.BigInteger) {
+            return ((Number) value).longValue();
+        }
+        if (value instanceof java.util.List) {
+            java.util.List<Object> list = new java.util.ArrayList<>();
+            ((java.util.List<?>) value).forEach(v -> list.add(longs(v)));
+            return list;
+        }
+        return value;
     }
 
     private static Object construct(Class<?> type, JSONArray values) throws Exception {
