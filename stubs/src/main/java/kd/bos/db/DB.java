@@ -9,9 +9,11 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.Arrays;
 import java.util.List;
 
 import kd.bos.algo.DataSet;
+import kd.bos.dataentity.SqlParameter;
 import kd.bos.db.tx.TX;
 import kd.bos.host.Host;
 
@@ -53,7 +55,7 @@ public final class DB {
     }
 
     public static <T> T query(DBRoute route, String sql, ResultSetHandler<T> handler) {
-        return query(route, sql, null, handler);
+        return query(route, sql, (Object[]) null, handler);
     }
 
     public static <T> T query(DBRoute route, SqlBuilder builder, ResultSetHandler<T> handler) {
@@ -66,6 +68,11 @@ public final class DB {
                 return handler.handle(rs);
             }
         });
+    }
+
+    public static <T> T query(DBRoute route, String sql, SqlParameter[] params, ResultSetHandler<T> handler) {
+        Object[] values = params == null ? null : Arrays.stream(params).map(SqlParameter::getValue).toArray();
+        return query(route, sql, values, handler);
     }
 
     public static DataSet queryDataSet(String algoKey, DBRoute route, String sql) {
