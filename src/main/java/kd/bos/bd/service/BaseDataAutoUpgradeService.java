@@ -87,7 +87,7 @@ public class BaseDataAutoUpgradeService {
     public void createBitMapTable(String table, DBRoute route) {
         String bitTable = table + "_bit";
         if (!DB.exitsTable(route, bitTable)) {
-            DB.execute(route, String.format("CREATE TABLE %s (FORGID BIGINT NOT NULL, FDATA BLOB NOT NULL, "
+            ddl(route, String.format("CREATE TABLE %s (FORGID BIGINT NOT NULL, FDATA BLOB NOT NULL, "
                     + "CONSTRAINT PK_%s PRIMARY KEY (FORGID))", bitTable, bitTable));
         }
     }
@@ -99,8 +99,17 @@ public class BaseDataAutoUpgradeService {
         Set<String> columns = getColumns(route, table);
         for (String[] field : NEW_MODEL_FIELDS) {
             if (!columns.contains(field[0])) {
-                DB.execute(route, String.format("ALTER TABLE %s ADD %s %s DEFAULT 0 NOT NULL", table, field[0], field[1]));
+                ddl(route, String.format("ALTER TABLE %s ADD %s %s DEFAULT 0 NOT NULL", table, field[0], field[1]));
             }
+        }
+    }
+
+    /**
+     * 表结构变更在独立事务中执行，不提交调用方的事务
+     */
+    static void ddl(DBRoute route, String sql) {
+        try (TXHandle tx = TX.requiresNew("bos_bd_ctrl_ddl")) {
+            DB.execute(route, sql);
         }
     }
 
@@ -143,7 +152,7 @@ public class BaseDataAutoUpgradeService {
         DLock lock = DLock.createReentrant(String.format("bos_bd_ctrl_auto_upgrade_%s", entity));
         lock.lock();
         try {
-            // 表结构变更先于事务执行
+            // 表结构变更先于升级事务执行
             createBitMapTable(table, route);
             checkAndAddField(route, table);
             try (TXHandle tx = TX.requiresNew("bos_bd_ctrl_auto_upgrade")) {

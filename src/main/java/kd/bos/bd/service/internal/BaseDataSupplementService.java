@@ -16,6 +16,8 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.BasedataEntityType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.logging.Log;
@@ -39,12 +41,12 @@ public class BaseDataSupplementService {
      * 旧模型使用表：后缀 - 字段
      */
     private static final String[][] OLD_MODEL_TABLES = {
-            {"_U", "FDATAID BIGINT NOT NULL, FUSEORGID BIGINT NOT NULL"},
-            {"UseReg", "FUSEORGID BIGINT NOT NULL, FDATAID BIGINT NOT NULL, FCREATEORGID BIGINT DEFAULT 0 NOT NULL, "
-                    + "FADMINORGID BIGINT DEFAULT 0 NOT NULL, FCTRLSTRATEGY VARCHAR(10) DEFAULT ' ' NOT NULL, "
-                    + "FISASSIGN CHAR(1) DEFAULT '0' NOT NULL, FASSIGNORGID BIGINT DEFAULT 0 NOT NULL"},
-            {"Exc", "FUSEORGID BIGINT NOT NULL, FDATAID BIGINT NOT NULL, FCREATEORGID BIGINT DEFAULT 0 NOT NULL, "
-                    + "FNEWDATAID BIGINT DEFAULT 0 NOT NULL"}};
+            {"_U", "FDATAID BIGINT DEFAULT 0, FUSEORGID BIGINT DEFAULT 0"},
+            {"UseReg", "FUSEORGID BIGINT DEFAULT 0, FDATAID BIGINT DEFAULT 0, FCREATEORGID BIGINT DEFAULT 0, "
+                    + "FADMINORGID BIGINT DEFAULT 0, FCTRLSTRATEGY VARCHAR(10) DEFAULT '', FISASSIGN CHAR(1) DEFAULT '0', "
+                    + "FASSIGNORGID BIGINT DEFAULT 0, FMASTERID BIGINT DEFAULT 0"},
+            {"Exc", "FDATAID BIGINT DEFAULT 0, FCREATEORGID BIGINT DEFAULT 0, FUSEORGID BIGINT DEFAULT 0, "
+                    + "FNEWDATAID BIGINT DEFAULT 0"}};
 
     /**
      * 补充原创建组织字段
@@ -54,7 +56,7 @@ public class BaseDataSupplementService {
     public void addSrcOrgIdColumn(String entity) {
         supplement(entity, "src", (route, table) -> {
             if (!hasColumn(route, table, "FSRCCREATEORGID")) {
-                DB.execute(route, String.format("ALTER TABLE %s ADD FSRCCREATEORGID BIGINT DEFAULT 0 NOT NULL", table));
+                ddl(route, String.format("ALTER TABLE %s ADD FSRCCREATEORGID BIGINT DEFAULT 0 NOT NULL", table));
             }
         });
     }
@@ -77,7 +79,7 @@ public class BaseDataSupplementService {
             for (String[] useTable : OLD_MODEL_TABLES) {
                 String name = table + useTable[0];
                 if (!DB.exitsTable(route, name)) {
-                    DB.execute(route, String.format("CREATE TABLE %s (%s)", name, useTable[1]));
+                    ddl(route, String.format("CREATE TABLE %s (%s)", name, useTable[1]));
                 }
             }
         });
@@ -100,6 +102,15 @@ public class BaseDataSupplementService {
         } catch (Exception e) {
             // 补充失败不影响业务，下次再补充
             LOGGER.error(String.format("基础资料模型补充失败，实体：%s", entity), e);
+        }
+    }
+
+    /**
+     * 表结构变更在独立事务中执行，不提交调用方的事务
+     */
+    private static void ddl(DBRoute route, String sql) {
+        try (TXHandle tx = TX.requiresNew("bos_bd_ctrl_ddl")) {
+            DB.execute(route, sql);
         }
     }
 

@@ -84,16 +84,19 @@ public class BaseDataServiceHelper {
 
     /**
      * The control strategy that records created by each org get (create org id as text to
-     * strategy): the org's own strategy when it has one, else the entity's default.
+     * strategy): the org's entry in the entity's control strategies when it has one, else the
+     * entity's default.
      */
     public static Map<String, String> getBdCtrlStrgyBatch(String entity, List<Long> createOrgIds) {
         Map<String, String> result = new HashMap<>(createOrgIds.size());
         DynamicObject def = getDefaultStrategy(entity);
         String defStrategy = null == def ? null : def.getString("ctrlstrategy");
-        QFilter[] filters = {new QFilter("basedataid", "=", entity), new QFilter("createorg", "in", createOrgIds)};
+        QFilter[] filters = {new QFilter("basedataview.basedata", "=", entity),
+                new QFilter("entryentity.createorg", "in", createOrgIds)};
         Map<Long, String> orgStrategies = new HashMap<>(createOrgIds.size());
-        for (DynamicObject row : QueryServiceHelper.query(ORG_STRATEGY, "createorg, ctrlstrategy", filters)) {
-            orgStrategies.put(row.getLong("createorg"), row.getString("ctrlstrategy"));
+        String fields = "entryentity.createorg, entryentity.ctrlstrategy";
+        for (DynamicObject row : QueryServiceHelper.query(ORG_STRATEGY, fields, filters)) {
+            orgStrategies.put(row.getLong("entryentity.createorg"), row.getString("entryentity.ctrlstrategy"));
         }
         for (Long orgId : createOrgIds) {
             String strategy = orgStrategies.getOrDefault(orgId, defStrategy);
