@@ -1,0 +1,211 @@
+/*
+ * Which records an org may use, asked the way the host's BaseDataServiceHelper asks. In view 8001
+ * (control by org property) org 8100 is a control unit with control unit 8110 below it, and 8111
+ * below 8110 is not a control unit. 8100 creates R1 and R2 (assign type) and R3 (private), and R2
+ * is assigned to 8110. On the old model the use rows say so; on the new model the records get
+ * their bits through BaseDataCommonService, whose solidify messages reach the relation table once
+ * the change has committed.
+ */
+package kd.bos.bd.service;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.roaringbitmap.RoaringBitmap;
+
+import kd.bos.bd.pojo.BaseDataSolidifyMessage;
+import kd.bos.bd.pojo.BaseDataSolidifyMessageDTO;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.host.Host;
+import kd.bos.host.MessageQueues;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+class BaseDataUseRangeTest {
+
+    private static final String OLD = "bdtest_rangeold";
+    private static final String NEW = "bdtest_rangenew";
+    private static final String REL = "bdtest_rangerel";
+    private static final long VIEW = 8001L;
+    private static final long A = 8100L;
+    private static final long B = 8110L;
+    private static final long C = 8111L;
+
+    @BeforeAll
+    static void data() throws Exception {
+        Host.start();
+        DynamicObject view = BusinessDataServiceHelper.newDynamicObject("bos_org_viewschema");
+        view.set("id", VIEW);
+        view.set("number", "bdview8001");
+        view.set("treetype", "16");
+        view.set("enable", true);
+        SaveServiceHelper.save(new DynamicObject[]{view});
+        org(A, 0L, true, "8100", 1);
+        org(B, A, true, "8100!8110", 2);
+        org(C, B, false, "8100!8110!8111", 3);
+        strategy(OLD, "0", "1", null);
+        strategy(NEW, "2", "0", REL);
+
+        Map<String, DynamicObject> old = records(OLD);
+        String use = "insert into t_bdtest_rangeold_U (fdataid, fuseorgid) values (?, ?)";
+        for (DynamicObject record : old.values()) {
+            DB.execute(DBRoute.base, use, new Object[]{record.getPkValue(), A});
+        }
+        DB.execute(DBRoute.base, use, new Object[]{old.get("R2").getPkValue(), B});
+
+        DynamicObject[] created = records(NEW).values().toArray(new DynamicObject[0]);
+        BaseDataCommonService service = new BaseDataCommonService();
+        service.generateBaseDataBitIndexAndSourceId(created, NEW);
+        SaveServiceHelper.save(created);
+        service.handleNewCtrlData(created);
+        service.saveOrUpdateRelBit(Map.of(B, List.of(created[1].getInt("bitindex"))), NEW);
+        MessageQueues.awaitIdle();
+    }
+
+    private static void org(long id, long parent, boolean ctrlUnit, String longNumber, int level) {
+        DynamicObject org = BusinessDataServiceHelper.newDynamicObject("bos_org");
+        org.set("id", id);
+        org.set("number", "org" + id);
+        org.set("name", "org" + id);
+        org.set("enable", true);
+        org.set("status", "C");
+        DynamicObject structure = BusinessDataServiceHelper.newDynamicObject("bos_org_structure");
+        structure.set("id", id);
+        structure.set("org", id);
+        structure.set("view", VIEW);
+        structure.set("parent", parent);
+        structure.set("isctrlunit", ctrlUnit);
+        structure.set("longnumber", longNumber);
+        structure.set("level", level);
+        structure.set("isleaf", C == id);
+        structure.set("enable", true);
+        structure.set("isfreeze", false);
+        SaveServiceHelper.save(new DynamicObject[]{org});
+        SaveServiceHelper.save(new DynamicObject[]{structure});
+    }
+
+    private static void strategy(String entity, String upgradeStatus, String checkStatus, String solidifyObj) {
+        DynamicObject strategy = BusinessDataServiceHelper.newDynamicObject("bd_bddefctrlstrtgy");
+        strategy.set("basedataid", entity);
+        strategy.set("ctrlview", VIEW);
+        strategy.set("ctrlstrategy", "1");
+        strategy.set("upgradestatus", upgradeStatus);
+        strategy.set("checkstatus", checkStatus);
+        strategy.set("solidifyobj", solidifyObj);
+        strategy.set("enablesolidify", null != solidifyObj);
+        strategy.set("solidifystatus", "0");
+        SaveServiceHelper.save(new DynamicObject[]{strategy});
+    }
+
+    /** R1 and R2 of assign type and R3 private, created and audited by org A, each its own master. */
+    private static Map<String, DynamicObject> records(String entity) {
+        Map<String, DynamicObject> records = new LinkedHashMap<>();
+        for (String[] spec : new String[][]{{"R1", "1"}, {"R2", "1"}, {"R3", "7"}}) {
+            DynamicObject record = BusinessDataServiceHelper.newDynamicObject(entity);
+            long id = DB.genGlobalLongId();
+            record.set("id", id);
+            record.set("masterid", id);
+            record.set("number", spec[0]);
+            record.set("createorg", A);
+            record.set("useorg", A);
+            record.set("ctrlstrategy", spec[1]);
+            record.set("status", "C");
+            record.set("enable", true);
+            records.put(spec[0], record);
+        }
+        SaveServiceHelper.save(records.values().toArray(new DynamicObject[0]));
+        return records;
+    }
+
+    private static Set<String> numbers(String entity, QFilter filter) {
+        Set<String> numbers = new HashSet<>();
+        QueryServiceHelper.query(entity, "number", new QFilter[]{filter}).forEach(r -> numbers.add(r.getString("number")));
+        return numbers;
+    }
+
+    private static Set<String> usable(String entity, long orgId) {
+        Set<String> numbers = new HashSet<>();
+        BaseDataServiceHelper.queryBaseData(entity, orgId, new QFilter("enable", "=", Boolean.TRUE), "number")
+                .forEach(r -> numbers.add(r.getString("number")));
+        return numbers;
+    }
+
+    @Test
+    void oldModelAnswersFromUseRows() {
+        assertEquals(Set.of("R1", "R2", "R3"), numbers(OLD, BaseDataServiceHelper.getBaseDataFilter(OLD, A)));
+        assertEquals(Set.of("R2"), numbers(OLD, BaseDataServiceHelper.getBaseDataFilter(OLD, B)));
+        assertEquals(Set.of("R2"), usable(OLD, B));
+    }
+
+    @Test
+    void newModelAnswersFromBitmaps() {
+        assertEquals(Set.of("R1", "R2", "R3"), numbers(NEW, BaseDataServiceHelper.getBaseDataFilter(NEW, A)));
+        assertEquals(Set.of("R2"), numbers(NEW, BaseDataServiceHelper.getBaseDataFilter(NEW, B)));
+        assertEquals(Set.of("R1", "R2", "R3"), usable(NEW, A));
+        // 8111 is no control unit: it uses what its control unit 8110 uses
+        assertEquals(Set.of("R2"), usable(NEW, C));
+    }
+
+    @Test
+    void controlUnitOfAnOrgThatIsNone() {
+        BaseDataCommonService service = new BaseDataCommonService();
+        assertEquals(B, service.getSupCtrlUnitIfIsUnCtrlUint(NEW, C));
+        assertEquals(B, service.getSupCtrlUnitIfIsUnCtrlUint(NEW, B));
+        assertEquals(List.of(B, A), service.getSupCtrlUnitIfIsUnCtrlUint(NEW, Arrays.asList(C, A)));
+    }
+
+    private static Set<String> related(long orgId) {
+        return DB.query(DBRoute.base, "select r.fbitindex, t.fnumber from t_bdtest_rangerel r join t_bdtest_rangenew t "
+                + "on t.fbitindex = r.fbitindex where r.fuseorgid = ?", new Object[]{orgId}, rs -> {
+                    Set<String> numbers = new HashSet<>();
+                    while (rs.next()) {
+                        numbers.add(rs.getString("fnumber"));
+                    }
+                    return numbers;
+                });
+    }
+
+    @Test
+    void solidifyMessagesReachTheirConsumerOnlyAfterACommit() throws Exception {
+        // the messages of the creation and of the assignment were consumed after their commits
+        assertEquals(Set.of("R1", "R2", "R3"), related(A));
+        assertEquals(Set.of("R2"), related(B));
+
+        BaseDataCommonService service = new BaseDataCommonService();
+        service.setEntity(NEW);
+        int r3 = QueryServiceHelper.queryOne(NEW, "bitindex", new QFilter("number", "=", "R3").toArray()).getInt("bitindex");
+        List<Long> pending = new ArrayList<>();
+        try (TXHandle tx = TX.requiresNew()) {
+            BaseDataSolidifyMessageDTO dto = new BaseDataSolidifyMessageDTO(1);
+            BaseDataSolidifyMessage message = new BaseDataSolidifyMessage(NEW, B);
+            message.add(service.createAddSolidifyMessage(RoaringBitmap.bitmapOf(r3)));
+            pending.add(message.getMessages().get(0).getId());
+            dto.add(message);
+            service.publish(dto, "sys");
+            tx.markRollback();
+        }
+        MessageQueues.awaitIdle();
+        assertEquals(Set.of("R2"), related(B));
+        // the message row was saved in a transaction of its own and waits, unconsumed
+        assertTrue(DB.query(DBRoute.base, "select fid from t_bd_solidify_msg where fid = ? and fstatus = '0'",
+                new Object[]{pending.get(0)}, rs -> rs.next()));
+    }
+}
