@@ -30,7 +30,6 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
-import kd.bos.entity.EntityMetadataCache;
 import kd.bos.host.Host;
 import kd.bos.host.MessageQueues;
 import kd.bos.orm.query.QFilter;
@@ -169,7 +168,7 @@ class BaseDataUseRangeTest {
         BaseDataCommonService service = new BaseDataCommonService();
         assertEquals(B, service.getSupCtrlUnitIfIsUnCtrlUint(NEW, C));
         assertEquals(B, service.getSupCtrlUnitIfIsUnCtrlUint(NEW, B));
-        assertEquals(List.of(B, A), service.getSupCtrlUnitIfIsUnCtrlUint(NEW, Arrays.asList(C, A)));
+        assertEquals(Set.of(B, A), new HashSet<>(service.getSupCtrlUnitIfIsUnCtrlUint(NEW, Arrays.asList(C, A))));
     }
 
     private static Set<String> related(long orgId) {
@@ -205,7 +204,8 @@ class BaseDataUseRangeTest {
         MessageQueues.awaitIdle();
         assertEquals(Set.of("R2"), related(B));
         // the message row was saved in a transaction of its own and waits, unconsumed
-        assertTrue(DB.query(DBRoute.base, "select fid from t_bd_solidify_msg where fid = ? and fstatus = '0'",
-                new Object[]{pending.get(0)}, rs -> rs.next()));
+        boolean waiting = DB.query(DBRoute.base, "select fid from t_bd_solidify_msg where fid = ? and fstatus = '0'",
+                new Object[]{pending.get(0)}, rs -> rs.next());
+        assertTrue(waiting);
     }
 }

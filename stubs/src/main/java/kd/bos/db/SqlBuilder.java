@@ -1,6 +1,7 @@
 /*
- * Stand-in for the host platform: SQL text with its parameters, built piece by piece. appendIn
- * writes "field in (?, ?, ...)" with one parameter a value.
+ * Stand-in for the host platform: SQL text with its parameters, built piece by piece; pieces are
+ * kept apart by a space ("where" then "fid = ?" gives "where fid = ?"), except after a dot or an
+ * opening bracket. appendIn writes "field in (?, ?, ...)" with one parameter a value.
  */
 package kd.bos.db;
 
@@ -15,6 +16,7 @@ public class SqlBuilder {
     private final List<Object> params = new ArrayList<>();
 
     public SqlBuilder append(String text, Object... values) {
+        separate(text);
         sql.append(text);
         if (values != null) {
             params.addAll(Arrays.asList(values));
@@ -23,8 +25,21 @@ public class SqlBuilder {
     }
 
     public SqlBuilder append(Object text) {
+        separate(String.valueOf(text));
         sql.append(text);
         return this;
+    }
+
+    private void separate(String next) {
+        if (sql.length() == 0 || next.isEmpty()) {
+            return;
+        }
+        char last = sql.charAt(sql.length() - 1);
+        char first = next.charAt(0);
+        if (!Character.isWhitespace(last) && last != '.' && last != '(' && !Character.isWhitespace(first)
+                && first != ')' && first != ',') {
+            sql.append(' ');
+        }
     }
 
     public SqlBuilder appendIn(String field, Object[] values) {

@@ -2,7 +2,8 @@
  * Stand-in for the host platform: a data entity of a dynamic type, its values by property name.
  * A reference holds the referenced record as a DynamicObject, an entry its rows as a
  * DynamicObjectCollection. Besides the property names, "<reference>_id" reads and sets a
- * reference by id; setting "<x>_id" where x is no reference of the type does nothing.
+ * reference by id, and "<reference>.<property>" reads through a reference; setting "<x>_id"
+ * where x is no reference of the type does nothing.
  */
 package kd.bos.dataentity.entity;
 
@@ -64,6 +65,12 @@ public class DynamicObject extends DataEntityBase {
             if (ref != null) {
                 Object v = values.get(ref.getName());
                 return v == null ? 0L : ((DynamicObject) v).getPkValue();
+            }
+            int dot = name.indexOf('.');
+            if (dot > 0 && type.hasProperty(name.substring(0, dot))) {
+                // a path through a reference, e.g. "org.id" of a loaded record
+                Object head = get(name.substring(0, dot));
+                return head instanceof DynamicObject ? ((DynamicObject) head).get(name.substring(dot + 1)) : null;
             }
         }
         return values.get(property(name).getName());
