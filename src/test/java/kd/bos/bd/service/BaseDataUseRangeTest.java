@@ -116,8 +116,12 @@ class BaseDataUseRangeTest {
 
     /** R1 and R2 of assign type and R3 private, created and audited by org A, each its own master. */
     private static Map<String, DynamicObject> records(String entity) {
+        return records(entity, new String[][]{{"R1", "1"}, {"R2", "1"}, {"R3", "7"}});
+    }
+
+    private static Map<String, DynamicObject> records(String entity, String[][] specs) {
         Map<String, DynamicObject> records = new LinkedHashMap<>();
-        for (String[] spec : new String[][]{{"R1", "1"}, {"R2", "1"}, {"R3", "7"}}) {
+        for (String[] spec : specs) {
             DynamicObject record = BusinessDataServiceHelper.newDynamicObject(entity);
             long id = DB.genGlobalLongId();
             record.set("id", id);
@@ -136,13 +140,14 @@ class BaseDataUseRangeTest {
 
     private static Set<String> numbers(String entity, QFilter filter) {
         Set<String> numbers = new HashSet<>();
-        QueryServiceHelper.query(entity, "number", new QFilter[]{filter}).forEach(r -> numbers.add(r.getString("number")));
+        QFilter[] filters = {filter, new QFilter("number", "like", "R%")};
+        QueryServiceHelper.query(entity, "number", filters).forEach(r -> numbers.add(r.getString("number")));
         return numbers;
     }
 
-    private static Set<String> usable(String entity, long orgId) {
+    private static Set<String> usable(String entity, long orgId, String numberPrefix) {
         Set<String> numbers = new HashSet<>();
-        BaseDataServiceHelper.queryBaseData(entity, orgId, new QFilter("enable", "=", Boolean.TRUE), "number")
+        BaseDataServiceHelper.queryBaseData(entity, orgId, new QFilter("number", "like", numberPrefix + "%"), "number")
                 .forEach(r -> numbers.add(r.getString("number")));
         return numbers;
     }
@@ -151,16 +156,16 @@ class BaseDataUseRangeTest {
     void oldModelAnswersFromUseRows() {
         assertEquals(Set.of("R1", "R2", "R3"), numbers(OLD, BaseDataServiceHelper.getBaseDataFilter(OLD, A)));
         assertEquals(Set.of("R2"), numbers(OLD, BaseDataServiceHelper.getBaseDataFilter(OLD, B)));
-        assertEquals(Set.of("R2"), usable(OLD, B));
+        assertEquals(Set.of("R2"), usable(OLD, B, "R"));
     }
 
     @Test
     void newModelAnswersFromBitmaps() {
         assertEquals(Set.of("R1", "R2", "R3"), numbers(NEW, BaseDataServiceHelper.getBaseDataFilter(NEW, A)));
         assertEquals(Set.of("R2"), numbers(NEW, BaseDataServiceHelper.getBaseDataFilter(NEW, B)));
-        assertEquals(Set.of("R1", "R2", "R3"), usable(NEW, A));
+        assertEquals(Set.of("R1", "R2", "R3"), usable(NEW, A, "R"));
         // 8111 is no control unit: it uses what its control unit 8110 uses
-        assertEquals(Set.of("R2"), usable(NEW, C));
+        assertEquals(Set.of("R2"), usable(NEW, C, "R"));
     }
 
     @Test
@@ -171,9 +176,9 @@ class BaseDataUseRangeTest {
         assertEquals(Set.of(B, A), new HashSet<>(service.getSupCtrlUnitIfIsUnCtrlUint(NEW, Arrays.asList(C, A))));
     }
 
-    private static Set<String> related(long orgId) {
+    private static Set<String> related(long orgId, String numberPrefix) {
         return DB.query(DBRoute.base, "select r.fbitindex, t.fnumber from t_bdtest_rangerel r join t_bdtest_rangenew t "
-                + "on t.fbitindex = r.fbitindex where r.fuseorgid = ?", new Object[]{orgId}, rs -> {
+                + "on t.fbitindex = r.fbitindex where r.fuseorgid = ? and t.fnumber like ?", new Object[]{orgId, numberPrefix + "%"}, rs -> {
                     Set<String> numbers = new HashSet<>();
                     while (rs.next()) {
                         numbers.add(rs.getString("fnumber"));
@@ -185,8 +190,8 @@ class BaseDataUseRangeTest {
     @Test
     void solidifyMessagesReachTheirConsumerOnlyAfterACommit() throws Exception {
         // the messages of the creation and of the assignment were consumed after their commits
-        assertEquals(Set.of("R1", "R2", "R3"), related(A));
-        assertEquals(Set.of("R2"), related(B));
+        assertEquals(Set.of("R1", "R2", "R3"), related(A, "R"));
+        assertEquals(Set.of("R2"), related(B, "R"));
 
         BaseDataCommonService service = new BaseDataCommonService();
         service.setEntity(NEW);
@@ -202,10 +207,35 @@ class BaseDataUseRangeTest {
             tx.markRollback();
         }
         MessageQueues.awaitIdle();
-        assertEquals(Set.of("R2"), related(B));
+        assertEquals(Set.of("R2"), related(B, "R"));
         // the message row was saved in a transaction of its own and waits, unconsumed
         boolean waiting = DB.query(DBRoute.base, "select fid from t_bd_solidify_msg where fid = ? and fstatus = '0'",
                 new Object[]{pending.get(0)}, rs -> rs.next());
         assertTrue(waiting);
+    }
+
+    @Test
+    void strategyChangeAndTransferMoveTheBits() throws Exception {
+        DynamicObject[] moved = records(NEW, new String[][]{{"M1", "1"}, {"M2", "1"}}).values().toArray(new DynamicObject[0]);
+        BaseDataCommonService service = new BaseDataCommonService();
+        service.generateBaseDataBitIndexAndSourceId(moved, NEW);
+        SaveServiceHelper.save(moved);
+        service.handleNewCtrlData(moved);
+        assertEquals(Set.of(), usable(NEW, B, "M"));
+
+        // M1 becomes globally shared: out of 8100's bitmap, and audited, so 8110 may use it
+        service.changeStrategyOnNewModel(NEW, "5", List.of((Long) moved[0].getPkValue()));
+        // M2 passes to 8110
+        DynamicObject target = BusinessDataServiceHelper.loadSingle(B, "bos_org");
+        service.changeOrgPermOnNewModel(NEW, target, List.of((Long) moved[1].getPkValue()), A);
+        MessageQueues.awaitIdle();
+
+        assertEquals(Set.of("M1", "M2"), usable(NEW, B, "M"));
+        assertEquals(Set.of("M1"), usable(NEW, A, "M"));
+        DynamicObject m2 = QueryServiceHelper.queryOne(NEW, "createorg, srccreateorg", new QFilter("number", "=", "M2").toArray());
+        assertEquals(B, m2.getLong("createorg"));
+        assertEquals(B, m2.getLong("srccreateorg"));
+        assertEquals(Set.of(), related(A, "M"));
+        assertEquals(Set.of("M2"), related(B, "M"));
     }
 }

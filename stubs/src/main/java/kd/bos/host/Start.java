@@ -43,6 +43,27 @@ public final class Start {
                 return (T) RoaringBitmap.bitmapOf(parser.parseObject(int[].class));
             }
         });
+        // A data entity is written as its values by property name, a reference as its key.
+        SerializeConfig.getGlobalInstance().put(kd.bos.dataentity.entity.DynamicObject.class,
+                (serializer, object, fieldName, fieldType, features) -> serializer.write(values(
+                        (kd.bos.dataentity.entity.DynamicObject) object)));
+    }
+
+    private static java.util.Map<String, Object> values(kd.bos.dataentity.entity.DynamicObject object) {
+        java.util.Map<String, Object> values = new java.util.LinkedHashMap<>();
+        for (Object p : object.getDataEntityType().getProperties()) {
+            String name = ((kd.bos.dataentity.metadata.IDataEntityProperty) p).getName();
+            Object value = object.get(name);
+            if (value instanceof kd.bos.dataentity.entity.DynamicObject) {
+                value = ((kd.bos.dataentity.entity.DynamicObject) value).getPkValue();
+            } else if (value instanceof kd.bos.dataentity.entity.LocaleString) {
+                value = ((kd.bos.dataentity.entity.LocaleString) value).getLocaleValue();
+            }
+            if (!(p instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicLocaleProperty)) {
+                values.put(name, value);
+            }
+        }
+        return values;
     }
 
     private Start() {
@@ -65,6 +86,8 @@ public final class Start {
             default:
                 throw new IllegalArgumentException("unknown command " + args[0]);
         }
+        // messages the command published are delivered before the process ends
+        MessageQueues.awaitIdle();
         System.out.println(JSON.toJSONString(answer, SerializerFeature.PrettyFormat,
                 SerializerFeature.DisableCircularReferenceDetect));
         System.exit(0);
