@@ -1,0 +1,2 @@
+-- The control log of base-data control operations (BDCtrlLogHelper): one row per record and org.
+create table if not exists t_bd_ctrllog (fid bigint not null primary key, foptype varchar(30) default '', fentity varchar(100) default '', fviewid bigint, fdataid bigint, forgid bigint, foporgid bigint, fsuccess char(1) default '1', fmessage varchar(2000), fdescription varchar(500), fsource varchar(2) default '0', fopsourceid bigint, fopuserid bigint default 0, foptime timestamp);
