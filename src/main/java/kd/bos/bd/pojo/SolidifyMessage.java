@@ -1,7 +1,7 @@
 /*
  * One change to an org's usable records for the solidify (relation table) consumer: a message id,
  * an operation type ("1" adds the bitmap's indexes, "0" removes them), the bitmap itself and, once
- * read back from t_bd_solidify_msg, its operation time. A new message is pending (status "0");
+ * read back from t_bd_solidify_msg, its operation time (kept with the message, not read back). A new message is pending (status "0");
  * the consumer marks a consumed one "1" or deletes it.
  */
 package kd.bos.bd.pojo;
@@ -63,10 +63,6 @@ public class SolidifyMessage {
 
     public void setBit(RoaringBitmap bit) {
         this.bit = bit;
-    }
-
-    public Date getOpTime() {
-        return opTime;
     }
 
     public void setOpTime(Date opTime) {
