@@ -34,6 +34,7 @@ import kd.bos.entity.EntityMetadataCache;
 public final class Host {
 
     private static final Properties SETTINGS = new Properties();
+    private static Properties registrations;
     private static JdbcConnectionPool pool;
     private static boolean started;
 
@@ -104,6 +105,24 @@ public final class Host {
             throw new IllegalStateException(e);
         }
         return names;
+    }
+
+    /**
+     * A registration that ships with the module in host/mq.properties: a queue's consumer, an
+     * app's open-API controllers (openapi.<app>) or an event's plug-in (event.<event number>).
+     */
+    public static synchronized String registration(String key) {
+        if (registrations == null) {
+            registrations = new Properties();
+            try (InputStream in = Host.class.getResourceAsStream("/host/mq.properties")) {
+                if (in != null) {
+                    registrations.load(new java.io.InputStreamReader(in, StandardCharsets.UTF_8));
+                }
+            } catch (IOException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+        return registrations.getProperty(key);
     }
 
     public static String setting(String key, String defaultValue) {

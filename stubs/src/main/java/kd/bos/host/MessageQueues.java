@@ -2,7 +2,8 @@
  * Stand-in for the host platform: the in-process message queues. Which consumer listens on which
  * queue is read from host/mq.properties on the class path (queue=consumer class), shipped with the
  * module. Messages are delivered in order on one dispatcher thread, under the publisher's request
- * context; a denied or failed delivery is delivered again (resend) up to mq.redeliver times
+ * context (on a pool of kd.bos.threads.ThreadPools, so that the start waits for it); a denied or
+ * failed delivery is delivered again (resend) up to mq.redeliver times
  * (default 5), then dropped. Every outcome is printed to stderr.
  */
 package kd.bos.host;
@@ -13,12 +14,12 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicLong;
 
 import kd.bos.context.RequestContext;
 import kd.bos.mq.MessageAcker;
 import kd.bos.mq.MessageConsumer;
+import kd.bos.threads.ThreadPools;
 
 public final class MessageQueues {
 
@@ -27,11 +28,7 @@ public final class MessageQueues {
     /** Last outcome per message id: ack, deny, discard, failed or dropped. */
     private static final Map<String, String> OUTCOMES = new ConcurrentHashMap<>();
     private static final AtomicLong IDS = new AtomicLong();
-    private static final ExecutorService DISPATCHER = Executors.newSingleThreadExecutor(r -> {
-        Thread thread = new Thread(r, "mq-dispatcher");
-        thread.setDaemon(true);
-        return thread;
-    });
+    private static final ExecutorService DISPATCHER = ThreadPools.newExecutorService("mq-dispatcher", 1);
     private static int pending;
 
     static {

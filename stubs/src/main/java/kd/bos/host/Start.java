@@ -3,7 +3,11 @@
  * platform would, one command a run, printing the answer.
  *   call <class> <method> [<json array of arguments>] [<json array of constructor arguments>]
  *   mq <queue> <json body>: publishes one message and waits until its consumer has answered
- * A class is named in full or by its simple name within kd.bos.bd. Settings: see Host.
+ *   api <app> <mapping> <json body>: one open-API call, the body's paramMap as its map
+ *   serve [<port>]: the open API over HTTP (see OpenApi) until the process is stopped
+ *   event <event number> <json variables>: the business-event centre calls the registered plug-in
+ * A class is named in full or by its simple name within kd.bos.bd. Settings: see Host. Work that a
+ * command handed to thread pools or queues is finished before the process ends.
  */
 package kd.bos.host;
 
@@ -25,6 +29,7 @@ import org.roaringbitmap.RoaringBitmap;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.DefaultJSONParser;
 import com.alibaba.fastjson.parser.ParserConfig;
 import com.alibaba.fastjson.parser.deserializer.ObjectDeserializer;
@@ -71,7 +76,8 @@ public final class Start {
 
     public static void main(String[] args) throws Exception {
         if (args.length < 1) {
-            System.err.println("usage: call <class> <method> [<json args>] [<json constructor args>] | mq <queue> <json body>");
+            System.err.println("usage: call <class> <method> [<json args>] [<json constructor args>] | mq <queue> <json body>"
+                    + " | api <app> <mapping> <json body> | serve [<port>] | event <event number> <json variables>");
             System.exit(2);
         }
         Host.start();
@@ -83,11 +89,24 @@ public final class Start {
             case "mq":
                 answer = mq(args[1], args[2]);
                 break;
+            case "api":
+                JSONObject body = JSON.parseObject(args[3]);
+                answer = OpenApi.call(args[1], args[2], body == null ? null : body.getJSONObject("paramMap"));
+                break;
+            case "serve":
+                int port = Integer.parseInt(args.length > 1 ? args[1] : Host.setting("port", "8090"));
+                OpenApi.serve(port);
+                System.out.println("serving the open API at http://127.0.0.1:" + port + "/kapi/v2/");
+                new java.util.concurrent.CountDownLatch(1).await();
+                return;
+            case "event":
+                answer = event(args[1], args[2]);
+                break;
             default:
                 throw new IllegalArgumentException("unknown command " + args[0]);
         }
-        // messages the command published are delivered before the process ends
-        MessageQueues.awaitIdle();
+        // messages the command published are delivered, and work it handed to pools done, before the end
+        kd.bos.threads.ThreadPools.awaitIdle();
         System.out.println(JSON.toJSONString(answer, SerializerFeature.PrettyFormat,
                 SerializerFeature.DisableCircularReferenceDetect));
         System.exit(0);
@@ -125,6 +144,21 @@ public final class Start {
         String id = MessageQueues.post(queue, value);
         MessageQueues.awaitIdle();
         return java.util.Map.of("queue", queue, "messageId", id, "outcome", MessageQueues.outcome(id));
+    }
+
+    /** The business-event centre's part: the plug-in registered for the event handles it. */
+    public static Object event(String eventNumber, String variables) throws Exception {
+        String plugin = Host.registration("event." + eventNumber);
+        if (plugin == null) {
+            throw new IllegalArgumentException("no plug-in registered for event " + eventNumber);
+        }
+        Object result = ((kd.bos.bec.api.IEventServicePlugin) Class.forName(plugin.trim()).getDeclaredConstructor()
+                .newInstance()).handleEvent(new kd.bos.bec.model.KDBizEvent(variables));
+        java.util.Map<String, Object> answer = new java.util.LinkedHashMap<>();
+        answer.put("event", eventNumber);
+        answer.put("plugin", plugin.trim());
+        answer.put("result", result);
+        return answer;
     }
 
     private static Object longs(Object value) {

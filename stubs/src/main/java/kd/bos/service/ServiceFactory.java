@@ -9,6 +9,8 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import kd.bos.param.service.IParameterHelperService;
 import kd.bos.permission.api.PermissionService;
+import kd.bos.service.metadata.MetadataService;
+import kd.bos.workflow.message.api.IMessageCenterService;
 
 public final class ServiceFactory {
 
@@ -18,6 +20,10 @@ public final class ServiceFactory {
         register(IParameterHelperService.class, new IParameterHelperService() {
         });
         register(PermissionService.class, new PermissionService() {
+        });
+        register(MetadataService.class, new MetadataService() {
+        });
+        register(IMessageCenterService.class, new IMessageCenterService() {
         });
     }
 

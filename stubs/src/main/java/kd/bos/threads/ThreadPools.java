@@ -1,13 +1,16 @@
 /*
  * Stand-in for the host platform: in-process thread pools. Each task runs under a copy of the
- * request context of the thread that handed it in.
+ * request context of the thread that handed it in. The tasks handed to any pool are counted, so
+ * that the start can wait for them before the process ends (awaitIdle).
  */
 package kd.bos.threads;
 
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import kd.bos.context.OperationContext;
@@ -15,16 +18,46 @@ import kd.bos.context.RequestContext;
 
 public final class ThreadPools {
 
+    private static int pending;
+
     private ThreadPools() {
     }
 
     public static ExecutorService newExecutorService(String name, int size) {
         AtomicInteger count = new AtomicInteger();
-        return Executors.newFixedThreadPool(size, r -> {
+        return new ThreadPoolExecutor(size, size, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<>(), r -> {
             Thread t = new Thread(r, name + "-" + count.incrementAndGet());
             t.setDaemon(true);
             return t;
-        });
+        }) {
+            @Override
+            public void execute(Runnable command) {
+                changePending(1);
+                try {
+                    super.execute(command);
+                } catch (RuntimeException e) {
+                    changePending(-1);
+                    throw e;
+                }
+            }
+
+            @Override
+            protected void afterExecute(Runnable r, Throwable t) {
+                changePending(-1);
+            }
+        };
+    }
+
+    private static synchronized void changePending(int delta) {
+        pending += delta;
+        ThreadPools.class.notifyAll();
+    }
+
+    /** Waits until no task handed to a pool is queued or running. */
+    public static synchronized void awaitIdle() throws InterruptedException {
+        while (pending > 0) {
+            ThreadPools.class.wait();
+        }
     }
 
     public static ThreadPool newFixedThreadPool(String name, int size) {

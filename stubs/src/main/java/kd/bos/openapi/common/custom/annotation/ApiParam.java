@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the host platform: describes an open-API method's parameter; the host binds the
+ * request body's paramMap to it.
+ */
+package kd.bos.openapi.common.custom.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.PARAMETER)
+public @interface ApiParam {
+
+    String value();
+
+    boolean required() default false;
+}
