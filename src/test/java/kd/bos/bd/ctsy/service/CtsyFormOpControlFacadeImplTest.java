@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -38,7 +39,14 @@ class CtsyFormOpControlFacadeImplTest {
     private static final String GROUP = "ctsy_test_group";
 
     private final List<String> tips = new ArrayList<>();
-    private final IFormView view = tips::add;
+    /** A view that records its tips (whatever else the view offers stays unused). */
+    private final IFormView view = (IFormView) Proxy.newProxyInstance(IFormView.class.getClassLoader(),
+            new Class<?>[]{IFormView.class}, (proxy, method, args) -> {
+                if ("showTipNotification".equals(method.getName())) {
+                    tips.add((String) args[0]);
+                }
+                return null;
+            });
     private RequestContext saved;
 
     @BeforeAll
