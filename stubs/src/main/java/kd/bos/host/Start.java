@@ -2,6 +2,7 @@
  * Stand-in for the host platform: the process that loads the module and calls it the way the
  * platform would, one command a run, printing the answer.
  *   call <class> <method> [<json array of arguments>] [<json array of constructor arguments>]
+ *   task <task class> [<json object of parameters>]
  * A class is named in full or by its simple name within kd.bos.bd. Settings: see Host.
  */
 package kd.bos.host;
@@ -24,6 +25,9 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 
+import kd.bos.context.RequestContext;
+import kd.bos.schedule.executor.AbstractTask;
+
 public final class Start {
 
     private Start() {
@@ -31,7 +35,7 @@ public final class Start {
 
     public static void main(String[] args) throws Exception {
         if (args.length < 1) {
-            System.err.println("usage: call <class> <method> [<json args>] [<json constructor args>]");
+            System.err.println("usage: call <class> <method> [<json args>] [<json constructor args>] | task <task class> [<json params>]");
             System.exit(2);
         }
         Host.openConnection().close();
@@ -39,6 +43,9 @@ public final class Start {
         switch (args[0]) {
             case "call":
                 answer = call(args[1], args[2], args.length > 3 ? args[3] : "[]", args.length > 4 ? args[4] : "[]");
+                break;
+            case "task":
+                answer = task(args[1], args.length > 2 ? args[2] : "{}");
                 break;
             default:
                 throw new IllegalArgumentException("unknown command " + args[0]);
@@ -64,6 +71,13 @@ public final class Start {
             return method.invoke(target, converted);
         }
         throw new NoSuchMethodException(type.getName() + "." + methodName + " with " + values.size() + " arguments");
+    }
+
+    /** The scheduler's part: runs a task class in-process with the JSON parameters; the task prints what it reports. */
+    public static Object task(String className, String params) throws Exception {
+        AbstractTask task = (AbstractTask) findClass(className).getConstructor().newInstance();
+        task.execute(RequestContext.get(), JSON.parseObject(params));
+        return "task " + className + " finished";
     }
 
     private static Object construct(Class<?> type, JSONArray values) throws Exception {
