@@ -1,6 +1,6 @@
 /*
- * Stand-in for the host platform: a node of a tree (organizations, tree base data) with its parent
- * id, children, an optional payload and the display flags that callers also use as markers.
+ * Stand-in for the host platform: a node of a tree shown to the user (an org or a base-data
+ * record), with its parent's id, its children (null until one is added) and the data behind it.
  */
 package kd.bos.entity.tree;
 
@@ -9,17 +9,17 @@ import java.util.List;
 
 public class TreeNode {
 
-    private String parentid;
-    private String id;
-    private String text;
-    private Object data;
+    private final String parentid;
+    private final String id;
+    private final String text;
+    private final Object data;
     private List<TreeNode> children;
+    private String longNumber;
+    private String longText;
+    private String type;
     private boolean checkable;
     private boolean expend;
     private boolean leaf;
-    private String type;
-    private String longText;
-    private String longNumber;
 
     public TreeNode(String parentid, String id, String text) {
         this(parentid, id, text, null);
@@ -32,14 +32,37 @@ public class TreeNode {
         this.data = data;
     }
 
-    /** The node with this id in the subtree under this node (this node included), or null. */
+    public String getParentid() {
+        return parentid;
+    }
+
+    public String getId() {
+        return id;
+    }
+
+    public Object getData() {
+        return data;
+    }
+
+    public List<TreeNode> getChildren() {
+        return children;
+    }
+
+    public void addChild(TreeNode child) {
+        if (children == null) {
+            children = new ArrayList<>();
+        }
+        children.add(child);
+    }
+
+    /** This node or the descendant with the id, or null. */
     public TreeNode getTreeNode(String nodeId) {
         return getTreeNode(nodeId, Integer.MAX_VALUE);
     }
 
-    /** As {@link #getTreeNode(String)}, looking at most depth levels below this node. */
+    /** This node or the descendant with the id at most depth levels below it, or null. */
     public TreeNode getTreeNode(String nodeId, int depth) {
-        if (nodeId != null && nodeId.equals(id)) {
+        if (id.equals(nodeId)) {
             return this;
         }
         if (children == null || depth <= 0) {
@@ -54,27 +77,20 @@ public class TreeNode {
         return null;
     }
 
-    public void addChild(TreeNode child) {
-        if (children == null) {
-            children = new ArrayList<>();
-        }
-        children.add(child);
+    public String getLongNumber() {
+        return longNumber;
     }
 
-    public List<TreeNode> getChildren() {
-        return children;
+    public void setLongNumber(String longNumber) {
+        this.longNumber = longNumber;
     }
 
-    public String getParentid() {
-        return parentid;
+    public void setLongText(String longText) {
+        this.longText = longText;
     }
 
-    public String getId() {
-        return id;
-    }
-
-    public Object getData() {
-        return data;
+    public void setType(String type) {
+        this.type = type;
     }
 
     public boolean isCheckable() {
@@ -99,21 +115,5 @@ public class TreeNode {
 
     public void setLeaf(boolean leaf) {
         this.leaf = leaf;
-    }
-
-    public void setType(String type) {
-        this.type = type;
-    }
-
-    public void setLongText(String longText) {
-        this.longText = longText;
-    }
-
-    public String getLongNumber() {
-        return longNumber;
-    }
-
-    public void setLongNumber(String longNumber) {
-        this.longNumber = longNumber;
     }
 }
