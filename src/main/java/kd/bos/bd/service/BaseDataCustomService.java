@@ -145,7 +145,7 @@ public class BaseDataCustomService extends AbstractBaseDataService {
     /**
      * 使用组织去掉原数据的 bit，加上个性化数据的 bit
      */
-    private void updateUseRelBit(Long useOrgId, RoaringBitmap srcBit, RoaringBitmap customBit) {
+    private void updateUseRelBit(Long useOrgId, RoaringBitmap srcBit, RoaringBitmap customBit) throws Exception {
         BaseDataUseRelBit useRelBit = BaseDataUseRelQueryEngine
                 .getRelBitMapByOrgIds(Collections.singleton(useOrgId), entity).get(useOrgId);
         if (null == useRelBit || null == useRelBit.getBit()) {
