@@ -23,6 +23,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.bd.pojo.AutoIndividualData;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.db.DB;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -52,7 +53,7 @@ class TreeBaseDataCommonServiceTest {
 
     private static DynamicObject node(String number, DynamicObject parent, boolean leaf) {
         DynamicObject node = BusinessDataServiceHelper.newDynamicObject(TREE);
-        long id = kd.bos.db.DB.genGlobalLongId();
+        long id = DB.genGlobalLongId();
         node.set("id", id);
         node.set("masterid", id);
         node.set("number", number);
