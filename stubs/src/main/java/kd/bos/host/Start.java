@@ -2,6 +2,7 @@
  * Stand-in for the host platform: the process that loads the module and calls it the way the
  * platform would, one command a run, printing the answer.
  *   call <class> <method> [<json array of arguments>] [<json array of constructor arguments>]
+ *   mq <queue> <json body>: publishes one message and waits until its consumer has answered
  *   task <task class> [<json object of parameters>]
  * A class is named in full or by its simple name within kd.bos.bd. Settings: see Host.
  */
@@ -46,6 +47,27 @@ public final class Start {
                 return (T) RoaringBitmap.bitmapOf(parser.parseObject(int[].class));
             }
         });
+        // A data entity is written as its values by property name, a reference as its key.
+        SerializeConfig.getGlobalInstance().put(kd.bos.dataentity.entity.DynamicObject.class,
+                (serializer, object, fieldName, fieldType, features) -> serializer.write(values(
+                        (kd.bos.dataentity.entity.DynamicObject) object)));
+    }
+
+    private static java.util.Map<String, Object> values(kd.bos.dataentity.entity.DynamicObject object) {
+        java.util.Map<String, Object> values = new java.util.LinkedHashMap<>();
+        for (Object p : object.getDataEntityType().getProperties()) {
+            String name = ((kd.bos.dataentity.metadata.IDataEntityProperty) p).getName();
+            Object value = object.get(name);
+            if (value instanceof kd.bos.dataentity.entity.DynamicObject) {
+                value = ((kd.bos.dataentity.entity.DynamicObject) value).getPkValue();
+            } else if (value instanceof kd.bos.dataentity.entity.LocaleString) {
+                value = ((kd.bos.dataentity.entity.LocaleString) value).getLocaleValue();
+            }
+            if (!(p instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicLocaleProperty)) {
+                values.put(name, value);
+            }
+        }
+        return values;
     }
 
     private Start() {
@@ -53,7 +75,7 @@ public final class Start {
 
     public static void main(String[] args) throws Exception {
         if (args.length < 1) {
-            System.err.println("usage: call <class> <method> [<json args>] [<json constructor args>] | task <task class> [<json params>]");
+            System.err.println("usage: call <class> <method> [<json args>] [<json constructor args>] | mq <queue> <json body> | task <task class> [<json params>]");
             System.exit(2);
         }
         Host.start();
@@ -62,12 +84,17 @@ public final class Start {
             case "call":
                 answer = call(args[1], args[2], args.length > 3 ? args[3] : "[]", args.length > 4 ? args[4] : "[]");
                 break;
+            case "mq":
+                answer = mq(args[1], args[2]);
+                break;
             case "task":
                 answer = task(args[1], args.length > 2 ? args[2] : "{}");
                 break;
             default:
                 throw new IllegalArgumentException("unknown command " + args[0]);
         }
+        // messages the command published are delivered before the process ends
+        MessageQueues.awaitIdle();
         System.out.println(JSON.toJSONString(answer, SerializerFeature.PrettyFormat,
                 SerializerFeature.DisableCircularReferenceDetect));
         System.exit(0);
@@ -89,6 +116,34 @@ public final class Start {
             return method.invoke(target, converted);
         }
         throw new NoSuchMethodException(type.getName() + "." + methodName + " with " + values.size() + " arguments");
+    }
+
+    /**
+     * Publishes a message and waits for its delivery. The body is JSON (whole numbers become Long,
+     * as the platform's queues carry them); text that is not JSON is sent as a string.
+     */
+    public static Object mq(String queue, String body) throws Exception {
+        Object value;
+        try {
+            value = longs(JSON.parse(body));
+        } catch (RuntimeException e) {
+            value = body;
+        }
+        String id = MessageQueues.post(queue, value);
+        MessageQueues.awaitIdle();
+        return java.util.Map.of("queue", queue, "messageId", id, "outcome", MessageQueues.outcome(id));
+    }
+
+    private static Object longs(Object value) {
+        if (value instanceof Integer || value instanceof java.math.BigInteger) {
+            return ((Number) value).longValue();
+        }
+        if (value instanceof java.util.List) {
+            java.util.List<Object> list = new java.util.ArrayList<>();
+            ((java.util.List<?>) value).forEach(v -> list.add(longs(v)));
+            return list;
+        }
+        return value;
     }
 
     /** The scheduler's part: runs a task class in-process with the JSON parameters; the task prints what it reports. */
