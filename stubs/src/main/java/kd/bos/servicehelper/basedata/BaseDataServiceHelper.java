@@ -6,7 +6,8 @@
  * <table>_U (data id, use org), <table>UseReg (assignments) and <table>Exc. The module's services
  * are reached by name, the way the platform's dispatch reaches them: BaseDataCommonService for
  * filters, queries and control-unit changes, BaseDataAssignService for assignments on the bitmap
- * model, and IndividualizeService (written with the individualize job) for individualize.
+ * model, IndividualizeService for individualize and BaseDataCustomService for the copies it saves
+ * on the bitmap model.
  */
 package kd.bos.servicehelper.basedata;
 
@@ -53,6 +54,7 @@ public class BaseDataServiceHelper {
     private static final String COMMON_SERVICE = "kd.bos.bd.service.BaseDataCommonService";
     private static final String ASSIGN_SERVICE = "kd.bos.bd.service.BaseDataAssignService";
     private static final String INDIVIDUALIZE_SERVICE = "kd.bos.bd.service.IndividualizeService";
+    private static final String CUSTOM_SERVICE = "kd.bos.bd.service.BaseDataCustomService";
 
     private BaseDataServiceHelper() {
     }
@@ -474,19 +476,43 @@ public class BaseDataServiceHelper {
     // ---- saving and caches ----
 
     /**
-     * Saves each original with its individualized copy, a pair per transaction; a pair that fails
-     * is reported under the original's id and does not stop the others.
+     * Saves the copies individualized for an org and points the org's use at them, a pair
+     * {original, copy} per transaction: on the bitmap model through the module's
+     * BaseDataCustomService (the copy's bit takes the original's place in the org's bitmap); on
+     * the old model the org's use row moves from the original to the copy, and UseReg and Exc
+     * record the copy. A pair that fails is reported under the original's id and does not stop
+     * the others.
      */
     public static Map<Long, String> batchHandleModify(String entity, Long useOrgId, List<DynamicObject[]> dataList) {
         Map<Long, String> errors = new HashMap<>(0);
+        boolean newModel = isNewModel(entity);
+        MainEntityType dt = EntityMetadataCache.getDataEntityType(entity);
+        DBRoute route = DBRoute.of(dt.getDBRouteKey());
         for (DynamicObject[] pair : dataList) {
+            Long dataId = (Long) pair[0].getPkValue();
             try (TXHandle tx = TX.requiresNew("bos_bd_individualize_modify")) {
                 try {
-                    SaveServiceHelper.save(pair);
+                    if (newModel) {
+                        invoke(newInstance(CUSTOM_SERVICE, new Class<?>[]{String.class}, entity), "saveCustomData",
+                                new Class<?>[]{Long.class, List.class}, useOrgId, Collections.singletonList(pair));
+                    } else {
+                        SaveServiceHelper.save(new DynamicObject[]{pair[1]});
+                        Object copyId = pair[1].getPkValue();
+                        Object createOrgId = pair[0].getDynamicObject("createorg").getPkValue();
+                        DB.execute(route, "delete from " + dt.getAlias() + "_U where fuseorgid = ? and fdataid = ?",
+                                new Object[]{useOrgId, dataId});
+                        DB.execute(route, "insert into " + dt.getAlias() + "_U (fuseorgid, fdataid) values (?, ?)",
+                                new Object[]{useOrgId, copyId});
+                        DB.execute(route, "insert into " + dt.getAlias() + "UseReg (fuseorgid, fdataid, fcreateorgid,"
+                                + " fadminorgid, fctrlstrategy, fisassign, fassignorgid) values (?, ?, ?, ?, '2', '0', 0)",
+                                new Object[]{useOrgId, copyId, useOrgId, useOrgId});
+                        DB.execute(route, "insert into " + dt.getAlias() + "Exc (fuseorgid, fdataid, fcreateorgid, fnewdataid)"
+                                + " values (?, ?, ?, ?)", new Object[]{useOrgId, dataId, createOrgId, copyId});
+                    }
                 } catch (Exception e) {
                     tx.markRollback();
                     LOGGER.error("individualize save failed", e);
-                    errors.put((Long) pair[0].getPkValue(), String.valueOf(e.getMessage()));
+                    errors.put(dataId, String.valueOf(e.getMessage()));
                 }
             }
         }
