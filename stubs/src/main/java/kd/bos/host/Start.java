@@ -3,6 +3,7 @@
  * platform would, one command a run, printing the answer.
  *   call <class> <method> [<json array of arguments>] [<json array of constructor arguments>]
  *   mq <queue> <json body>: publishes one message and waits until its consumer has answered
+ *   task <task class> [<json object of parameters>]
  *   api <app> <mapping> <json body>: one open-API call, the body's paramMap as its map
  *   serve [<port>]: the open API over HTTP (see OpenApi) until the process is stopped
  *   event <event number> <json variables>: the business-event centre calls the registered plug-in
@@ -35,6 +36,9 @@ import com.alibaba.fastjson.parser.ParserConfig;
 import com.alibaba.fastjson.parser.deserializer.ObjectDeserializer;
 import com.alibaba.fastjson.serializer.SerializeConfig;
 import com.alibaba.fastjson.serializer.SerializerFeature;
+
+import kd.bos.context.RequestContext;
+import kd.bos.schedule.executor.AbstractTask;
 
 public final class Start {
 
@@ -77,7 +81,8 @@ public final class Start {
     public static void main(String[] args) throws Exception {
         if (args.length < 1) {
             System.err.println("usage: call <class> <method> [<json args>] [<json constructor args>] | mq <queue> <json body>"
-                    + " | api <app> <mapping> <json body> | serve [<port>] | event <event number> <json variables>");
+                    + " | task <task class> [<json params>] | api <app> <mapping> <json body> | serve [<port>]"
+                    + " | event <event number> <json variables>");
             System.exit(2);
         }
         Host.start();
@@ -88,6 +93,9 @@ public final class Start {
                 break;
             case "mq":
                 answer = mq(args[1], args[2]);
+                break;
+            case "task":
+                answer = task(args[1], args.length > 2 ? args[2] : "{}");
                 break;
             case "api":
                 JSONObject body = JSON.parseObject(args[3]);
@@ -171,6 +179,13 @@ public final class Start {
             return list;
         }
         return value;
+    }
+
+    /** The scheduler's part: runs a task class in-process with the JSON parameters; the task prints what it reports. */
+    public static Object task(String className, String params) throws Exception {
+        AbstractTask task = (AbstractTask) findClass(className).getConstructor().newInstance();
+        task.execute(RequestContext.get(), JSON.parseObject(params));
+        return "task " + className + " finished";
     }
 
     private static Object construct(Class<?> type, JSONArray values) throws Exception {
