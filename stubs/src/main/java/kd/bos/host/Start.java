@@ -7,7 +7,8 @@
  *   api <app> <mapping> <json body>: one open-API call, the body's paramMap as its map
  *   serve [<port>]: the open API over HTTP (see OpenApi) until the process is stopped
  *   event <event number> <json variables>: the business-event centre calls the registered plug-in
- * A class is named in full or by its simple name within kd.bos.bd. Settings: see Host. Work that a
+ * A class is named in full or by its simple name within kd.bos.bd; a data entity argument is given as
+ * {"entity": ..., "id": ...}. Settings: see Host. Work that a
  * command handed to thread pools or queues is finished before the process ends.
  */
 package kd.bos.host;
@@ -56,6 +57,14 @@ public final class Start {
         SerializeConfig.getGlobalInstance().put(kd.bos.dataentity.entity.DynamicObject.class,
                 (serializer, object, fieldName, fieldType, features) -> serializer.write(values(
                         (kd.bos.dataentity.entity.DynamicObject) object)));
+        // A data entity argument is given as {"entity": ..., "id": ...}: that record as stored.
+        ParserConfig.getGlobalInstance().putDeserializer(kd.bos.dataentity.entity.DynamicObject.class, new ObjectDeserializer() {
+            @SuppressWarnings("unchecked")
+            public <T> T deserialze(DefaultJSONParser parser, java.lang.reflect.Type type, Object fieldName) {
+                JSONObject ref = parser.parseObject();
+                return (T) kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(longs(ref.get("id")), ref.getString("entity"));
+            }
+        });
     }
 
     private static java.util.Map<String, Object> values(kd.bos.dataentity.entity.DynamicObject object) {
