@@ -3,6 +3,8 @@
  * platform would, one command a run, printing the answer.
  *   call <class> <method> [<json array of arguments>] [<json array of constructor arguments>]
  *   mq <queue> <json body>: publishes one message and waits until its consumer has answered
+ *   op <entity> <operation> <ids, comma separated> [<json object of options>]: runs an entity
+ *     operation (see Operations)
  * A class is named in full or by its simple name within kd.bos.bd. Settings: see Host.
  */
 package kd.bos.host;
@@ -71,7 +73,8 @@ public final class Start {
 
     public static void main(String[] args) throws Exception {
         if (args.length < 1) {
-            System.err.println("usage: call <class> <method> [<json args>] [<json constructor args>] | mq <queue> <json body>");
+            System.err.println("usage: call <class> <method> [<json args>] [<json constructor args>] | mq <queue> <json body>"
+                    + " | op <entity> <operation> <ids> [<json options>]");
             System.exit(2);
         }
         Host.start();
@@ -82,6 +85,10 @@ public final class Start {
                 break;
             case "mq":
                 answer = mq(args[1], args[2]);
+                break;
+            case "op":
+                answer = Operations.run(args[1], args[2], (java.util.List<?>) longs(JSON.parse("[" + args[3] + "]")),
+                        args.length > 4 ? JSON.parseObject(args[4]) : java.util.Map.of());
                 break;
             default:
                 throw new IllegalArgumentException("unknown command " + args[0]);
