@@ -93,7 +93,9 @@ public final class Start {
             default:
                 throw new IllegalArgumentException("unknown command " + args[0]);
         }
-        // messages the command published are delivered before the process ends
+        // messages the command published, and work it left to the pools, are done before the process ends
+        MessageQueues.awaitIdle();
+        kd.bos.threads.ThreadPools.awaitIdle();
         MessageQueues.awaitIdle();
         System.out.println(JSON.toJSONString(answer, SerializerFeature.PrettyFormat,
                 SerializerFeature.DisableCircularReferenceDetect));

@@ -4,10 +4,13 @@
  */
 package kd.bos.threads;
 
+import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import kd.bos.context.OperationContext;
@@ -15,16 +18,27 @@ import kd.bos.context.RequestContext;
 
 public final class ThreadPools {
 
+    private static final List<ThreadPoolExecutor> EXECUTORS = new CopyOnWriteArrayList<>();
+
     private ThreadPools() {
     }
 
     public static ExecutorService newExecutorService(String name, int size) {
         AtomicInteger count = new AtomicInteger();
-        return Executors.newFixedThreadPool(size, r -> {
+        ThreadPoolExecutor executor = (ThreadPoolExecutor) Executors.newFixedThreadPool(size, r -> {
             Thread t = new Thread(r, name + "-" + count.incrementAndGet());
             t.setDaemon(true);
             return t;
         });
+        EXECUTORS.add(executor);
+        return executor;
+    }
+
+    /** Waits until every task handed to the pools has finished (the start waits so before it ends). */
+    public static void awaitIdle() throws InterruptedException {
+        while (EXECUTORS.stream().anyMatch(e -> e.getCompletedTaskCount() < e.getTaskCount())) {
+            Thread.sleep(20);
+        }
     }
 
     public static ThreadPool newFixedThreadPool(String name, int size) {
