@@ -657,12 +657,12 @@ public class BaseDataMaintenanceService extends AbstractBaseDataService {
                 }
                 BaseDataSolidifyMessageDTO messageDto = new BaseDataSolidifyMessageDTO(1);
                 BaseDataSolidifyMessage message = new BaseDataSolidifyMessage(this.entity, orgId);
-                // Shrinks the context's shared allCuShareIndexes in place. Later organisations in
-                // the same run therefore get delete messages computed from the reduced set.
+                // Deletes the strategy 6 indexes this organisation may not use; the context's
+                // allCuShareIndexes stays whole for the organisations after it.
                 if (!context.allCuShareIndexes.isEmpty()) {
-                    context.allCuShareIndexes.andNot(cuShareData);
-                    if (!context.allCuShareIndexes.isEmpty()) {
-                        message.add(createDelSolidifyMessage(context.allCuShareIndexes));
+                    RoaringBitmap delBit = RoaringBitmap.andNot(context.allCuShareIndexes, cuShareData);
+                    if (!delBit.isEmpty()) {
+                        message.add(createDelSolidifyMessage(delBit));
                     }
                 }
                 // Bits already held before this update are not resent. Audited shared rows and
@@ -713,9 +713,9 @@ public class BaseDataMaintenanceService extends AbstractBaseDataService {
                     BaseDataSolidifyMessageDTO messageDto = new BaseDataSolidifyMessageDTO(1);
                     BaseDataSolidifyMessage message = new BaseDataSolidifyMessage(this.entity, orgId);
                     if (!context.allCuShareIndexes.isEmpty()) {
-                        context.allCuShareIndexes.andNot(cuShareData);
-                        if (!context.allCuShareIndexes.isEmpty()) {
-                            message.add(createDelSolidifyMessage(context.allCuShareIndexes));
+                        RoaringBitmap delBit = RoaringBitmap.andNot(context.allCuShareIndexes, cuShareData);
+                        if (!delBit.isEmpty()) {
+                            message.add(createDelSolidifyMessage(delBit));
                         }
                     }
                     // There is no prior bitmap, so no subtraction is needed and the add message
@@ -1124,8 +1124,8 @@ public class BaseDataMaintenanceService extends AbstractBaseDataService {
         private boolean isTreeType;
         private boolean asyncRecord;
         /**
-         * Holds all strategy 6 indexes of the entity. It is shrunk in place while delete messages
-         * are built.
+         * Holds all strategy 6 indexes of the entity. Each organisation's delete message is built
+         * from a copy, so it stays whole for the run.
          */
         private RoaringBitmap allCuShareIndexes;
         /**
