@@ -109,6 +109,24 @@ public final class CtrlTestData {
         return save(entity, newModel, records);
     }
 
+    /** A tree node created by 6100 under the parent (a root when null), not saved yet. */
+    public static DynamicObject node(String entity, String number, DynamicObject parent, String ctrlStrategy) {
+        DynamicObject node = BusinessDataServiceHelper.newDynamicObject(entity);
+        long id = DB.genGlobalLongId();
+        node.set("id", id);
+        node.set("masterid", id);
+        node.set("number", number);
+        node.set("parent", null == parent ? 0L : parent.getPkValue());
+        node.set("longnumber", null == parent ? number : parent.getString("longnumber") + "." + number);
+        node.set("level", null == parent ? 1 : parent.getInt("level") + 1);
+        node.set("createorg", A);
+        node.set("useorg", A);
+        node.set("ctrlstrategy", ctrlStrategy);
+        node.set("status", "C");
+        node.set("enable", true);
+        return node;
+    }
+
     /** Saves new records with their creating org's use relation. */
     public static Map<String, DynamicObject> save(String entity, boolean newModel, Map<String, DynamicObject> records)
             throws Exception {

@@ -90,7 +90,7 @@ public class BaseDataCtrlImportExtValidator {
 		}
 
 		// 数据创建的组织视图
-		QFilter[] createOrgFilter = {new QFilter("id", "in", dataId2createOrgId.values()), new QFilter("structure.view", "=", viewId)};
+		QFilter[] createOrgFilter = {new QFilter("id", "in", dataCreateOrgIds), new QFilter("structure.view", "=", viewId)};
 		String selectProps = FieldPropUtils.getSelectField("id", "enable", "structure.viewenable");
 		DynamicObjectCollection createOrgCol = QueryServiceHelper.query("bos_org", selectProps, createOrgFilter);
 		// 组织下可用上级

@@ -27,7 +27,6 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.basedata.BaseDataResponse;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 
@@ -89,30 +88,13 @@ class ChangeCtrlStrategyServiceTest {
 
     @Test
     void theChildrenOfATreeNodeChangeWithIt() throws Exception {
-        DynamicObject p = node("P", null);
-        DynamicObject c = node("PC", p);
+        DynamicObject p = CtrlTestData.node(TREE, "P", null, "1");
+        DynamicObject c = CtrlTestData.node(TREE, "PC", p, "1");
         CtrlTestData.save(TREE, true, Map.of("P", p, "PC", c));
 
         assertTrue(change(TREE, Set.of((Long) p.getPkValue()), "6", CtrlTestData.A).isSuccess());
 
         assertEquals(Set.of("P", "PC"), usable(TREE, CtrlTestData.B, "P"));
-    }
-
-    private static DynamicObject node(String number, DynamicObject parent) {
-        DynamicObject node = BusinessDataServiceHelper.newDynamicObject(TREE);
-        long id = DB.genGlobalLongId();
-        node.set("id", id);
-        node.set("masterid", id);
-        node.set("number", number);
-        node.set("parent", null == parent ? 0L : parent.getPkValue());
-        node.set("longnumber", null == parent ? number : parent.getString("longnumber") + "." + number);
-        node.set("level", null == parent ? 1 : 2);
-        node.set("createorg", CtrlTestData.A);
-        node.set("useorg", CtrlTestData.A);
-        node.set("ctrlstrategy", "1");
-        node.set("status", "C");
-        node.set("enable", true);
-        return node;
     }
 
     @Test

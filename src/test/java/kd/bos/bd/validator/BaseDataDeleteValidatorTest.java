@@ -124,29 +124,13 @@ class BaseDataDeleteValidatorTest {
         assertTrue(exists(NEW, id(r, "C1")));
     }
 
-    private static DynamicObject node(String number, DynamicObject parent, boolean enable) {
-        DynamicObject node = BusinessDataServiceHelper.newDynamicObject(TREE);
-        long id = DB.genGlobalLongId();
-        node.set("id", id);
-        node.set("masterid", id);
-        node.set("number", number);
-        node.set("parent", null == parent ? 0L : parent.getPkValue());
-        node.set("longnumber", null == parent ? number : parent.getString("longnumber") + "." + number);
-        node.set("level", null == parent ? 1 : 2);
-        node.set("createorg", CtrlTestData.A);
-        node.set("useorg", CtrlTestData.A);
-        node.set("ctrlstrategy", "1");
-        node.set("status", "C");
-        node.set("enable", enable);
-        return node;
-    }
-
     @Test
     void aTreeNodeStaysWhileAChildOfItIsReferenced() throws Exception {
-        DynamicObject p = node("P", null, true);
-        DynamicObject c1 = node("C1", p, true);
-        DynamicObject c2 = node("C2", p, true);
-        DynamicObject q = node("Q", null, false);
+        DynamicObject p = CtrlTestData.node(TREE, "P", null, "1");
+        DynamicObject c1 = CtrlTestData.node(TREE, "C1", p, "1");
+        DynamicObject c2 = CtrlTestData.node(TREE, "C2", p, "1");
+        DynamicObject q = CtrlTestData.node(TREE, "Q", null, "1");
+        q.set("enable", false);
         CtrlTestData.save(TREE, true, Map.of("P", p, "C1", c1, "C2", c2, "Q", q));
         DynamicObject ref = BusinessDataServiceHelper.newDynamicObject("bdtest_idelref");
         ref.set("id", DB.genGlobalLongId());

@@ -53,6 +53,23 @@ public final class Start {
         SerializeConfig.getGlobalInstance().put(kd.bos.dataentity.entity.DynamicObject.class,
                 (serializer, object, fieldName, fieldType, features) -> serializer.write(values(
                         (kd.bos.dataentity.entity.DynamicObject) object)));
+        // and read from its values with "entity" naming its entity; a reference given by its key is loaded
+        ParserConfig.getGlobalInstance().putDeserializer(kd.bos.dataentity.entity.DynamicObject.class, new ObjectDeserializer() {
+            @SuppressWarnings("unchecked")
+            public <T> T deserialze(DefaultJSONParser parser, java.lang.reflect.Type type, Object fieldName) {
+                java.util.Map<String, Object> values = parser.parseObject();
+                kd.bos.dataentity.entity.DynamicObject object = kd.bos.servicehelper.BusinessDataServiceHelper
+                        .newDynamicObject((String) values.remove("entity"));
+                values.forEach((name, value) -> {
+                    Object p = object.getDataEntityType().getProperty(name);
+                    object.set(name, p instanceof kd.bos.entity.property.BasedataProp && value instanceof Number
+                            ? kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(((Number) value).longValue(),
+                                    ((kd.bos.entity.property.BasedataProp) p).getBaseEntityId())
+                            : value);
+                });
+                return (T) object;
+            }
+        });
     }
 
     private static java.util.Map<String, Object> values(kd.bos.dataentity.entity.DynamicObject object) {
