@@ -53,8 +53,11 @@ public class BaseDataCheckRefrence {
             }
             MainEntityType main = EntityMetadataCache.getDataEntityType(entity);
             for (EntityType t : main.getAllEntities().values()) {
+                if (t.isDbIgnore()) {
+                    continue;
+                }
                 for (IDataEntityProperty p : t.getProperties()) {
-                    if (t.isDbIgnore() || p.isDbIgnore() || !(p instanceof BasedataProp)
+                    if (p.isDbIgnore() || !(p instanceof BasedataProp)
                             || !type.getName().equals(((BasedataProp) p).getBaseEntityId())) {
                         continue;
                     }

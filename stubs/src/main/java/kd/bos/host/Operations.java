@@ -12,6 +12,7 @@ package kd.bos.host;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.InvocationTargetException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -131,21 +132,14 @@ public final class Operations {
     private static void deleteUseRelations(MainEntityType type, List<DynamicObject> data) throws ReflectiveOperationException {
         String entity = type.getName();
         Class<?> service = Class.forName(COMMON_SERVICE);
-        if ((Boolean) service.getMethod("isNewModel", String.class).invoke(null, entity)) {
+        if ((Boolean) invoke(service, null, "isNewModel", new Class<?>[]{String.class}, entity)) {
             Map<Long, List<DynamicObject>> byCreateOrg = new LinkedHashMap<>();
             data.forEach(d -> byCreateOrg.computeIfAbsent((Long) d.getDynamicObject("createorg").getPkValue(),
                     k -> new ArrayList<>()).add(d));
             Object target = service.getConstructor().newInstance();
             for (Map.Entry<Long, List<DynamicObject>> e : byCreateOrg.entrySet()) {
-                try {
-                    service.getMethod("deleteData", DynamicObject[].class, String.class, Long.class)
-                            .invoke(target, e.getValue().toArray(new DynamicObject[0]), entity, e.getKey());
-                } catch (java.lang.reflect.InvocationTargetException ex) {
-                    if (ex.getCause() instanceof RuntimeException) {
-                        throw (RuntimeException) ex.getCause();
-                    }
-                    throw ex;
-                }
+                invoke(service, target, "deleteData", new Class<?>[]{DynamicObject[].class, String.class, Long.class},
+                        e.getValue().toArray(new DynamicObject[0]), entity, e.getKey());
             }
             return;
         }
@@ -154,6 +148,19 @@ public final class Operations {
         for (String suffix : new String[]{"_U", "UseReg", "Exc"}) {
             DB.execute(DBRoute.of(type.getDBRouteKey()),
                     new SqlBuilder().append("delete from " + type.getAlias() + suffix + " where ").appendIn("fdataid", pks));
+        }
+    }
+
+    /** Calls a method of the module's service; what it throws is thrown on. */
+    private static Object invoke(Class<?> type, Object target, String method, Class<?>[] types, Object... args)
+            throws ReflectiveOperationException {
+        try {
+            return type.getMethod(method, types).invoke(target, args);
+        } catch (InvocationTargetException e) {
+            if (e.getCause() instanceof RuntimeException) {
+                throw (RuntimeException) e.getCause();
+            }
+            throw e;
         }
     }
 }
