@@ -4,11 +4,12 @@
  *   call <class> <method> [<json array of arguments>] [<json array of constructor arguments>]
  *   mq <queue> <json body>: publishes one message and waits until its consumer has answered
  *   task <task class> [<json object of parameters>]
+ *   op <entity> <operation> <ids, comma separated> [<json object of options>]: runs an entity
+ *     operation (see Operations)
  *   api <app> <mapping> <json body>: one open-API call, the body's paramMap as its map
  *   serve [<port>]: the open API over HTTP (see OpenApi) until the process is stopped
  *   event <event number> <json variables>: the business-event centre calls the registered plug-in
- * A class is named in full or by its simple name within kd.bos.bd; a data entity argument is given as
- * {"entity": ..., "id": ...}. Settings: see Host. Work that a
+ * A class is named in full or by its simple name within kd.bos.bd. Settings: see Host. Work that a
  * command handed to thread pools or queues is finished before the process ends.
  */
 package kd.bos.host;
@@ -57,12 +58,21 @@ public final class Start {
         SerializeConfig.getGlobalInstance().put(kd.bos.dataentity.entity.DynamicObject.class,
                 (serializer, object, fieldName, fieldType, features) -> serializer.write(values(
                         (kd.bos.dataentity.entity.DynamicObject) object)));
-        // A data entity argument is given as {"entity": ..., "id": ...}: that record as stored.
+        // and read from its values with "entity" naming its entity; a reference given by its key is loaded
         ParserConfig.getGlobalInstance().putDeserializer(kd.bos.dataentity.entity.DynamicObject.class, new ObjectDeserializer() {
             @SuppressWarnings("unchecked")
             public <T> T deserialze(DefaultJSONParser parser, java.lang.reflect.Type type, Object fieldName) {
-                JSONObject ref = parser.parseObject();
-                return (T) kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(longs(ref.get("id")), ref.getString("entity"));
+                java.util.Map<String, Object> values = parser.parseObject();
+                kd.bos.dataentity.entity.DynamicObject object = kd.bos.servicehelper.BusinessDataServiceHelper
+                        .newDynamicObject((String) values.remove("entity"));
+                values.forEach((name, value) -> {
+                    Object p = object.getDataEntityType().getProperty(name);
+                    object.set(name, p instanceof kd.bos.entity.property.BasedataProp && value instanceof Number
+                            ? kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(((Number) value).longValue(),
+                                    ((kd.bos.entity.property.BasedataProp) p).getBaseEntityId())
+                            : value);
+                });
+                return (T) object;
             }
         });
     }
@@ -90,8 +100,8 @@ public final class Start {
     public static void main(String[] args) throws Exception {
         if (args.length < 1) {
             System.err.println("usage: call <class> <method> [<json args>] [<json constructor args>] | mq <queue> <json body>"
-                    + " | task <task class> [<json params>] | api <app> <mapping> <json body> | serve [<port>]"
-                    + " | event <event number> <json variables>");
+                    + " | task <task class> [<json params>] | op <entity> <operation> <ids> [<json options>]"
+                    + " | api <app> <mapping> <json body> | serve [<port>] | event <event number> <json variables>");
             System.exit(2);
         }
         Host.start();
@@ -105,6 +115,10 @@ public final class Start {
                 break;
             case "task":
                 answer = task(args[1], args.length > 2 ? args[2] : "{}");
+                break;
+            case "op":
+                answer = Operations.run(args[1], args[2], (java.util.List<?>) longs(JSON.parse("[" + args[3] + "]")),
+                        args.length > 4 ? JSON.parseObject(args[4]) : java.util.Map.of());
                 break;
             case "api":
                 JSONObject body = JSON.parseObject(args[3]);
