@@ -5,5 +5,12 @@ package kd.bos.form;
 
 public interface IFormView {
 
+    /** The number of the entity the form shows. */
+    String getEntityId();
+
+    FormShowParameter getFormShowParameter();
+
     void showTipNotification(String message);
+
+    void showErrorNotification(String message);
 }

@@ -2,6 +2,7 @@
  * Stand-in for the host platform: the process that loads the module and calls it the way the
  * platform would, one command a run, printing the answer.
  *   call <class> <method> [<json array of arguments>] [<json array of constructor arguments>]
+ *     (a method that returns nothing answers with the arguments handed to it and its constructor)
  *   mq <queue> <json body>: publishes one message and waits until its consumer has answered
  * A class is named in full or by its simple name within kd.bos.bd. Settings: see Host.
  */
@@ -47,6 +48,14 @@ public final class Start {
         SerializeConfig.getGlobalInstance().put(kd.bos.dataentity.entity.DynamicObject.class,
                 (serializer, object, fieldName, fieldType, features) -> serializer.write(values(
                         (kd.bos.dataentity.entity.DynamicObject) object)));
+        // A form view is given as {"entityId": ..., "appId": ...}: the list page of that entity.
+        ParserConfig.getGlobalInstance().putDeserializer(kd.bos.form.IFormView.class, new ObjectDeserializer() {
+            @SuppressWarnings("unchecked")
+            public <T> T deserialze(DefaultJSONParser parser, java.lang.reflect.Type type, Object fieldName) {
+                com.alibaba.fastjson.JSONObject view = parser.parseObject();
+                return (T) new kd.bos.form.FormView(view.getString("entityId"), view.getString("appId"));
+            }
+        });
     }
 
     private static java.util.Map<String, Object> values(kd.bos.dataentity.entity.DynamicObject object) {
@@ -105,8 +114,12 @@ public final class Start {
             if (converted == null) {
                 continue;
             }
-            Object target = Modifier.isStatic(method.getModifiers()) ? null : construct(type, JSON.parseArray(ctorArgs));
-            return method.invoke(target, converted);
+            java.util.List<Object> handed = new java.util.ArrayList<>(java.util.Arrays.asList(converted));
+            Object target = Modifier.isStatic(method.getModifiers()) ? null : construct(type, JSON.parseArray(ctorArgs), handed);
+            Object answer = method.invoke(target, converted);
+            // A method that returns nothing answers with the arguments it was handed, as the call
+            // left them (an event it cancelled, the notifications a view showed).
+            return void.class == method.getReturnType() ? handed : answer;
         }
         throw new NoSuchMethodException(type.getName() + "." + methodName + " with " + values.size() + " arguments");
     }
@@ -139,11 +152,12 @@ public final class Start {
         return value;
     }
 
-    private static Object construct(Class<?> type, JSONArray values) throws Exception {
+    private static Object construct(Class<?> type, JSONArray values, java.util.List<Object> handed) throws Exception {
         for (Constructor<?> constructor : type.getConstructors()) {
             if (constructor.getParameterCount() == values.size()) {
                 Object[] converted = convert(constructor, values);
                 if (converted != null) {
+                    handed.addAll(java.util.Arrays.asList(converted));
                     return constructor.newInstance(converted);
                 }
             }

@@ -10,7 +10,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
@@ -21,7 +20,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.form.IFormView;
+import kd.bos.form.FormView;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.operate.Modify;
 import kd.bos.host.Host;
@@ -37,8 +36,8 @@ class CtsyFormOpControlFacadeImplTest {
     private static final String CHILD = "ctsy_test_child";
     private static final String GROUP = "ctsy_test_group";
 
-    private final List<String> tips = new ArrayList<>();
-    private final IFormView view = tips::add;
+    private final FormView view = new FormView(ENTITY, null);
+    private final List<String> tips = view.getNotifications();
     private RequestContext saved;
 
     @BeforeAll
