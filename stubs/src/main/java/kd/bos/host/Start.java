@@ -4,6 +4,7 @@
  *   call <class> <method> [<json array of arguments>] [<json array of constructor arguments>]
  *     (a method that returns nothing answers with the arguments handed to it and its constructor)
  *   mq <queue> <json body>: publishes one message and waits until its consumer has answered
+ *   task <task class> [<json object of parameters>]
  * A class is named in full or by its simple name within kd.bos.bd. Settings: see Host.
  */
 package kd.bos.host;
@@ -31,6 +32,9 @@ import com.alibaba.fastjson.parser.ParserConfig;
 import com.alibaba.fastjson.parser.deserializer.ObjectDeserializer;
 import com.alibaba.fastjson.serializer.SerializeConfig;
 import com.alibaba.fastjson.serializer.SerializerFeature;
+
+import kd.bos.context.RequestContext;
+import kd.bos.schedule.executor.AbstractTask;
 
 public final class Start {
 
@@ -80,7 +84,7 @@ public final class Start {
 
     public static void main(String[] args) throws Exception {
         if (args.length < 1) {
-            System.err.println("usage: call <class> <method> [<json args>] [<json constructor args>] | mq <queue> <json body>");
+            System.err.println("usage: call <class> <method> [<json args>] [<json constructor args>] | mq <queue> <json body> | task <task class> [<json params>]");
             System.exit(2);
         }
         Host.start();
@@ -91,6 +95,9 @@ public final class Start {
                 break;
             case "mq":
                 answer = mq(args[1], args[2]);
+                break;
+            case "task":
+                answer = task(args[1], args.length > 2 ? args[2] : "{}");
                 break;
             default:
                 throw new IllegalArgumentException("unknown command " + args[0]);
@@ -150,6 +157,13 @@ public final class Start {
             return list;
         }
         return value;
+    }
+
+    /** The scheduler's part: runs a task class in-process with the JSON parameters; the task prints what it reports. */
+    public static Object task(String className, String params) throws Exception {
+        AbstractTask task = (AbstractTask) findClass(className).getConstructor().newInstance();
+        task.execute(RequestContext.get(), JSON.parseObject(params));
+        return "task " + className + " finished";
     }
 
     private static Object construct(Class<?> type, JSONArray values, java.util.List<Object> handed) throws Exception {

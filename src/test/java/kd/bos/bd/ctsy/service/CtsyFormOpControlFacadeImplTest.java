@@ -10,6 +10,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
@@ -20,7 +22,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.form.FormView;
+import kd.bos.form.IFormView;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.operate.Modify;
 import kd.bos.host.Host;
@@ -36,8 +38,15 @@ class CtsyFormOpControlFacadeImplTest {
     private static final String CHILD = "ctsy_test_child";
     private static final String GROUP = "ctsy_test_group";
 
-    private final FormView view = new FormView(ENTITY, null);
-    private final List<String> tips = view.getNotifications();
+    private final List<String> tips = new ArrayList<>();
+    /** A view that records its tips (whatever else the view offers stays unused). */
+    private final IFormView view = (IFormView) Proxy.newProxyInstance(IFormView.class.getClassLoader(),
+            new Class<?>[]{IFormView.class}, (proxy, method, args) -> {
+                if ("showTipNotification".equals(method.getName())) {
+                    tips.add((String) args[0]);
+                }
+                return null;
+            });
     private RequestContext saved;
 
     @BeforeAll
