@@ -27,6 +27,8 @@ import org.junit.jupiter.api.Test;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.basedata.BaseDataResponse;
 import kd.bos.orm.query.QFilter;
+import kd.bos.permission.api.PermissionService;
+import kd.bos.service.ServiceFactory;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 class ChangeManageRightServiceTest {
@@ -111,5 +113,27 @@ class ChangeManageRightServiceTest {
         assertEquals(Set.of(ids.get(0)), response.getResult().keySet());
         assertEquals(A, createOrg(NEW, "S1"));
         assertEquals(B, createOrg(NEW, "S2"));
+    }
+
+    @Test
+    void aRecordOutsideTheUsersDataRuleIsNotTransferred() throws Exception {
+        List<Long> ids = save(NEW, true, record(NEW, "U1", "2"), record(NEW, "U2", "2"));
+        ServiceFactory.register(PermissionService.class, new PermissionService() {
+            @Override
+            public QFilter getDataRuleWithoutDim(long userId, String appId, String entity, String permItem, List<Long> orgIds) {
+                return new QFilter("number", "!=", "U2");
+            }
+        });
+        BaseDataResponse response;
+        try {
+            response = transfer(NEW, ids);
+        } finally {
+            ServiceFactory.register(PermissionService.class, new PermissionService() {
+            });
+        }
+
+        assertFalse(response.isSuccess());
+        assertTrue(response.getErrorMsg().startsWith("U2"));
+        assertEquals(A, createOrg(NEW, "U1"));
     }
 }
