@@ -1,15 +1,12 @@
 /*
- * The control strategies of base data, each with the code stored in a record's ctrlstrategy
- * field.
+ * The control strategies of base data by the code stored in a record's ctrlstrategy field. Only
+ * the global-share strategy ("5": every org may use the record) is named by the module's code.
  */
 package kd.bos.bd.pojo;
 
-import kd.sdk.annotation.SdkInternal;
-
 /**
- * 控制策略
+ * 基础资料控制策略
  */
-@SdkInternal
 public enum CtrlStrategyEnum {
 
     /**

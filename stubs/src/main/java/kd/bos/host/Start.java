@@ -5,6 +5,8 @@
  *     (a method that returns nothing answers with the arguments handed to it and its constructor)
  *   mq <queue> <json body>: publishes one message and waits until its consumer has answered
  *   task <task class> [<json object of parameters>]
+ *   op <entity> <operation> <ids, comma separated> [<json object of options>]: runs an entity
+ *     operation (see Operations)
  * A class is named in full or by its simple name within kd.bos.bd. Settings: see Host.
  */
 package kd.bos.host;
@@ -52,6 +54,23 @@ public final class Start {
         SerializeConfig.getGlobalInstance().put(kd.bos.dataentity.entity.DynamicObject.class,
                 (serializer, object, fieldName, fieldType, features) -> serializer.write(values(
                         (kd.bos.dataentity.entity.DynamicObject) object)));
+        // and read from its values with "entity" naming its entity; a reference given by its key is loaded
+        ParserConfig.getGlobalInstance().putDeserializer(kd.bos.dataentity.entity.DynamicObject.class, new ObjectDeserializer() {
+            @SuppressWarnings("unchecked")
+            public <T> T deserialze(DefaultJSONParser parser, java.lang.reflect.Type type, Object fieldName) {
+                java.util.Map<String, Object> values = parser.parseObject();
+                kd.bos.dataentity.entity.DynamicObject object = kd.bos.servicehelper.BusinessDataServiceHelper
+                        .newDynamicObject((String) values.remove("entity"));
+                values.forEach((name, value) -> {
+                    Object p = object.getDataEntityType().getProperty(name);
+                    object.set(name, p instanceof kd.bos.entity.property.BasedataProp && value instanceof Number
+                            ? kd.bos.servicehelper.BusinessDataServiceHelper.loadSingle(((Number) value).longValue(),
+                                    ((kd.bos.entity.property.BasedataProp) p).getBaseEntityId())
+                            : value);
+                });
+                return (T) object;
+            }
+        });
         // A form view is given as {"entityId": ..., "appId": ...}: the list page of that entity.
         ParserConfig.getGlobalInstance().putDeserializer(kd.bos.form.IFormView.class, new ObjectDeserializer() {
             @SuppressWarnings("unchecked")
@@ -84,7 +103,8 @@ public final class Start {
 
     public static void main(String[] args) throws Exception {
         if (args.length < 1) {
-            System.err.println("usage: call <class> <method> [<json args>] [<json constructor args>] | mq <queue> <json body> | task <task class> [<json params>]");
+            System.err.println("usage: call <class> <method> [<json args>] [<json constructor args>] | mq <queue> <json body> | task <task class> [<json params>]"
+                    + " | op <entity> <operation> <ids> [<json options>]");
             System.exit(2);
         }
         Host.start();
@@ -99,10 +119,16 @@ public final class Start {
             case "task":
                 answer = task(args[1], args.length > 2 ? args[2] : "{}");
                 break;
+            case "op":
+                answer = Operations.run(args[1], args[2], (java.util.List<?>) longs(JSON.parse("[" + args[3] + "]")),
+                        args.length > 4 ? JSON.parseObject(args[4]) : java.util.Map.of());
+                break;
             default:
                 throw new IllegalArgumentException("unknown command " + args[0]);
         }
-        // messages the command published are delivered before the process ends
+        // messages the command published, and work it left to the pools, are done before the process ends
+        MessageQueues.awaitIdle();
+        kd.bos.threads.ThreadPools.awaitIdle();
         MessageQueues.awaitIdle();
         System.out.println(JSON.toJSONString(answer, SerializerFeature.PrettyFormat,
                 SerializerFeature.DisableCircularReferenceDetect));
