@@ -6,4 +6,7 @@ package kd.bos.form;
 public interface IFormView {
 
     void showTipNotification(String message);
+
+    /** The control of the form with that key, or null. */
+    Object getControl(String key);
 }
