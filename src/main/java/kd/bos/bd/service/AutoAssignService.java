@@ -4,7 +4,7 @@
  * details name (t_bd_autoassignfilter), the orgs each detail assigns to and the records an
  * assigning org would assign under a detail. A detail assigns to its use org, and with containssub
  * also to the orgs below it in the entity's control view; only control units are kept, as only
- * they take assignments. The records are those of the plan's control strategy that are enabled,
+ * they take assignments, and never the assigning org itself. The records are those of the plan's control strategy that are enabled,
  * that the assigning org may use, that it created when the strategy is free ("2"), and that meet
  * the filter condition, an expression over the entity's fields.
  */
@@ -98,7 +98,7 @@ public class AutoAssignService {
     }
 
     /**
-     * 方案明细分录ID -> 分配到的管控单元
+     * 方案明细分录ID -> 分配到的管控单元（不含分配组织）
      *
      * @param viewId          基础资料的管控视图
      * @param autoAssignPlans 方案
@@ -107,7 +107,7 @@ public class AutoAssignService {
         List<Long> planIds = new ArrayList<>(autoAssignPlans.size());
         autoAssignPlans.forEach(plan -> planIds.add(plan.getLong("id")));
         QFilter[] filters = {new QFilter("id", "in", planIds), new QFilter("entryentity.id", ">", 0L)};
-        String fields = "entryentity.id, entryentity.useorg, entryentity.containssub";
+        String fields = "entryentity.id, entryentity.assignorg, entryentity.useorg, entryentity.containssub";
         Map<Long, List<Long>> useOrgMap = new HashMap<>(16);
         for (DynamicObject row : QueryServiceHelper.query(PLAN_ENTITY, fields, filters)) {
             List<Long> orgIds = Collections.singletonList(row.getLong("entryentity.useorg"));
@@ -119,6 +119,8 @@ public class AutoAssignService {
                     new QFilter("org.id", "in", orgIds)};
             List<Long> ctrlUnitIds = new ArrayList<>(orgIds.size());
             QueryServiceHelper.query("bos_org_structure", "org.id", orgFilters).forEach(r -> ctrlUnitIds.add(r.getLong("org.id")));
+            // 分配组织不分配给自己
+            ctrlUnitIds.remove(Long.valueOf(row.getLong("entryentity.assignorg")));
             useOrgMap.put(row.getLong("entryentity.id"), ctrlUnitIds);
         }
         return useOrgMap;

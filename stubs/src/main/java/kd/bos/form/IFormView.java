@@ -7,6 +7,8 @@ public interface IFormView {
 
     void showTipNotification(String message);
 
-    /** The control of the form with that key, or null. */
-    Object getControl(String key);
+    /** The control of the form with that key, or null: a form has none unless its kind says so. */
+    default Object getControl(String key) {
+        return null;
+    }
 }
