@@ -1,7 +1,7 @@
 /*
  * The auto-assign plan limit as the host asks it (AutoAssignValidator.isAssignDataBeyondMaxNum):
- * in view 6002 control unit 6200 has 4000 control units below it and has created 5000 free
- * records. A plan that assigns them all to the orgs below 6200 makes 20,000,000 record-org pairs,
+ * in view 5002 control unit 5200 has 4000 control units below it and has created 5000 free
+ * records. A plan that assigns them all to the orgs below 5200 makes 20,000,000 record-org pairs,
  * the old model's limit; a filter condition on the detail takes it below; the bitmap model has no
  * limit. An entity without a control view cannot be checked, and the manual check refuses an org
  * assigning to itself.
@@ -39,8 +39,8 @@ class AutoAssignValidatorTest {
 
     private static final String OLD = "bdtest_autoasg";
     private static final String NEW = "bdtest_autoasgnew";
-    private static final long VIEW = 6002L;
-    private static final long ROOT = 6200L;
+    private static final long VIEW = 5002L;
+    private static final long ROOT = 5200L;
     private static final int RECORDS = 5000;
     private static final int ORGS = 4000;
     private static long allPlan;
@@ -51,26 +51,26 @@ class AutoAssignValidatorTest {
     static void data() {
         Host.start();
         DB.execute(DBRoute.base, "insert into t_org_viewschema (fid, fnumber, ftreetype, fenable) values (?, ?, ?, ?)",
-                new Object[]{VIEW, "bdview6002", "16", "1"});
+                new Object[]{VIEW, "bdview5002", "16", "1"});
         List<Object[]> orgs = new ArrayList<>();
         List<Object[]> structures = new ArrayList<>();
         for (long i = 0; i <= ORGS; i++) {
-            long id = i == 0 ? ROOT : 62_000_000L + i;
+            long id = i == 0 ? ROOT : 52_000_000L + i;
             orgs.add(new Object[]{id, "org" + id, "org" + id, "1", "C"});
-            structures.add(new Object[]{id, id, VIEW, i == 0 ? 0L : ROOT, "1", i == 0 ? "6200" : "6200!" + id, i == 0 ? "0" : "1", "1", "0"});
+            structures.add(new Object[]{id, id, VIEW, i == 0 ? 0L : ROOT, "1", i == 0 ? "5200" : "5200!" + id, i == 0 ? "0" : "1", "1", "0"});
         }
         DB.executeBatch(DBRoute.base, "insert into t_org_org (fid, fnumber, fname, fenable, fstatus) values (?, ?, ?, ?, ?)", orgs);
         DB.executeBatch(DBRoute.base, "insert into t_org_structure (fid, forgid, fviewid, fparentid, fisctrlunit, flongnumber, "
                 + "fisleaf, fenable, fisfreeze) values (?, ?, ?, ?, ?, ?, ?, ?, ?)", structures);
         records(OLD, false);
         records(NEW, true);
-        DB.execute(DBRoute.base, "insert into t_bd_autoassignfilter (fid, ffilter) values (?, ?)", new Object[]{6201L, "number like 'AA1%'"});
+        DB.execute(DBRoute.base, "insert into t_bd_autoassignfilter (fid, ffilter) values (?, ?)", new Object[]{5201L, "number like 'AA1%'"});
         allPlan = plan(OLD, 0L);
-        filteredPlan = plan(OLD, 6201L);
+        filteredPlan = plan(OLD, 5201L);
         newModelPlan = plan(NEW, 0L);
     }
 
-    /** The entity's strategy in view 6002 and RECORDS free records AA1.. of ROOT, usable by it. */
+    /** The entity's strategy in view 5002 and RECORDS free records AA1.. of ROOT, usable by it. */
     private static void records(String entity, boolean newModel) {
         DynamicObject strategy = BusinessDataServiceHelper.newDynamicObject("bd_bddefctrlstrtgy");
         strategy.set("basedataid", entity);
