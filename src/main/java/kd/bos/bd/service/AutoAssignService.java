@@ -4,9 +4,10 @@
  * details name (t_bd_autoassignfilter), the orgs each detail assigns to and the records an
  * assigning org would assign under a detail. A detail assigns to its use org, and with containssub
  * also to the orgs below it in the entity's control view; only control units are kept, as only
- * they take assignments, and never the assigning org itself. The records are those of the plan's control strategy that are enabled,
- * that the assigning org may use, that it created when the strategy is free ("2"), and that meet
- * the filter condition, an expression over the entity's fields.
+ * they take assignments, and never the assigning org itself. The records are those of the plan's
+ * control strategy that are enabled, that the assigning org may use, that it created when the
+ * strategy is free ("2"), and that meet the filter condition, an expression over the entity's
+ * fields.
  */
 package kd.bos.bd.service;
 
