@@ -13,4 +13,9 @@ public interface IFormView {
     void showTipNotification(String message);
 
     void showErrorNotification(String message);
+
+    /** The control of the form with that key, or null: a form has none unless its kind says so. */
+    default Object getControl(String key) {
+        return null;
+    }
 }
