@@ -2,6 +2,7 @@
  * Stand-in for the host platform: the process that loads the module and calls it the way the
  * platform would, one command a run, printing the answer.
  *   call <class> <method> [<json array of arguments>] [<json array of constructor arguments>]
+ *     (a method that returns nothing answers with the arguments handed to it and its constructor)
  *   mq <queue> <json body>: publishes one message and waits until its consumer has answered
  *   task <task class> [<json object of parameters>]
  *   op <entity> <operation> <ids, comma separated> [<json object of options>]: runs an entity
@@ -73,6 +74,14 @@ public final class Start {
                             : value);
                 });
                 return (T) object;
+            }
+        });
+        // A form view is given as {"entityId": ..., "appId": ...}: the list page of that entity.
+        ParserConfig.getGlobalInstance().putDeserializer(kd.bos.form.IFormView.class, new ObjectDeserializer() {
+            @SuppressWarnings("unchecked")
+            public <T> T deserialze(DefaultJSONParser parser, java.lang.reflect.Type type, Object fieldName) {
+                com.alibaba.fastjson.JSONObject view = parser.parseObject();
+                return (T) new kd.bos.form.FormView(view.getString("entityId"), view.getString("appId"));
             }
         });
     }
@@ -155,8 +164,12 @@ public final class Start {
             if (converted == null) {
                 continue;
             }
-            Object target = Modifier.isStatic(method.getModifiers()) ? null : construct(type, JSON.parseArray(ctorArgs));
-            return method.invoke(target, converted);
+            java.util.List<Object> handed = new java.util.ArrayList<>(java.util.Arrays.asList(converted));
+            Object target = Modifier.isStatic(method.getModifiers()) ? null : construct(type, JSON.parseArray(ctorArgs), handed);
+            Object answer = method.invoke(target, converted);
+            // A method that returns nothing answers with the arguments it was handed, as the call
+            // left them (an event it cancelled, the notifications a view showed).
+            return void.class == method.getReturnType() ? handed : answer;
         }
         throw new NoSuchMethodException(type.getName() + "." + methodName + " with " + values.size() + " arguments");
     }
@@ -211,11 +224,12 @@ public final class Start {
         return "task " + className + " finished";
     }
 
-    private static Object construct(Class<?> type, JSONArray values) throws Exception {
+    private static Object construct(Class<?> type, JSONArray values, java.util.List<Object> handed) throws Exception {
         for (Constructor<?> constructor : type.getConstructors()) {
             if (constructor.getParameterCount() == values.size()) {
                 Object[] converted = convert(constructor, values);
                 if (converted != null) {
+                    handed.addAll(java.util.Arrays.asList(converted));
                     return constructor.newInstance(converted);
                 }
             }
