@@ -111,7 +111,7 @@ public class CtsyChangeManageRightConsumerService {
         };
         BaseDataResponse response = changeManageRightService.changeManageRight(entityId, useOrgId,
                                                                                syncRecord.getString("appid"),
-                                                                               dataIdNumMap.keySet(),
+                                                                               new HashSet<>(dataIdNumMap.keySet()),
                                                                                orgIdNumMap.keySet().iterator().next(), true);
         // A success flag alone is not enough. A successful response with a non-empty result still
         // carries per-data failures and goes to markFailAfterChange.

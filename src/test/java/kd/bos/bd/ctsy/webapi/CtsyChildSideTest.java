@@ -4,7 +4,7 @@
  * (7110 gets its own copy of the record) and reported back to the group tenant's server as a
  * success, and the record is gone. A use org that the child does not know is reported as a failure
  * at once, with nothing saved; a number the child does not hold is reported as a failure and its
- * record kept.
+ * record kept. A transfer of management of a tree node moves its whole tree.
  */
 package kd.bos.bd.ctsy.webapi;
 
@@ -27,6 +27,7 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpServer;
 
+import kd.bos.bd.service.ControlTestData;
 import kd.bos.bd.service.IndividualizeTestData;
 import kd.bos.bd.utils.CtsyUtils;
 import kd.bos.context.RequestContext;
@@ -129,5 +130,23 @@ class CtsyChildSideTest {
         assertEquals(1, REPORTS.size());
         assertEquals("2", REPORTS.get(0).getString("syncStatus"));
         assertEquals("2", records("u-3").get(0).getString("syncstatus"));
+    }
+
+    @Test
+    void aTransferOfATreeNodeMovesItsWholeTree() throws Exception {
+        String tree = "bdtest_ctsytree";
+        ControlTestData.start();
+        ControlTestData.strategy(tree, true);
+        DynamicObject root = ControlTestData.node(tree, "CM1", null);
+        ControlTestData.save(tree, true, root, ControlTestData.node(tree, "CM11", root));
+        Map<String, Object> paramMap = JSONObject.parseObject("{\"entityid\":\"" + tree + "\",\"useOrgNumber\":\"org"
+                + ControlTestData.A + "\",\"uid\":\"u-4\",\"appid\":\"bd\",\"targetOrgNumber\":\"org" + ControlTestData.B
+                + "\",\"orgNumbers\":[\"org" + ControlTestData.B + "\"],\"dataNumbers\":[\"CM11\"]}");
+        assertTrue(((CustomApiResult<?>) OpenApi.call("ctsy", "/base/changeManageRight", paramMap)).isStatus());
+        ThreadPools.awaitIdle();
+
+        assertEquals("1", REPORTS.get(0).getString("syncStatus"));
+        QFilter[] ofB = {new QFilter("number", "like", "CM1%"), new QFilter("createorg", "=", ControlTestData.B)};
+        assertEquals(2, QueryServiceHelper.query(tree, "id", ofB).size());
     }
 }
