@@ -4,11 +4,13 @@
  * (7110 gets its own copy of the record) and reported back to the group tenant's server as a
  * success, and the record is gone. A use org that the child does not know is reported as a failure
  * at once, with nothing saved; a number the child does not hold is reported as a failure and its
- * record kept. A transfer of management of a tree node moves its whole tree.
+ * record kept, and once the record arrives the compensation assigns it. A transfer of management
+ * of a tree node moves its whole tree.
  */
 package kd.bos.bd.ctsy.webapi;
 
 import static kd.bos.bd.service.IndividualizeTestData.B;
+import static kd.bos.bd.service.IndividualizeTestData.C;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -27,6 +29,7 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpServer;
 
+import kd.bos.bd.ctsy.service.CtsyCompensateService;
 import kd.bos.bd.service.ControlTestData;
 import kd.bos.bd.service.IndividualizeTestData;
 import kd.bos.bd.utils.CtsyUtils;
@@ -148,5 +151,22 @@ class CtsyChildSideTest {
         assertEquals("1", REPORTS.get(0).getString("syncStatus"));
         QFilter[] ofB = {new QFilter("number", "like", "CM1%"), new QFilter("createorg", "=", ControlTestData.B)};
         assertEquals(2, QueryServiceHelper.query(tree, "id", ofB).size());
+    }
+
+    @Test
+    void anAssignmentOfARecordNotYetHereIsCompensatedWhenItArrives() throws Exception {
+        Map<String, Object> paramMap = JSONObject.parseObject("{\"entityid\":\"" + ENTITY + "\",\"useOrgNumber\":\"org"
+                + IndividualizeTestData.A + "\",\"uid\":\"u-5\",\"appid\":\"bd\",\"orgNumbers\":[\"org" + C
+                + "\"],\"dataNumbers\":[\"CA1\"]}");
+        assertTrue(((CustomApiResult<?>) OpenApi.call("ctsy", "/base/assign", paramMap)).isStatus());
+        ThreadPools.awaitIdle();
+        assertEquals("2", REPORTS.get(0).getString("syncStatus"));
+        assertEquals("2", records("u-5").get(0).getString("syncstatus"));
+
+        Long id = IndividualizeTestData.records(ENTITY, false, "CA", 1, "2").get(0);
+        new CtsyCompensateService().compensate(ENTITY, BusinessDataServiceHelper.load(new Object[]{id},
+                kd.bos.entity.EntityMetadataCache.getDataEntityType(ENTITY)));
+        assertEquals(1, (int) kd.bos.db.DB.query(kd.bos.db.DBRoute.base, "select count(*) from t_" + ENTITY
+                + "_U where fdataid = ? and fuseorgid = ?", new Object[]{id, C}, rs -> rs.next() ? rs.getInt(1) : 0));
     }
 }
