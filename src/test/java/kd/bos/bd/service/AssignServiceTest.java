@@ -8,13 +8,13 @@
  */
 package kd.bos.bd.service;
 
+import static kd.bos.bd.TestData.record;
+import static kd.bos.bd.TestData.save;
 import static kd.bos.bd.service.AssignTestData.A;
 import static kd.bos.bd.service.AssignTestData.B;
 import static kd.bos.bd.service.AssignTestData.B1;
 import static kd.bos.bd.service.AssignTestData.C;
 import static kd.bos.bd.service.AssignTestData.D;
-import static kd.bos.bd.service.AssignTestData.record;
-import static kd.bos.bd.service.AssignTestData.save;
 import static kd.bos.bd.service.AssignTestData.usable;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;

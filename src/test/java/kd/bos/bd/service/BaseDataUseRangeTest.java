@@ -23,6 +23,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.roaringbitmap.RoaringBitmap;
 
+import kd.bos.bd.TestData;
 import kd.bos.bd.pojo.BaseDataSolidifyMessage;
 import kd.bos.bd.pojo.BaseDataSolidifyMessageDTO;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -30,13 +31,11 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
-import kd.bos.host.Host;
 import kd.bos.host.MessageQueues;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class BaseDataUseRangeTest {
 
@@ -50,91 +49,26 @@ class BaseDataUseRangeTest {
 
     @BeforeAll
     static void data() throws Exception {
-        Host.start();
-        DynamicObject view = BusinessDataServiceHelper.newDynamicObject("bos_org_viewschema");
-        view.set("id", VIEW);
-        view.set("number", "bdview8001");
-        view.set("treetype", "16");
-        view.set("enable", true);
-        SaveServiceHelper.save(new DynamicObject[]{view});
-        org(A, 0L, true, "8100", 1);
-        org(B, A, true, "8100!8110", 2);
-        org(C, B, false, "8100!8110!8111", 3);
-        strategy(OLD, "0", "1", null);
-        strategy(NEW, "2", "0", REL);
+        TestData.start(VIEW, new long[]{A, 0L, 1L}, new long[]{B, A, 1L}, new long[]{C, B, 0L});
+        TestData.strategy(VIEW, OLD, "1", false, null);
+        TestData.strategy(VIEW, NEW, "1", true, REL);
 
         Map<String, DynamicObject> old = records(OLD);
-        String use = "insert into t_bdtest_rangeold_U (fdataid, fuseorgid) values (?, ?)";
-        for (DynamicObject record : old.values()) {
-            DB.execute(DBRoute.base, use, new Object[]{record.getPkValue(), A});
-        }
-        DB.execute(DBRoute.base, use, new Object[]{old.get("R2").getPkValue(), B});
+        TestData.save(OLD, false, old.values().toArray(new DynamicObject[0]));
+        TestData.use(OLD, old.get("R2").getPkValue(), B);
 
         DynamicObject[] created = records(NEW).values().toArray(new DynamicObject[0]);
-        BaseDataCommonService service = new BaseDataCommonService();
-        service.generateBaseDataBitIndexAndSourceId(created, NEW);
-        SaveServiceHelper.save(created);
-        service.handleNewCtrlData(created);
-        service.saveOrUpdateRelBit(Map.of(B, List.of(created[1].getInt("bitindex"))), NEW);
+        TestData.save(NEW, true, created);
+        TestData.bits(NEW, B, created[1]);
         MessageQueues.awaitIdle();
     }
 
-    private static void org(long id, long parent, boolean ctrlUnit, String longNumber, int level) {
-        DynamicObject org = BusinessDataServiceHelper.newDynamicObject("bos_org");
-        org.set("id", id);
-        org.set("number", "org" + id);
-        org.set("name", "org" + id);
-        org.set("enable", true);
-        org.set("status", "C");
-        DynamicObject structure = BusinessDataServiceHelper.newDynamicObject("bos_org_structure");
-        structure.set("id", id);
-        structure.set("org", id);
-        structure.set("view", VIEW);
-        structure.set("parent", parent);
-        structure.set("isctrlunit", ctrlUnit);
-        structure.set("longnumber", longNumber);
-        structure.set("level", level);
-        structure.set("isleaf", C == id);
-        structure.set("enable", true);
-        structure.set("isfreeze", false);
-        SaveServiceHelper.save(new DynamicObject[]{org});
-        SaveServiceHelper.save(new DynamicObject[]{structure});
-    }
-
-    private static void strategy(String entity, String upgradeStatus, String checkStatus, String solidifyObj) {
-        DynamicObject strategy = BusinessDataServiceHelper.newDynamicObject("bd_bddefctrlstrtgy");
-        strategy.set("basedataid", entity);
-        strategy.set("ctrlview", VIEW);
-        strategy.set("ctrlstrategy", "1");
-        strategy.set("upgradestatus", upgradeStatus);
-        strategy.set("checkstatus", checkStatus);
-        strategy.set("solidifyobj", solidifyObj);
-        strategy.set("enablesolidify", null != solidifyObj);
-        strategy.set("solidifystatus", "0");
-        SaveServiceHelper.save(new DynamicObject[]{strategy});
-    }
-
-    /** R1 and R2 of assign type and R3 private, created and audited by org A, each its own master. */
+    /** R1 and R2 of assign type and R3 private, created and audited by org A, each its own master; not saved. */
     private static Map<String, DynamicObject> records(String entity) {
-        return records(entity, new String[][]{{"R1", "1"}, {"R2", "1"}, {"R3", "7"}});
-    }
-
-    private static Map<String, DynamicObject> records(String entity, String[][] specs) {
         Map<String, DynamicObject> records = new LinkedHashMap<>();
-        for (String[] spec : specs) {
-            DynamicObject record = BusinessDataServiceHelper.newDynamicObject(entity);
-            long id = DB.genGlobalLongId();
-            record.set("id", id);
-            record.set("masterid", id);
-            record.set("number", spec[0]);
-            record.set("createorg", A);
-            record.set("useorg", A);
-            record.set("ctrlstrategy", spec[1]);
-            record.set("status", "C");
-            record.set("enable", true);
-            records.put(spec[0], record);
+        for (String[] spec : new String[][]{{"R1", "1"}, {"R2", "1"}, {"R3", "7"}}) {
+            records.put(spec[0], TestData.record(entity, spec[0], A, spec[1]));
         }
-        SaveServiceHelper.save(records.values().toArray(new DynamicObject[0]));
         return records;
     }
 
@@ -146,10 +80,7 @@ class BaseDataUseRangeTest {
     }
 
     private static Set<String> usable(String entity, long orgId, String numberPrefix) {
-        Set<String> numbers = new HashSet<>();
-        BaseDataServiceHelper.queryBaseData(entity, orgId, new QFilter("number", "like", numberPrefix + "%"), "number")
-                .forEach(r -> numbers.add(r.getString("number")));
-        return numbers;
+        return TestData.usable(entity, orgId, new QFilter("number", "like", numberPrefix + "%"));
     }
 
     @Test
@@ -216,11 +147,9 @@ class BaseDataUseRangeTest {
 
     @Test
     void strategyChangeAndTransferMoveTheBits() throws Exception {
-        DynamicObject[] moved = records(NEW, new String[][]{{"M1", "1"}, {"M2", "1"}}).values().toArray(new DynamicObject[0]);
+        DynamicObject[] moved = {TestData.record(NEW, "M1", A, "1"), TestData.record(NEW, "M2", A, "1")};
+        TestData.save(NEW, true, moved);
         BaseDataCommonService service = new BaseDataCommonService();
-        service.generateBaseDataBitIndexAndSourceId(moved, NEW);
-        SaveServiceHelper.save(moved);
-        service.handleNewCtrlData(moved);
         assertEquals(Set.of(), usable(NEW, B, "M"));
 
         // M1 becomes globally shared: out of 8100's bitmap, and audited, so 8110 may use it

@@ -1,6 +1,6 @@
 /*
  * Transferring the management right the way the platform's dispatch calls ChangeManageRightService:
- * org 6100 hands records to 6110 on the bitmap and on the old model, a tree goes whole, and
+ * org 6600 hands records to 6610 on the bitmap and on the old model, a tree goes whole, and
  * ChangeManageRightValidator keeps back what may not move.
  */
 package kd.bos.bd.service;

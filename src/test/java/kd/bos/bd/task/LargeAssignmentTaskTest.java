@@ -6,10 +6,10 @@
  */
 package kd.bos.bd.task;
 
+import static kd.bos.bd.TestData.record;
 import static kd.bos.bd.service.AssignTestData.A;
 import static kd.bos.bd.service.AssignTestData.B;
 import static kd.bos.bd.service.AssignTestData.C;
-import static kd.bos.bd.service.AssignTestData.record;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -26,6 +26,7 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.bd.TestData;
 import kd.bos.bd.service.AssignTestData;
 import kd.bos.context.RequestContext;
 
@@ -77,7 +78,7 @@ class LargeAssignmentTaskTest {
 
     @Test
     void checksAllThenAssignsPageByPage() throws Exception {
-        List<Long> ids = AssignTestData.save(ENTITY, false, record(ENTITY, "K1", A, "2"), record(ENTITY, "K2", A, "2"),
+        List<Long> ids = TestData.save(ENTITY, false, record(ENTITY, "K1", A, "2"), record(ENTITY, "K2", A, "2"),
                 record(ENTITY, "K3", A, "2"));
         System.setProperty("page.data1", ids.get(0) + "," + ids.get(1) + "," + ids.get(2));
         System.setProperty("page.org1", String.valueOf(C));
@@ -92,7 +93,7 @@ class LargeAssignmentTaskTest {
 
     @Test
     void closedPageFailsTheTask() throws Exception {
-        List<Long> ids = AssignTestData.save(ENTITY, false, record(ENTITY, "Z1", A, "2"));
+        List<Long> ids = TestData.save(ENTITY, false, record(ENTITY, "Z1", A, "2"));
         System.setProperty("page.data1", String.valueOf(ids.get(0)));
         run(params());
 
