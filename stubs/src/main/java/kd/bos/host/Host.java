@@ -108,13 +108,13 @@ public final class Host {
     }
 
     /**
-     * A registration that ships with the module in host/mq.properties: a queue's consumer, an
+     * A registration that ships with the module in host/registrations.properties: a queue's consumer, an
      * app's open-API controllers (openapi.<app>) or an event's plug-in (event.<event number>).
      */
     public static synchronized String registration(String key) {
         if (registrations == null) {
             registrations = new Properties();
-            try (InputStream in = Host.class.getResourceAsStream("/host/mq.properties")) {
+            try (InputStream in = Host.class.getResourceAsStream("/host/registrations.properties")) {
                 if (in != null) {
                     registrations.load(new java.io.InputStreamReader(in, StandardCharsets.UTF_8));
                 }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the host platform: the in-process message queues. Which consumer listens on which
- * queue is read from host/mq.properties on the class path (queue=consumer class), shipped with the
+ * queue is read from host/registrations.properties (queue=consumer class), shipped with the
  * module. Messages are delivered in order on one dispatcher thread, under the publisher's request
  * context (on a pool of kd.bos.threads.ThreadPools, so that the start waits for it); a denied or
  * failed delivery is delivered again (resend) up to mq.redeliver times
@@ -8,10 +8,7 @@
  */
 package kd.bos.host;
 
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.Map;
-import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.atomic.AtomicLong;
@@ -23,23 +20,12 @@ import kd.bos.threads.ThreadPools;
 
 public final class MessageQueues {
 
-    private static final Properties REGISTRATIONS = new Properties();
     private static final Map<String, MessageConsumer> CONSUMERS = new ConcurrentHashMap<>();
     /** Last outcome per message id: ack, deny, discard, failed or dropped. */
     private static final Map<String, String> OUTCOMES = new ConcurrentHashMap<>();
     private static final AtomicLong IDS = new AtomicLong();
     private static final ExecutorService DISPATCHER = ThreadPools.newExecutorService("mq-dispatcher", 1);
     private static int pending;
-
-    static {
-        try (InputStream in = MessageQueues.class.getResourceAsStream("/host/mq.properties")) {
-            if (in != null) {
-                REGISTRATIONS.load(in);
-            }
-        } catch (IOException e) {
-            throw new IllegalStateException(e);
-        }
-    }
 
     private MessageQueues() {
     }
@@ -113,7 +99,7 @@ public final class MessageQueues {
 
     private static MessageConsumer consumer(String queue) {
         return CONSUMERS.computeIfAbsent(queue, q -> {
-            String type = REGISTRATIONS.getProperty(q);
+            String type = Host.registration(q);
             if (type == null) {
                 throw new IllegalStateException("no consumer registered for queue " + q);
             }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the host platform: the open API. An app's controllers are registered in
- * host/mq.properties (openapi.<app>=classes); a call goes to the method whose @ApiPostMapping is
+ * host/registrations.properties (openapi.<app>=classes); a call goes to the method whose @ApiPostMapping is
  * the path, with the request body's paramMap as its map argument. serve() answers over HTTP (the
  * JDK's server) at /kapi/v2/{app}{mapping}. It is also the host's sign-in: POST
  * /kapi/oauth2/getToken hands an access token out to any account, and an API call must carry one

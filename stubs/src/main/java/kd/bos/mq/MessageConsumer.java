@@ -1,6 +1,6 @@
 /*
  * Stand-in for the host platform: a queue's consumer, named for its queue in the registration file
- * host/mq.properties. It answers every delivery through the acker.
+ * host/registrations.properties. It answers every delivery through the acker.
  */
 package kd.bos.mq;
 
