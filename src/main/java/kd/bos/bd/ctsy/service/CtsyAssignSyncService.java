@@ -10,7 +10,6 @@
 package kd.bos.bd.ctsy.service;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -25,33 +24,23 @@ import kd.bos.bd.ctsy.pojo.CtsyRecordSyncStatus;
 import kd.bos.bd.ctsy.pojo.SyncOpTypeEnum;
 import kd.bos.bd.ctsy.pojo.TenantType;
 import kd.bos.bd.service.BaseDataCommonService;
-import kd.bos.bd.utils.CtsyUtils;
 import kd.bos.bd.utils.FieldPropUtils;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
-import kd.bos.dataentity.serialization.SerializationUtils;
-import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.db.DB;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.exception.ErrorCode;
-import kd.bos.exception.KDBizException;
-import kd.bos.logging.Log;
-import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.orm.util.CollectionUtils;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
-import kd.bos.util.HttpClientUtils;
 
 /**
  * 跨租户分配
  */
 public class CtsyAssignSyncService extends CtsyCommonService {
-
-    private static final Log LOGGER = LogFactory.getLog(CtsyAssignSyncService.class);
 
     private static final String SYNC_ENTITY = "ctsy_ctrlstrategy_sync";
 
@@ -179,42 +168,14 @@ public class CtsyAssignSyncService extends CtsyCommonService {
      */
     private void assignToChildTenant(String useOrgNumber, Set<String> dataNumbers, Set<String> orgNumbers,
                                      AssignSyncRecord syncRecord, DynamicObject tarTenant) {
-        String tenantNumber = tarTenant.getString("number");
-        try {
-            StringBuilder urlBuilder = new StringBuilder();
-            urlBuilder.append(tarTenant.getString(SERVER_IP)).append(":").append(tarTenant.getString(SERVER_PORT));
-            if (!StringUtils.isEmpty(tarTenant.getString(WEB_APP))) {
-                urlBuilder.append(tarTenant.getString(WEB_APP));
-            }
-            String accessToken = CtsyUtils.getAccessToken(urlBuilder.toString(), tarTenant);
-            if (null == accessToken) {
-                String errorMsg = String.format(ResManager.loadKDString("获取不到租户“%s”的access_token，请联系管理员。",
-                        "CtsyAssignSyncService_0", CtsyParam.SYSTEM_TYPE), tenantNumber);
-                throw new KDBizException(new ErrorCode("ERROR_CODE_1", errorMsg), errorMsg);
-            }
-            urlBuilder.append(CTSY_TENANT_ASSIGN_SYNC_API);
-            Map<String, String> header = new HashMap<>(2);
-            header.put(CONTENT_TYPE, APPLICATION_JSON);
-            header.put(ACCESS_TOKEN, accessToken);
-            Map<String, Object> bodyMsg = new HashMap<>(8);
-            bodyMsg.put(ENTITY_ID, this.entityId);
-            bodyMsg.put("useOrgNumber", useOrgNumber);
-            bodyMsg.put(UID, syncRecord.getUid());
-            bodyMsg.put(APP_ID, syncRecord.getAppId());
-            bodyMsg.put("orgNumbers", orgNumbers);
-            bodyMsg.put("dataNumbers", dataNumbers);
-            String paramStr = SerializationUtils.toJsonString(Collections.singletonMap(PARAM_MAP, bodyMsg));
-            LOGGER.info("ctsy tenant assign url " + urlBuilder + ", param: " + paramStr);
-            String result = HttpClientUtils.postjson(urlBuilder.toString(), header, paramStr,
-                    defaultConnectionTimeout, defaultReadTimeout);
-            LOGGER.info("ctsy tenant assign result " + result);
-        } catch (KDBizException e) {
-            LOGGER.error("ctsy tenant assign KDBizException:", e);
-            markSyncFail(syncRecord.getId(), e.getMessage());
-        } catch (Exception e) {
-            LOGGER.error("ctsy tenant assign error:", e);
-            markSyncFail(syncRecord.getId(), ResManager.loadKDString("调用跨租户分配接口异常。",
-                    "CtsyAssignSyncService_1", CtsyParam.SYSTEM_TYPE));
-        }
+        Map<String, Object> bodyMsg = new HashMap<>(8);
+        bodyMsg.put(ENTITY_ID, this.entityId);
+        bodyMsg.put("useOrgNumber", useOrgNumber);
+        bodyMsg.put(UID, syncRecord.getUid());
+        bodyMsg.put(APP_ID, syncRecord.getAppId());
+        bodyMsg.put("orgNumbers", orgNumbers);
+        bodyMsg.put("dataNumbers", dataNumbers);
+        postToChildTenant(tarTenant, CTSY_TENANT_ASSIGN_SYNC_API, bodyMsg, syncRecord.getId(),
+                ResManager.loadKDString("调用跨租户分配接口异常。", "CtsyAssignSyncService_1", CtsyParam.SYSTEM_TYPE));
     }
 }

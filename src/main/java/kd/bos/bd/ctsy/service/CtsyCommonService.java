@@ -10,6 +10,7 @@
  */
 package kd.bos.bd.ctsy.service;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -321,5 +322,46 @@ public class CtsyCommonService {
         Map<String, Object> body = new HashMap<>(1);
         body.put(PARAM_MAP, bodyMsg);
         return body;
+    }
+
+    /**
+     * 调用子租户的同步接口，失败时标记同步记录为失败
+     *
+     * @param tarTenant    子租户
+     * @param api          接口路径
+     * @param bodyMsg      请求参数
+     * @param syncRecordId 同步记录ID
+     * @param errorMsg     调用异常时的失败原因
+     */
+    protected static void postToChildTenant(DynamicObject tarTenant, String api, Map<String, Object> bodyMsg,
+                                            long syncRecordId, String errorMsg) {
+        try {
+            StringBuilder urlBuilder = new StringBuilder();
+            urlBuilder.append(tarTenant.getString(SERVER_IP)).append(":").append(tarTenant.getString(SERVER_PORT));
+            if (!StringUtils.isEmpty(tarTenant.getString(WEB_APP))) {
+                urlBuilder.append(tarTenant.getString(WEB_APP));
+            }
+            String accessToken = CtsyUtils.getAccessToken(urlBuilder.toString(), tarTenant);
+            if (null == accessToken) {
+                String msg = String.format(ResManager.loadKDString("获取不到租户“%s”的access_token，请联系管理员。",
+                        "CtsyAssignConsumerService_7", "bos-bd-business"), tarTenant.getString("number"));
+                throw new KDBizException(msg);
+            }
+            urlBuilder.append(api);
+            Map<String, String> header = new HashMap<>(2);
+            header.put(CONTENT_TYPE, APPLICATION_JSON);
+            header.put(ACCESS_TOKEN, accessToken);
+            String paramStr = SerializationUtils.toJsonString(Collections.singletonMap(PARAM_MAP, bodyMsg));
+            LOGGER.info("ctsy tenant sync url " + urlBuilder + ", param: " + paramStr);
+            String result = HttpClientUtils.postjson(urlBuilder.toString(), header, paramStr,
+                    defaultConnectionTimeout, defaultReadTimeout);
+            LOGGER.info("ctsy tenant sync result " + result);
+        } catch (KDBizException e) {
+            LOGGER.error("ctsy tenant sync KDBizException:", e);
+            markSyncFail(syncRecordId, e.getMessage());
+        } catch (Exception e) {
+            LOGGER.error("ctsy tenant sync error:", e);
+            markSyncFail(syncRecordId, errorMsg);
+        }
     }
 }

@@ -23,32 +23,22 @@ import kd.bos.bd.ctsy.pojo.CtsyRecordSyncStatus;
 import kd.bos.bd.ctsy.pojo.SyncOpTypeEnum;
 import kd.bos.bd.ctsy.pojo.TenantType;
 import kd.bos.bd.service.BaseDataCommonService;
-import kd.bos.bd.utils.CtsyUtils;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
-import kd.bos.dataentity.serialization.SerializationUtils;
-import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.db.DB;
 import kd.bos.entity.operate.result.OperationResult;
-import kd.bos.exception.ErrorCode;
-import kd.bos.exception.KDBizException;
-import kd.bos.logging.Log;
-import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.orm.util.CollectionUtils;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
-import kd.bos.util.HttpClientUtils;
 
 /**
  * 跨租户个性化
  */
 public class CtsyIndividualizeService extends CtsyCommonService {
-
-    private static final Log LOGGER = LogFactory.getLog(CtsyIndividualizeService.class);
 
     private static final String SYNC_ENTITY = "ctsy_ctrlstrategy_sync";
 
@@ -141,40 +131,12 @@ public class CtsyIndividualizeService extends CtsyCommonService {
      */
     private void individualizeToChildTenant(String useOrgNumber, Set<String> dataNumbers, long syncRecordId,
                                             String uid, DynamicObject tarTenant) {
-        String tenantNumber = tarTenant.getString("number");
-        try {
-            StringBuilder urlBuilder = new StringBuilder();
-            urlBuilder.append(tarTenant.getString(SERVER_IP)).append(":").append(tarTenant.getString(SERVER_PORT));
-            if (!StringUtils.isEmpty(tarTenant.getString(WEB_APP))) {
-                urlBuilder.append(tarTenant.getString(WEB_APP));
-            }
-            String accessToken = CtsyUtils.getAccessToken(urlBuilder.toString(), tarTenant);
-            if (null == accessToken) {
-                String errorMsg = String.format(ResManager.loadKDString("获取不到租户“%s”的access_token，请联系管理员。",
-                        "CtsyIndividualizeService_0", CtsyParam.SYSTEM_TYPE), tenantNumber);
-                throw new KDBizException(new ErrorCode("ERROR_CODE_1", errorMsg), errorMsg);
-            }
-            urlBuilder.append(CTSY_TENANT_INDIVIDUALIZE_SYNC_API);
-            Map<String, String> header = new HashMap<>(2);
-            header.put(CONTENT_TYPE, APPLICATION_JSON);
-            header.put(ACCESS_TOKEN, accessToken);
-            Map<String, Object> bodyMsg = new HashMap<>(8);
-            bodyMsg.put(ENTITY_ID, this.entityId);
-            bodyMsg.put("useOrgNumber", useOrgNumber);
-            bodyMsg.put(UID, uid);
-            bodyMsg.put("dataNumbers", dataNumbers);
-            String paramStr = SerializationUtils.toJsonString(Collections.singletonMap(PARAM_MAP, bodyMsg));
-            LOGGER.info("ctsy tenant individualize url " + urlBuilder + ", param: " + paramStr);
-            String result = HttpClientUtils.postjson(urlBuilder.toString(), header, paramStr,
-                    defaultConnectionTimeout, defaultReadTimeout);
-            LOGGER.info("ctsy tenant individualize result " + result);
-        } catch (KDBizException e) {
-            LOGGER.error("ctsy tenant individualize KDBizException:", e);
-            markSyncFail(syncRecordId, e.getMessage());
-        } catch (Exception e) {
-            LOGGER.error("ctsy tenant individualize error:", e);
-            markSyncFail(syncRecordId, ResManager.loadKDString("调用跨租户个性化接口异常。",
-                    "CtsyIndividualizeService_1", CtsyParam.SYSTEM_TYPE));
-        }
+        Map<String, Object> bodyMsg = new HashMap<>(8);
+        bodyMsg.put(ENTITY_ID, this.entityId);
+        bodyMsg.put("useOrgNumber", useOrgNumber);
+        bodyMsg.put(UID, uid);
+        bodyMsg.put("dataNumbers", dataNumbers);
+        postToChildTenant(tarTenant, CTSY_TENANT_INDIVIDUALIZE_SYNC_API, bodyMsg, syncRecordId,
+                ResManager.loadKDString("调用跨租户个性化接口异常。", "CtsyIndividualizeService_1", CtsyParam.SYSTEM_TYPE));
     }
 }
