@@ -75,6 +75,7 @@ public class BaseDataCustomService extends AbstractBaseDataService {
             DynamicObject custom = (DynamicObject) cloneUtils.clone(original);
             custom.set("id", null);
             custom.set("createorg", useOrgId);
+            custom.set("org_id", useOrgId);
             custom.set(masterIdPropName, original.getLong(masterIdPropName));
             // 树形分录主键、受控属性值与个性化逻辑保持一致
             individualizeService.individualizeSupplement(original, custom, useOrgId);

@@ -962,9 +962,14 @@ public class BaseDataMaintenanceService extends AbstractBaseDataService {
                 return true;
             }
             // An existing bitmap with no created data is overwritten with an empty bitmap rather
-            // than deleted.
+            // than deleted; an organisation without a stored bitmap gets a new row.
+            boolean stored = null != useRelBit;
             useRelBit = eachClearBit(useRelBit, orgId, bitIndexes);
-            BaseDataUseRelUpdateEngine.update(new ArrayList(Collections.singleton(useRelBit)), this.entity);
+            if (stored) {
+                BaseDataUseRelUpdateEngine.update(new ArrayList(Collections.singleton(useRelBit)), this.entity);
+            } else {
+                BaseDataUseRelUpdateEngine.insert(new ArrayList(Collections.singleton(useRelBit)), this.entity);
+            }
             writOpLog(Collections.singleton(useRelBit));
             return true;
         } catch (Exception e) {

@@ -2,11 +2,12 @@
  * Checks a cancel-assignment request on the bitmap model, record by org, before
  * BaseDataCancelAssignService takes the assignments back. A pair fails when the record does not
  * exist, when the org is the record's creating org, when the org's bitmap does not hold the
- * record, when the org has created a personalized copy of it, when a step-by-step ("1") record is
- * still assigned to an org below the org that is not cancelled in the same request, or when an
- * unselected child of a tree record is still assigned to the org. Each failed pair gets a result
- * of its own; the pairs that pass get one success result per record and are kept in the cancel
- * data (use org to record ids) that the service hands on. One instance checks one request.
+ * record, when the org (or, for a step-by-step ("1") record, an org below it) has created a
+ * personalized copy of it, when a step-by-step ("1") record is still assigned to an org below
+ * the org that is not cancelled in the same request, or when an unselected child of a tree record
+ * is still assigned to the org. Each failed pair gets a result of its own; the pairs that pass
+ * get one success result per record and are kept in the cancel data (use org to record ids) that
+ * the service hands on. One instance checks one request.
  */
 package kd.bos.bd.validator;
 
@@ -69,9 +70,6 @@ public class BaseDataCancelAssignAPIValidator {
         String fields = "id,createorg,ctrlstrategy," + numberField + "," + masterIdPropName;
         QueryServiceHelper.query(entity, fields, new QFilter[]{new QFilter("id", "in", dataIds)})
                 .forEach(data -> records.put(data.getLong("id"), data));
-        Map<Long, String> orgNames = new HashMap<>(orgIds.size());
-        QueryServiceHelper.query("bos_org", "id,name", new QFilter[]{new QFilter("id", "in", orgIds)})
-                .forEach(org -> orgNames.put(org.getLong("id"), org.getString("name")));
         // 使用组织的全部下级组织
         Map<Long, List<Long>> subOrgIds = null == ctrlView ? Collections.emptyMap()
                 : OrgUnitServiceHelper.getAllSubordinateOrgMap((Long) ctrlView.getPkValue(), new ArrayList<>(orgIds), false);
@@ -79,6 +77,9 @@ public class BaseDataCancelAssignAPIValidator {
         Map<Long, Long> child2Parent = getUnselectedChildren(dataIds);
         Set<Long> allOrgIds = new HashSet<>(orgIds);
         subOrgIds.values().forEach(allOrgIds::addAll);
+        Map<Long, String> orgNames = new HashMap<>(allOrgIds.size());
+        QueryServiceHelper.query("bos_org", "id,name", new QFilter[]{new QFilter("id", "in", allOrgIds)})
+                .forEach(org -> orgNames.put(org.getLong("id"), org.getString("name")));
         Set<Long> allDataIds = new HashSet<>(records.keySet());
         allDataIds.addAll(child2Parent.keySet());
         Map<Long, Set<Long>> assignInfo;
@@ -96,7 +97,7 @@ public class BaseDataCancelAssignAPIValidator {
         Map<Long, Set<Long>> childAssigned = new HashMap<>(child2Parent.size());
         child2Parent.forEach((childId, parentId) -> childAssigned.computeIfAbsent(parentId, k -> new HashSet<>(4))
                 .addAll(assignInfo.getOrDefault(childId, Collections.emptySet())));
-        Set<String> personalized = getPersonalizedPairs(records.values(), orgIds);
+        Set<String> personalized = getPersonalizedPairs(records.values(), allOrgIds);
 
         Map<Long, List<Long>> passed = new HashMap<>(dataIds.size());
         for (Long dataId : dataIds) {
@@ -111,15 +112,17 @@ public class BaseDataCancelAssignAPIValidator {
             for (Long orgId : orgIds) {
                 String orgName = orgNames.get(orgId);
                 String msg = null;
+                Long customOrgId = getCustomOrgId(personalized, data, orgId, subOrgIds.get(orgId));
                 if (orgId.equals(data.getLong("createorg"))) {
                     msg = ResManager.loadKDString("%1$s：组织【%2$s】是数据的创建组织，不能取消分配。",
                             "BaseDataCancelAssignAPIValidator_1", SYSTEM_TYPE);
                 } else if (!assigned.contains(orgId)) {
                     msg = ResManager.loadKDString("%1$s：数据未分配给组织【%2$s】，不能取消分配。",
                             "BaseDataCancelAssignAPIValidator_2", SYSTEM_TYPE);
-                } else if (personalized.contains(getMasterId(data) + "_" + orgId)) {
+                } else if (null != customOrgId) {
                     msg = ResManager.loadKDString("%1$s：在组织【%2$s】中存在个性化数据，请先删除个性化数据再取消分配。",
                             "BaseDataCancelAssignAPIValidator_3", SYSTEM_TYPE);
+                    orgName = orgNames.get(customOrgId);
                 } else if ("1".equals(data.getString("ctrlstrategy"))
                         && isAssignedBelow(assigned, subOrgIds.get(orgId), orgIds)) {
                     msg = ResManager.loadKDString("%1$s：在【%2$s】取消分配失败，该记录在下级组织存在分配记录，请先在其下级组织取消分配。",
@@ -153,6 +156,25 @@ public class BaseDataCancelAssignAPIValidator {
             }
         }
         return false;
+    }
+
+    /**
+     * The org whose personalized copy of the record keeps the org from cancelling: the org itself,
+     * or for a step-by-step ("1") record an org below it; null when there is none.
+     */
+    private Long getCustomOrgId(Set<String> personalized, DynamicObject data, Long orgId, List<Long> subOrgIds) {
+        Long masterId = getMasterId(data);
+        if (personalized.contains(masterId + "_" + orgId)) {
+            return orgId;
+        }
+        if ("1".equals(data.getString("ctrlstrategy")) && null != subOrgIds) {
+            for (Long subOrgId : subOrgIds) {
+                if (personalized.contains(masterId + "_" + subOrgId)) {
+                    return subOrgId;
+                }
+            }
+        }
+        return null;
     }
 
     /**

@@ -143,8 +143,8 @@ public class BaseDataCtrlImportExtValidator {
 							"BaseDataCtrlImportExtPlugin_1", SYS_TYPE_U));
 					errorDataNumberList.add(number);
 				} else if (Boolean.FALSE.equals(createOrgId2Enable.get(createOrgId))) {
-                    errorMap.put(dataObj, ResManager.loadKDString("组织“%s”为禁用/封存状态。",
-                            "BaseDataCtrlImportExtPlugin_2", SYS_TYPE_U));
+                    errorMap.put(dataObj, String.format(ResManager.loadKDString("组织“%s”为禁用/封存状态。",
+                            "BaseDataCtrlImportExtPlugin_2", SYS_TYPE_U), dataObj.getDynamicObject("createorg").getString("number")));
 					errorDataNumberList.add(number);
 				} else if (!createOrgIds.contains(createOrgId)) {
 					errorMap.put(dataObj, ResManager.loadKDString("找不到有权创建的业务组织，请检查功能权限或控制规则是否配置正确。",

@@ -114,18 +114,33 @@ class BaseDataCancelAssignServiceTest {
         assertFalse(usable(NEW, B).contains("C1"));
     }
 
+    /** Saves a personalized copy of the record made by the org. */
+    private static void copy(Long original, String number, String ctrlStrategy, long orgId) {
+        DynamicObject copy = record(NEW, number, ctrlStrategy);
+        copy.set("masterid", original);
+        copy.set("createorg", orgId);
+        copy.set("sourcedata", original);
+        SaveServiceHelper.save(new DynamicObject[]{copy});
+    }
+
     @Test
     void aPersonalizedCopyInTheOrgKeepsTheAssignment() throws Exception {
         Long i1 = save(NEW, true, record(NEW, "I1", "2")).get(0);
         assign(NEW, true, B, i1);
-        DynamicObject copy = record(NEW, "I1", "2");
-        copy.set("masterid", i1);
-        copy.set("createorg", B);
-        copy.set("sourcedata", i1);
-        SaveServiceHelper.save(new DynamicObject[]{copy});
+        copy(i1, "I1", "2", B);
 
         assertFalse(only(cancel(NEW, Set.of(i1), Set.of(B))).isSuccess());
         assertTrue(usable(NEW, B).contains("I1"));
+
+        // a step-by-step record is kept as well by a copy that an org below made
+        Long s3 = save(NEW, true, record(NEW, "S3", "1")).get(0);
+        assign(NEW, true, B, s3);
+        copy(s3, "S3", "1", C);
+
+        CancelAssignResult refused = only(cancel(NEW, Set.of(s3), Set.of(B)));
+        assertFalse(refused.isSuccess());
+        assertTrue(refused.getErrorMsg().contains("org" + C), refused.getErrorMsg());
+        assertTrue(usable(NEW, B).contains("S3"));
     }
 
     @Test

@@ -3,8 +3,9 @@
  * the control unit 7400 has the control unit 7409 below it, and 7411 (no control unit) below that;
  * 7410 is a control unit of its own with 7412 (no control unit) below it. On the flat entity 7400
  * creates A1 (assign type) and A2 (shared to the control units below it), 7409 creates the audited
- * A3 and 7410 the unaudited A4 (both shared to every control unit), and 7411 creates A5. The
- * entity records solidify messages into bdtest_maintrel.
+ * A3 and 7410 the unaudited A4 (both shared to every control unit), and 7411 creates A5 (and T5
+ * on the tree entity, where it has no bitmap). The entity records solidify messages into
+ * bdtest_maintrel.
  */
 package kd.bos.bd.service;
 
@@ -58,7 +59,8 @@ class BaseDataMaintenanceServiceTest {
                 + " (74002, 'A2', 7400, 7400, '6', 74002, 2, 'C', '1'), (74003, 'A3', 7409, 7409, '5', 74003, 3, 'C', '1'),"
                 + " (74004, 'A4', 7410, 7410, '5', 74004, 4, 'A', '1'), (74005, 'A5', 7411, 7411, '7', 74005, 5, 'C', '1')"));
         sql(String.format(record, "t_bdtest_mainttree", "(74011, 'T1', 7400, 7400, '6', 74011, 1, 'C', '1'),"
-                + " (74012, 'T2', 7400, 7400, '6', 74012, 2, 'A', '1'), (74013, 'T3', 7409, 7409, '1', 74013, 3, 'C', '1')"));
+                + " (74012, 'T2', 7400, 7400, '6', 74012, 2, 'A', '1'), (74013, 'T3', 7409, 7409, '1', 74013, 3, 'C', '1'),"
+                + " (74015, 'T5', 7411, 7411, '7', 74015, 5, 'C', '1')"));
         // 7400 has lost its bits; 7410 holds the CU-shared A2 that is not its own, also as a solidified row
         BaseDataUseRelUpdateEngine.insert(List.of(bit(E, 9), bit(N, 2), bit(U, 1, 2, 5, 8), bit(V, 1, 4)), FLAT);
         BaseDataUseRelUpdateEngine.insert(List.of(bit(E, 2, 7)), TREE);
@@ -105,6 +107,11 @@ class BaseDataMaintenanceServiceTest {
 
         assertTrue(service.clearUnCuOrgBit(U));
         assertEquals(List.of(5), bits(U, FLAT));
+        // with no bitmap yet, 7411 gets a row of its own
+        assertTrue(new BaseDataMaintenanceService(TREE).clearUnCuOrgBit(U));
+        assertEquals(1, (int) DB.query(DBRoute.base, "select count(*) from t_bdtest_mainttree_bit where forgid = ?",
+                new Object[]{U}, rs -> rs.next() ? rs.getInt(1) : 0));
+        assertEquals(List.of(5), bits(U, TREE));
     }
 
     @Test

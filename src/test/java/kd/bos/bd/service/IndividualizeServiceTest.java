@@ -1,7 +1,7 @@
 /*
  * Individualizing records of org 7100 that are assigned to 7110, for 7110: on the old model the
- * copies take the originals' place in 7110's use rows, on the new model in its bitmap; the
- * validator refuses a record already individualized for the org, and an empty id set.
+ * copies take the originals' place in 7110's use rows, on the new model in its bitmap, and belong
+ * to 7110; the validator refuses a record already individualized for the org, and an empty id set.
  */
 package kd.bos.bd.service;
 
@@ -46,7 +46,7 @@ class IndividualizeServiceTest {
     private static Map<Long, DynamicObject> copies(String entity, List<Long> originals) {
         Map<Long, DynamicObject> copies = new HashMap<>();
         QFilter[] filters = {new QFilter("masterid", "in", originals), new QFilter("createorg", "=", B)};
-        for (DynamicObject row : QueryServiceHelper.query(entity, "id, masterid, number, sourcedata, srcindex, bitindex", filters)) {
+        for (DynamicObject row : QueryServiceHelper.query(entity, "id, masterid, number, sourcedata, srcindex, bitindex, useorg, org", filters)) {
             copies.put(row.getLong("masterid"), row);
         }
         return copies;
@@ -65,6 +65,7 @@ class IndividualizeServiceTest {
         assertEquals(originals.size(), copies.size());
         Set<Long> copyIds = new HashSet<>();
         copies.values().forEach(c -> copyIds.add(c.getLong("id")));
+        copies.values().forEach(c -> assertEquals(B, c.getLong("useorg")));
         assertTrue(originals.stream().noneMatch(copyIds::contains));
         assertEquals(copyIds, usableByB(OLD, prefix));
     }
@@ -103,6 +104,7 @@ class IndividualizeServiceTest {
                 assertEquals(originalBit, copy.getInt("srcindex"));
                 assertFalse(bBits.contains(originalBit));
                 assertTrue(bBits.contains(copy.getInt("bitindex")));
+                assertEquals(B, copy.getLong("org"));
             }
         }
         Set<Long> copyIds = new HashSet<>();

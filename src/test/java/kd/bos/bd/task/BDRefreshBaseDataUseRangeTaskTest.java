@@ -1,7 +1,7 @@
 /*
  * The use-range refresh as the scheduler runs it: on the old model, org 6100's share record H1
  * lacks the use rows of the control units below it; the task gives them their rows and records
- * the entity, so a later run leaves it alone.
+ * the entity, so a later run leaves it alone. The unaudited share record H2 stays with 6100.
  */
 package kd.bos.bd.task;
 
@@ -16,6 +16,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.bd.CtrlTestData;
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 
@@ -37,7 +38,10 @@ class BDRefreshBaseDataUseRangeTaskTest {
     void theControlUnitsBelowGetTheSharedRecordOnce() throws Exception {
         CtrlTestData.start();
         CtrlTestData.strategy(ENTITY, "6", false, null);
-        Object h1 = CtrlTestData.records(ENTITY, false, CtrlTestData.A, "H1", "6").get("H1").getPkValue();
+        Map<String, DynamicObject> records = CtrlTestData.records(ENTITY, false, CtrlTestData.A, "H1", "6", "H2", "6");
+        Object h1 = records.get("H1").getPkValue();
+        Object h2 = records.get("H2").getPkValue();
+        DB.execute(DBRoute.base, "update t_bdtest_irefresh set fstatus = 'A' where fid = ?", new Object[]{h2});
         assertEquals(Set.of(CtrlTestData.A), users(h1));
         // the deadline is the end of the day, so the run is not cut short
         Map<String, Object> params = Map.of("endtime", "24");
@@ -45,6 +49,7 @@ class BDRefreshBaseDataUseRangeTaskTest {
         new BDRefreshBaseDataUseRangeTask().execute(RequestContext.get(), params);
 
         assertEquals(Set.of(CtrlTestData.A, CtrlTestData.B, CtrlTestData.C), users(h1));
+        assertEquals(Set.of(CtrlTestData.A), users(h2));
         boolean recorded = DB.query(DBRoute.base, "select 1 from t_bd_refreshbasedatarecord where fentityid = ?",
                 new Object[]{ENTITY}, rs -> rs.next());
         assertTrue(recorded);

@@ -16,6 +16,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.bd.CtrlTestData;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
+import kd.bos.db.DBRoute;
 import kd.bos.mulimport.extplugin.MulImportCtrlBaseDataResult;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
@@ -62,6 +63,16 @@ class BaseDataCtrlImportExtValidatorTest {
         assertEquals(Map.of("K2", "请填写创建组织信息。",
                 "K0", "导入不支持修改创建组织，请使用“管理权转让”功能。",
                 "K3", "找不到有权创建的业务组织，请检查功能权限或控制规则是否配置正确。"), messages(result));
+
+        // a creating org disabled in the control view is named
+        DB.execute(DBRoute.base, "update t_org_structure set fenable = '0' where fid = ?", new Object[]{CtrlTestData.D});
+        try {
+            DynamicObject[] disabled = {row(FLAT, "K4", CtrlTestData.D)};
+            assertEquals(Map.of("K4", "组织“org" + CtrlTestData.D + "”为禁用/封存状态。"),
+                    messages(new BaseDataCtrlImportExtValidator().validateBeforeBaseDataImport(disabled)));
+        } finally {
+            DB.execute(DBRoute.base, "update t_org_structure set fenable = '1' where fid = ?", new Object[]{CtrlTestData.D});
+        }
     }
 
     @Test

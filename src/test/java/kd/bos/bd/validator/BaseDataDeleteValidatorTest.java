@@ -147,5 +147,10 @@ class BaseDataDeleteValidatorTest {
         // a disabled node is left as it is, without a message
         assertFalse(errors(answer).containsKey(q.getPkValue()));
         assertTrue(exists(TREE, q.getPkValue()));
+
+        // references from an entity that the operation is told to ignore don't keep the node
+        answer = Operations.run(TREE, "delete", List.of(c1.getPkValue()),
+                Map.of("createOrg", CtrlTestData.A, "ignorerefentityids", "bdtest_idelref"));
+        assertEquals(List.of(c1.getPkValue()), answer.get("done"));
     }
 }

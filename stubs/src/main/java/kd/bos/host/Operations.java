@@ -4,9 +4,10 @@
  * separated), shipped with the module. run() loads the records, hands them to each validator in
  * turn (a record that gets an error, or that a validator drops from its array, goes no further),
  * then does the operation on the rest. The one operation is delete: records that other data
- * refers to are refused; the rest are deleted in one transaction, and the use relations of a
- * controlled entity go with them: on the bitmap model through the module's
- * BaseDataCommonService.deleteData per creating org, on the old model the rows of the use tables.
+ * refers to are refused (references from entities that the option "ignorerefentityids" names
+ * don't count); the rest are deleted in one transaction, and the use relations of a controlled
+ * entity go with them: on the bitmap model through the module's BaseDataCommonService.deleteData
+ * per creating org, on the old model the rows of the use tables.
  */
 package kd.bos.host;
 
@@ -92,19 +93,24 @@ public final class Operations {
         }
         List<DynamicObject> data = new ArrayList<>(rest.size());
         rest.forEach(e -> data.add(e.getDataEntity()));
-        List<Object> done = delete(type, data, errors);
+        List<Object> done = delete(type, data, errors, option);
         Map<String, Object> answer = new LinkedHashMap<>();
         answer.put("done", done);
         answer.put("errors", errors);
         return answer;
     }
 
-    private static List<Object> delete(MainEntityType type, List<DynamicObject> data, Map<Object, List<String>> errors)
-            throws ReflectiveOperationException {
+    private static List<Object> delete(MainEntityType type, List<DynamicObject> data, Map<Object, List<String>> errors,
+            OperateOption option) throws ReflectiveOperationException {
         List<Object> pks = new ArrayList<>(data.size());
         data.forEach(d -> pks.add(d.getPkValue()));
         if (type instanceof BasedataEntityType) {
             BaseDataCheckRefrence check = new BaseDataCheckRefrence();
+            for (String entityId : option.getVariableValue("ignorerefentityids", "").split(",")) {
+                if (!entityId.isBlank()) {
+                    check.getIgnoreRefEntityIds().add(entityId.trim());
+                }
+            }
             check.checkRef((BasedataEntityType) type, pks.toArray()).forEach((pk, ref) -> {
                 errors.put(pk, Collections.singletonList("referenced by " + ref.getRefEntityKey() + " " + ref.getRefPkValue()));
                 pks.remove(pk);

@@ -162,8 +162,10 @@ public class CtsyRetryService extends CtsyCommonService
 
         // 校验参数非空 - 涉及分配、个性化、转管控权时不允许为空，原来参数信息丢失的重试肯定会失败，将状态回滚为失败
         boolean isPass = validateParamByOperateType(syncRecord);
-        // When validation fails the task stops here and no HTTP call is made.
+        // When validation fails the record is marked failed and no HTTP call is made.
         if(!isPass){
+            markSyncFail(syncRecordId, ResManager.loadKDString("同步记录缺少参数，无法重试。",
+                    "CtsyRetryService_4", SYSTEM_TYPE, new Object[0]));
             return;
         }
 

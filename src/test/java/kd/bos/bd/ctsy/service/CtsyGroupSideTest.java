@@ -3,7 +3,8 @@
  * and 8330 goes to the child tenant of each target org (CT1 owns 8310, CT2 owns 8320, 8330 belongs
  * to none) with that tenant's orgs only, and a child's report reaches the group's open API (served
  * by the host, signed in with a token it handed out). A child that cannot be reached gets its
- * record failed, and a retry sends the record again once the child answers.
+ * record failed, and a retry sends the record again once the child answers; a record that lacks
+ * its data is failed by the retry.
  */
 package kd.bos.bd.ctsy.service;
 
@@ -193,5 +194,12 @@ class CtsyGroupSideTest {
         assertEquals("0", record("CT1").getString("syncstatus"));
         assertEquals(1, SENT.size());
         assertEquals(record.getString("uid"), sentTo("org" + B).getString("uid"));
+
+        // a record that has lost its data rows fails again, unsent
+        DB.execute(DBRoute.base, "delete from t_ctsy_ctrlstrategy_data where fid = ?", new Object[]{record.getLong("id")});
+        new CtsyRetryService().retry(List.of(record.getLong("id")));
+        ThreadPools.awaitIdle();
+        assertEquals("2", record("CT1").getString("syncstatus"));
+        assertEquals(1, SENT.size());
     }
 }

@@ -401,8 +401,8 @@ public class BaseDataServiceHelper {
     }
 
     /**
-     * Gives each org the org-share (6) records created by itself and its superiors in the control
-     * view: use rows on the old model; bits on the bitmap model for tree entities, whose shared
+     * Gives each org the org-share (6) records created by itself, and the audited ones of its
+     * superiors in the control view: use rows on the old model; bits on the bitmap model for tree entities, whose shared
      * records live in the bitmaps (other entities see them through the filter).
      */
     public static void refreshBaseDataUseRange(String entity, List<Long> orgIds) {
@@ -416,9 +416,9 @@ public class BaseDataServiceHelper {
         }
         Map<Long, List<Object[]>> shared = new HashMap<>(16);
         QFilter[] filters = {new QFilter("ctrlstrategy", "=", "6")};
-        for (DynamicObject row : QueryServiceHelper.query(entity, "id, bitindex, createorg", filters)) {
+        for (DynamicObject row : QueryServiceHelper.query(entity, "id, bitindex, createorg, status", filters)) {
             shared.computeIfAbsent(row.getLong("createorg"), k -> new ArrayList<>(8))
-                    .add(new Object[]{row.getLong("id"), row.getInt("bitindex")});
+                    .add(new Object[]{row.getLong("id"), row.getInt("bitindex"), "C".equals(row.getString("status"))});
         }
         Map<Long, List<Long>> superiors = OrgUnitServiceHelper.getAllSuperiorOrgs(view.getString("number"), orgIds);
         Map<Long, Set<Long>> useRows = new HashMap<>(16);
@@ -428,6 +428,9 @@ public class BaseDataServiceHelper {
             chain.add(orgId);
             for (Long creator : chain) {
                 for (Object[] record : shared.getOrDefault(creator, Collections.emptyList())) {
+                    if (!creator.equals(orgId) && !(Boolean) record[2]) {
+                        continue;
+                    }
                     useRows.computeIfAbsent((Long) record[0], k -> new HashSet<>(4)).add(orgId);
                     bits.computeIfAbsent(orgId, k -> new ArrayList<>(8)).add((Integer) record[1]);
                 }
@@ -496,6 +499,7 @@ public class BaseDataServiceHelper {
                         invoke(newInstance(CUSTOM_SERVICE, new Class<?>[]{String.class}, entity), "saveCustomData",
                                 new Class<?>[]{Long.class, List.class}, useOrgId, Collections.singletonList(pair));
                     } else {
+                        pair[1].set("useorg", useOrgId);
                         SaveServiceHelper.save(new DynamicObject[]{pair[1]});
                         Object copyId = pair[1].getPkValue();
                         Object createOrgId = pair[0].getDynamicObject("createorg").getPkValue();
