@@ -402,8 +402,9 @@ public class BaseDataServiceHelper {
 
     /**
      * Gives each org the org-share (6) records created by itself, and the audited ones of its
-     * superiors in the control view: use rows on the old model; bits on the bitmap model for tree entities, whose shared
-     * records live in the bitmaps (other entities see them through the filter).
+     * superiors in the control view: use rows on the old model; bits on the bitmap model for tree
+     * entities, whose shared records live in the bitmaps (other entities see them through the
+     * filter).
      */
     public static void refreshBaseDataUseRange(String entity, List<Long> orgIds) {
         DynamicObject view = getCtrlview(entity);
