@@ -10,6 +10,8 @@
  *   api <app> <mapping> <json body>: one open-API call, the body's paramMap as its map
  *   serve [<port>]: the open API over HTTP (see OpenApi) until the process is stopped
  *   event <event number> <json variables>: the business-event centre calls the registered plug-in
+ *   form <operation class> <entity> <operation key> [<ids, comma separated>]: the form host runs an
+ *     operation of the entity's form on the loaded records (see FormOperate)
  * A class is named in full or by its simple name within kd.bos.bd. Settings: see Host. Work that a
  * command handed to thread pools or queues is finished before the process ends.
  */
@@ -110,7 +112,8 @@ public final class Start {
         if (args.length < 1) {
             System.err.println("usage: call <class> <method> [<json args>] [<json constructor args>] | mq <queue> <json body>"
                     + " | task <task class> [<json params>] | op <entity> <operation> <ids> [<json options>]"
-                    + " | api <app> <mapping> <json body> | serve [<port>] | event <event number> <json variables>");
+                    + " | api <app> <mapping> <json body> | serve [<port>] | event <event number> <json variables>"
+                    + " | form <operation class> <entity> <operation key> [<ids>]");
             System.exit(2);
         }
         Host.start();
@@ -141,6 +144,9 @@ public final class Start {
                 return;
             case "event":
                 answer = event(args[1], args[2]);
+                break;
+            case "form":
+                answer = form(args[1], args[2], args[3], args.length > 4 ? args[4] : "");
                 break;
             default:
                 throw new IllegalArgumentException("unknown command " + args[0]);
@@ -203,6 +209,32 @@ public final class Start {
         answer.put("plugin", plugin.trim());
         answer.put("result", result);
         return answer;
+    }
+
+    /**
+     * The form host's part: creates the operation (named in full or by its simple name among the
+     * host's operations), sets its context on the entity's form with the records of the keys, and
+     * invokes it.
+     */
+    public static Object form(String operation, String entity, String operateKey, String ids) throws Exception {
+        Class<?> type = null;
+        for (String prefix : new String[]{"", "kd.bos.form.operate.", "kd.bos.form.operate.formop.",
+                "kd.bos.form.operate.listop.", "kd.bos.entity.operate."}) {
+            try {
+                type = Class.forName(prefix + operation);
+                break;
+            } catch (ClassNotFoundException e) {
+                // not in this package
+            }
+        }
+        if (type == null) {
+            throw new ClassNotFoundException(operation + " among the form operations");
+        }
+        kd.bos.dataentity.entity.DynamicObject[] records = kd.bos.servicehelper.BusinessDataServiceHelper.load(
+                ((java.util.List<?>) longs(JSON.parse("[" + ids + "]"))).toArray(),
+                kd.bos.entity.EntityMetadataCache.getDataEntityType(entity));
+        return ((kd.bos.form.operate.FormOperate) type.getConstructor().newInstance())
+                .setContext(entity, operateKey, new kd.bos.form.FormView(entity, null), records).invokeOperation();
     }
 
     private static Object longs(Object value) {

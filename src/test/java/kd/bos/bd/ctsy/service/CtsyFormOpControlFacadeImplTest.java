@@ -1,8 +1,8 @@
 /*
  * The form host runs a save of a record through its lifecycle facades, where the module's
- * CtsyFormOpControlFacadeImpl stops it on a sub-tenant for an entity synced from the group tenant,
- * and lets it through on the group tenant, for an entity without sync records, and for operations
- * in its release list.
+ * CtsyFormOpControlFacadeImpl stops it on a sub-tenant for an entity under base-data control (with
+ * no sync record left, as after a successful sync), and lets it through on the group tenant, for an
+ * entity without control, and for operations in its release list.
  */
 package kd.bos.bd.ctsy.service;
 
@@ -19,13 +19,13 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.bd.TestData;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.IFormView;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.operate.Modify;
-import kd.bos.host.Host;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -37,6 +37,7 @@ class CtsyFormOpControlFacadeImplTest {
     private static final String ENTITY = "bd_ctsyoptest";
     private static final String CHILD = "ctsy_test_child";
     private static final String GROUP = "ctsy_test_group";
+    private static final long VIEW = 8501L;
 
     private final List<String> tips = new ArrayList<>();
     /** A view that records its tips (whatever else the view offers stays unused). */
@@ -51,7 +52,7 @@ class CtsyFormOpControlFacadeImplTest {
 
     @BeforeAll
     static void start() {
-        Host.start();
+        TestData.start(VIEW, new long[]{8510L, 0L, 1L});
     }
 
     @BeforeEach
@@ -65,13 +66,13 @@ class CtsyFormOpControlFacadeImplTest {
     void clear() {
         RequestContext.set(saved);
         DeleteServiceHelper.delete("ctsy_tenant", new QFilter("accountid", "in", new String[]{GROUP, CHILD}).toArray());
-        DeleteServiceHelper.delete("ctsy_ctrlstrategy_sync", new QFilter("entityid", "=", ENTITY).toArray());
+        DeleteServiceHelper.delete("bd_bddefctrlstrtgy", new QFilter("basedataid", "=", ENTITY).toArray());
         DeleteServiceHelper.delete(ENTITY, new QFilter("id", ">", 0L).toArray());
     }
 
     @Test
-    void stopsSaveOfSyncedEntityOnSubTenant() {
-        synced();
+    void stopsSaveOfControlledEntityOnSubTenant() {
+        TestData.strategy(VIEW, ENTITY, "5", true, null);
         OperationResult result = save("N-1");
         assertFalse(result.isSuccess());
         assertEquals(1, tips.size());
@@ -82,9 +83,9 @@ class CtsyFormOpControlFacadeImplTest {
     }
 
     @Test
-    void savesOnGroupTenantOrWithoutSyncRecords() {
+    void savesOnGroupTenantOrWithoutControl() {
         assertTrue(save("N-2").isSuccess());
-        synced();
+        TestData.strategy(VIEW, ENTITY, "5", true, null);
         asAccount(GROUP);
         assertTrue(save("N-3").isSuccess());
         assertTrue(QueryServiceHelper.exists(ENTITY, new QFilter("number", "in", new String[]{"N-2", "N-3"}).toArray()));
@@ -104,13 +105,6 @@ class CtsyFormOpControlFacadeImplTest {
         tenant.set("tenanttype", type);
         tenant.set("enable", true);
         return tenant;
-    }
-
-    private static void synced() {
-        DynamicObject record = BusinessDataServiceHelper.newDynamicObject("ctsy_ctrlstrategy_sync");
-        record.set("entityid", ENTITY);
-        record.set("syncstatus", "1");
-        SaveServiceHelper.save(new DynamicObject[]{record});
     }
 
     private static void asAccount(String accountId) {

@@ -3,7 +3,8 @@
  * host's part: it hands the operation and its result to every registered IFormLifecycleFacade
  * (java.util.ServiceLoader) and stops when one answers FacadeResult.STOP or marks the result
  * failed; otherwise the operation runs on its records through OperationServiceHelper (an operation
- * without records, such as view or refresh, has nothing to run and succeeds).
+ * without records, and the subclasses such as view or refresh, which work on the form alone, have
+ * nothing to run and succeed).
  */
 package kd.bos.form.operate;
 
@@ -58,7 +59,7 @@ public class FormOperate {
                 return result;
             }
         }
-        if (dataEntities == null || dataEntities.length == 0) {
+        if (dataEntities == null || dataEntities.length == 0 || getClass() != FormOperate.class) {
             return result;
         }
         return OperationServiceHelper.executeOperate(operateKey, entityId, dataEntities, OperateOption.create());
