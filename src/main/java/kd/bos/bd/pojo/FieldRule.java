@@ -53,10 +53,6 @@ public class FieldRule implements Serializable {
         this.modify = modify;
     }
 
-    public Long getId() {
-        return id;
-    }
-
     public void setId(Long id) {
         this.id = id;
     }
@@ -67,10 +63,6 @@ public class FieldRule implements Serializable {
 
     public String getShowName() {
         return showName;
-    }
-
-    public String getEntity() {
-        return entity;
     }
 
     public boolean isShare() {

@@ -1,8 +1,8 @@
 /*
  * One change to an org's usable records for the solidify (relation table) consumer: a message id,
- * an operation type ("1" adds the bitmap's indexes, "0" removes them), the bitmap itself and, once
- * read back from t_bd_solidify_msg, its operation time (kept with the message, not read back). A new message is pending (status "0");
- * the consumer marks a consumed one "1" or deletes it.
+ * an operation type ("1" adds the bitmap's indexes, "0" removes them), the bitmap itself and its
+ * operation time, which the consumer sets when it reads the message back from t_bd_solidify_msg.
+ * A new message is pending (status "0"); the consumer marks a consumed one "1" or deletes it.
  */
 package kd.bos.bd.pojo;
 

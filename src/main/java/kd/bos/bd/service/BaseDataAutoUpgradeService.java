@@ -107,7 +107,7 @@ public class BaseDataAutoUpgradeService {
     /**
      * 表结构变更在独立事务中执行，不提交调用方的事务
      */
-    static void ddl(DBRoute route, String sql) {
+    public static void ddl(DBRoute route, String sql) {
         try (TXHandle tx = TX.requiresNew("bos_bd_ctrl_ddl")) {
             DB.execute(route, sql);
         }
@@ -116,7 +116,7 @@ public class BaseDataAutoUpgradeService {
     /**
      * 数据表的字段名（大写）
      */
-    static Set<String> getColumns(DBRoute route, String table) {
+    public static Set<String> getColumns(DBRoute route, String table) {
         return DB.query(route, "select * from " + table + " where 1 = 0", rs -> {
             ResultSetMetaData meta = rs.getMetaData();
             Set<String> columns = new HashSet<>(meta.getColumnCount());

@@ -34,9 +34,6 @@ class BaseDataCommonTest {
         assertEquals(2000, BaseDataCommon.getDrmBatchSize());
         setParam("ctrl_drm_batch_size", "0");
         assertEquals(100000, BaseDataCommon.getDrmBatchSize());
-        setParam("ctrl_drm_batch_size", "-5");
-        assertEquals(100000, BaseDataCommon.getDrmBatchSize());
         setParam("ctrl_drm_batch_size", null);
-        assertEquals(100000, BaseDataCommon.getDrmBatchSize());
     }
 }

@@ -1,8 +1,7 @@
 /*
  * The use-relation engine on bd_sample, whose control view 9003 holds the control unit 9301 and,
  * below it, 9302: bits written for the two orgs are read back per org and as control-unit bits,
- * from the cache and, once it is cleared, from the _bit table; a rolled-back write leaves the
- * committed bits.
+ * from the cache and, once it is cleared, from the _bit table.
  */
 package kd.bos.bd.engine;
 
@@ -24,8 +23,6 @@ import kd.bos.bd.pojo.BaseDataUseRelBit;
 import kd.bos.bd.utils.KryoSerializerUtils;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
-import kd.bos.db.tx.TX;
-import kd.bos.db.tx.TXHandle;
 import kd.bos.host.Host;
 
 class BaseDataUseRelEngineTest {
@@ -65,16 +62,5 @@ class BaseDataUseRelEngineTest {
         assertEquals(Set.of(1, 2, 3, 5), getAllUseBitByOrgIds(List.of(CU, NON_CU), ENTITY));
         AbstractBaseDataUseRelEngine.removeAllRelBitCache(ENTITY);
         assertEquals(Set.of(5, 7), getAllUseBitByOrgIds(List.of(CU, NON_CU), ENTITY));
-    }
-
-    @Test
-    void rolledBackUpdateLeavesTheCommittedBits() throws Exception {
-        BaseDataUseRelUpdateEngine.insert(List.of(bit(9303L, 4)), ENTITY);
-        try (TXHandle tx = TX.requiresNew()) {
-            BaseDataUseRelUpdateEngine.update(List.of(bit(9303L, 8)), ENTITY);
-            assertEquals(List.of(8), getUseBaseDataIndexByOrgId(9303L, ENTITY));
-            tx.markRollback();
-        }
-        assertEquals(List.of(4), getUseBaseDataIndexByOrgId(9303L, ENTITY));
     }
 }

@@ -90,8 +90,8 @@ class OrgSaveEventTest {
         SaveServiceHelper.save(new DynamicObject[]{structure});
     }
 
-    private static List<String> rows(String sql) {
-        return DB.query(DBRoute.base, sql, new Object[0], rs -> {
+    private static List<String> rows(String sql, Object... params) {
+        return DB.query(DBRoute.base, sql, params, rs -> {
             List<String> rows = new ArrayList<>();
             while (rs.next()) {
                 rows.add(rs.getString(1));
@@ -128,10 +128,10 @@ class OrgSaveEventTest {
         assertEquals(List.of(), rows("select fid from t_bd_org_change_msg"));
         // Q and R were set as control units (S is frozen), P was cancelled
         assertEquals(List.of("cancelctrlunit/" + P, "setctrlunit/" + Q, "setctrlunit/" + R),
-                rows("select foptype || '/' || forgid from t_bd_ctrllog where fviewid = " + VIEW + " order by 1"));
+                rows("select foptype || '/' || forgid from t_bd_ctrllog where fviewid = ? order by 1", VIEW));
         // R is no control unit in its structure: it keeps the shared record only
         assertEquals(List.of("Y"), rows("select d.fnumber from t_bdtest_orgchg_U u join t_bdtest_orgchg d on d.fid = u.fdataid"
-                + " where u.fuseorgid = " + R));
+                + " where u.fuseorgid = ?", R));
         // the user is told of the auto-assignment of the view's entity
         assertEquals(1, messages.size());
         String content = messages.get(0).getMessageContent().getLocaleValue();

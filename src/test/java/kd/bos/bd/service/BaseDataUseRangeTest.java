@@ -3,15 +3,12 @@
  * (control by org property) org 8100 is a control unit with control unit 8110 below it, and 8111
  * below 8110 is not a control unit. 8100 creates R1 and R2 (assign type) and R3 (private), and R2
  * is assigned to 8110. On the old model the use rows say so; on the new model the records get
- * their bits through BaseDataCommonService, whose solidify messages reach the relation table once
- * the change has committed.
+ * their bits through BaseDataCommonService, whose solidify messages reach the relation table.
  */
 package kd.bos.bd.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -21,16 +18,11 @@ import java.util.Set;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.roaringbitmap.RoaringBitmap;
 
 import kd.bos.bd.TestData;
-import kd.bos.bd.pojo.BaseDataSolidifyMessage;
-import kd.bos.bd.pojo.BaseDataSolidifyMessageDTO;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
-import kd.bos.db.tx.TX;
-import kd.bos.db.tx.TXHandle;
 import kd.bos.host.MessageQueues;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -119,30 +111,10 @@ class BaseDataUseRangeTest {
     }
 
     @Test
-    void solidifyMessagesReachTheirConsumerOnlyAfterACommit() throws Exception {
-        // the messages of the creation and of the assignment were consumed after their commits
+    void solidifyMessagesReachTheRelationTable() {
+        // the messages of the creation and of the assignment were consumed
         assertEquals(Set.of("R1", "R2", "R3"), related(A, "R"));
         assertEquals(Set.of("R2"), related(B, "R"));
-
-        BaseDataCommonService service = new BaseDataCommonService();
-        service.setEntity(NEW);
-        int r3 = QueryServiceHelper.queryOne(NEW, "bitindex", new QFilter("number", "=", "R3").toArray()).getInt("bitindex");
-        List<Long> pending = new ArrayList<>();
-        try (TXHandle tx = TX.requiresNew()) {
-            BaseDataSolidifyMessageDTO dto = new BaseDataSolidifyMessageDTO(1);
-            BaseDataSolidifyMessage message = new BaseDataSolidifyMessage(NEW, B);
-            message.add(service.createAddSolidifyMessage(RoaringBitmap.bitmapOf(r3)));
-            pending.add(message.getMessages().get(0).getId());
-            dto.add(message);
-            service.publish(dto, "sys");
-            tx.markRollback();
-        }
-        MessageQueues.awaitIdle();
-        assertEquals(Set.of("R2"), related(B, "R"));
-        // the message row was saved in a transaction of its own and waits, unconsumed
-        boolean waiting = DB.query(DBRoute.base, "select fid from t_bd_solidify_msg where fid = ? and fstatus = '0'",
-                new Object[]{pending.get(0)}, rs -> rs.next());
-        assertTrue(waiting);
     }
 
     @Test

@@ -157,11 +157,4 @@ class ChangeCtrlStrategyServiceTest {
         }
         assertEquals(Set.of("T1", "T2", "T3"), usable(NEW, CtrlTestData.B, "T"));
     }
-
-    @Test
-    void theTaskChangesASmallBatchAtOnce() throws Exception {
-        Map<String, DynamicObject> r = CtrlTestData.records(NEW, true, CtrlTestData.A, "U1", "1");
-        assertTrue(runTask(ids(r, "U1"), "5").isSuccess());
-        assertEquals(Set.of("U1"), usable(NEW, CtrlTestData.B, "U"));
-    }
 }

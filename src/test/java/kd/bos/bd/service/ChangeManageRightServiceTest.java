@@ -1,7 +1,8 @@
 /*
  * Transferring the management right the way the platform's dispatch calls ChangeManageRightService:
  * org 6600 hands records to 6610 on the bitmap and on the old model, a tree goes whole, and
- * ChangeManageRightValidator keeps back what may not move.
+ * ChangeManageRightValidator keeps back what may not move (a copy, a record assigned outside the
+ * target, a number the target already has, a record outside the user's data rule).
  */
 package kd.bos.bd.service;
 
@@ -24,6 +25,7 @@ import java.util.Set;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.bd.TestData;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.basedata.BaseDataResponse;
 import kd.bos.orm.query.QFilter;
@@ -113,6 +115,19 @@ class ChangeManageRightServiceTest {
         assertEquals(Set.of(ids.get(0)), response.getResult().keySet());
         assertEquals(A, createOrg(NEW, "S1"));
         assertEquals(B, createOrg(NEW, "S2"));
+    }
+
+    @Test
+    void aRecordWhoseNumberTheTargetHasStays() throws Exception {
+        List<Long> ids = save(NEW, true, record(NEW, "E1", "2"), record(NEW, "E2", "2"));
+        save(NEW, true, TestData.record(NEW, "E1", B, "2"));
+
+        BaseDataResponse response = transfer(NEW, ids);
+
+        assertEquals(Set.of(ids.get(0)), response.getResult().keySet());
+        assertEquals(A, QueryServiceHelper.queryOne(NEW, "createorg", new QFilter("id", "=", ids.get(0)).toArray())
+                .getLong("createorg"));
+        assertEquals(B, createOrg(NEW, "E2"));
     }
 
     @Test

@@ -85,6 +85,11 @@ class CtrlStrategyConfigServiceTest {
         save(cfg);
     }
 
+    private static long defaultRuleId(String number) {
+        return QueryServiceHelper.queryOne("bd_ctrlstgyfieldcfg", "id", new QFilter[]{new QFilter("basedata", "=", ENTITY),
+                new QFilter("number", "=", number), new QFilter("defaultrule", "=", Boolean.TRUE)}).getLong("id");
+    }
+
     @BeforeEach
     void data() {
         clean();
@@ -172,12 +177,12 @@ class CtrlStrategyConfigServiceTest {
 
     @Test
     void savingDefaultRulesUpdatesAddsAndRemoves() {
-        Long remarkId = service.getDefaultFieldRule(ENTITY).get(0).getId();
+        long remarkId = defaultRuleId("remark");
         service.saveDefFieldRule(ENTITY, List.of(new FieldRule("remark", "r", ENTITY, true, false),
                 new FieldRule("note", "n", ENTITY, false, false)));
         List<FieldRule> rules = service.getDefaultFieldRule(ENTITY);
         assertEquals(List.of("remark", "note"), rules.stream().map(FieldRule::getNumber).collect(Collectors.toList()));
-        assertEquals(remarkId, rules.get(0).getId());
+        assertEquals(remarkId, defaultRuleId("remark"));
         assertFalse(rules.get(0).isModify());
         assertEquals("Remark", rules.get(0).getShowName());
         assertEquals("n", rules.get(1).getShowName());

@@ -7,7 +7,6 @@
  */
 package kd.bos.bd.service.internal;
 
-import java.sql.ResultSetMetaData;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -16,8 +15,6 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
-import kd.bos.db.tx.TX;
-import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.BasedataEntityType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.logging.Log;
@@ -55,8 +52,8 @@ public class BaseDataSupplementService {
      */
     public void addSrcOrgIdColumn(String entity) {
         supplement(entity, "src", (route, table) -> {
-            if (!hasColumn(route, table, "FSRCCREATEORGID")) {
-                ddl(route, String.format("ALTER TABLE %s ADD FSRCCREATEORGID BIGINT DEFAULT 0 NOT NULL", table));
+            if (!BaseDataAutoUpgradeService.getColumns(route, table).contains("FSRCCREATEORGID")) {
+                BaseDataAutoUpgradeService.ddl(route, String.format("ALTER TABLE %s ADD FSRCCREATEORGID BIGINT DEFAULT 0 NOT NULL", table));
             }
         });
     }
@@ -79,7 +76,7 @@ public class BaseDataSupplementService {
             for (String[] useTable : OLD_MODEL_TABLES) {
                 String name = table + useTable[0];
                 if (!DB.exitsTable(route, name)) {
-                    ddl(route, String.format("CREATE TABLE %s (%s)", name, useTable[1]));
+                    BaseDataAutoUpgradeService.ddl(route, String.format("CREATE TABLE %s (%s)", name, useTable[1]));
                 }
             }
         });
@@ -103,27 +100,6 @@ public class BaseDataSupplementService {
             // 补充失败不影响业务，下次再补充
             LOGGER.error(String.format("基础资料模型补充失败，实体：%s", entity), e);
         }
-    }
-
-    /**
-     * 表结构变更在独立事务中执行，不提交调用方的事务
-     */
-    private static void ddl(DBRoute route, String sql) {
-        try (TXHandle tx = TX.requiresNew("bos_bd_ctrl_ddl")) {
-            DB.execute(route, sql);
-        }
-    }
-
-    private static boolean hasColumn(DBRoute route, String table, String column) {
-        return DB.query(route, "select * from " + table + " where 1 = 0", rs -> {
-            ResultSetMetaData meta = rs.getMetaData();
-            for (int i = 1; i <= meta.getColumnCount(); i++) {
-                if (column.equalsIgnoreCase(meta.getColumnName(i))) {
-                    return true;
-                }
-            }
-            return false;
-        });
     }
 
     @FunctionalInterface

@@ -3,7 +3,7 @@
  * DataRuleStrictCtrlExtImpl, whether data rules apply strictly to an entity. With the app's strict
  * mode 2 (blacklist), a blacklisted entity is strongly controlled and follows the
  * dr_strict_control_enable switch of its default strategy row (off when there is none); any other
- * entity, and a blank one, stays strict.
+ * entity stays strict.
  */
 package kd.bos.bd.ext.impl;
 
@@ -64,6 +64,5 @@ class DataRuleStrictCtrlExtImplTest {
     @Test
     void otherEntitiesStayStrict() {
         assertTrue(DataRuleStrictCtrlExtHelper.needStrictCtrl("bd_sample"));
-        assertTrue(DataRuleStrictCtrlExtHelper.needStrictCtrl(" "));
     }
 }

@@ -1,15 +1,13 @@
 /*
- * Stand-in for the host platform: which app parameters to read (app, view type, org, account
- * book).
+ * Stand-in for the host platform: which app parameters to read. App and org select them; the view
+ * type and account book are taken and select nothing here.
  */
 package kd.bos.entity.param;
 
 public class AppParam {
 
     private String appId;
-    private String viewType;
     private Long orgId;
-    private Long actBookId;
 
     public String getAppId() {
         return appId;
@@ -19,12 +17,8 @@ public class AppParam {
         this.appId = appId;
     }
 
-    public String getViewType() {
-        return viewType;
-    }
-
     public void setViewType(String viewType) {
-        this.viewType = viewType;
+        // the stand-in's parameters have no view type
     }
 
     public Long getOrgId() {
@@ -35,11 +29,7 @@ public class AppParam {
         this.orgId = orgId;
     }
 
-    public Long getActBookId() {
-        return actBookId;
-    }
-
     public void setActBookId(Long actBookId) {
-        this.actBookId = actBookId;
+        // the stand-in's parameters have no account book
     }
 }

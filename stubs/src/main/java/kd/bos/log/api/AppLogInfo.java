@@ -26,10 +26,6 @@ public class AppLogInfo {
         this.userID = userID;
     }
 
-    public Long getOrgID() {
-        return orgID;
-    }
-
     public void setOrgID(Long orgID) {
         this.orgID = orgID;
     }
@@ -62,24 +58,12 @@ public class AppLogInfo {
         this.opTime = opTime;
     }
 
-    public String getBizObjID() {
-        return bizObjID;
-    }
-
     public void setBizObjID(String bizObjID) {
         this.bizObjID = bizObjID;
     }
 
     public void setBizAppID(String bizAppID) {
         this.bizAppID = bizAppID;
-    }
-
-    public String getOpName() {
-        return opName;
-    }
-
-    public String getOpDescription() {
-        return opDescription;
     }
 
     public void setOpDescription(String opDescription) {

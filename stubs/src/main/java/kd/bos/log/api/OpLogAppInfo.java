@@ -1,6 +1,6 @@
 /*
  * Stand-in for the host platform: an operation-log entry whose operation and description are
- * given as an operation key with its name, or as localized texts.
+ * given as an operation key with its name (the name is logged), or as localized texts.
  */
 package kd.bos.log.api;
 
@@ -8,14 +8,7 @@ import kd.bos.dataentity.resource.promptenum.MultiLangEnumBridge;
 
 public class OpLogAppInfo extends AppLogInfo {
 
-    private String opKey;
-
-    public String getOpKey() {
-        return opKey;
-    }
-
     public void setOpName(String opKey, String opName) {
-        this.opKey = opKey;
         this.opName = opName;
     }
 
