@@ -129,7 +129,7 @@ public final class Start {
                 answer = task(args[1], args.length > 2 ? args[2] : "{}");
                 break;
             case "op":
-                answer = Operations.run(args[1], args[2], (java.util.List<?>) longs(JSON.parse("[" + args[3] + "]")),
+                answer = Operations.run(args[1], args[2], keys(args[3]),
                         args.length > 4 ? JSON.parseObject(args[4]) : java.util.Map.of());
                 break;
             case "api":
@@ -231,10 +231,15 @@ public final class Start {
             throw new ClassNotFoundException(operation + " among the form operations");
         }
         kd.bos.dataentity.entity.DynamicObject[] records = kd.bos.servicehelper.BusinessDataServiceHelper.load(
-                ((java.util.List<?>) longs(JSON.parse("[" + ids + "]"))).toArray(),
+                keys(ids).toArray(),
                 kd.bos.entity.EntityMetadataCache.getDataEntityType(entity));
         return ((kd.bos.form.operate.FormOperate) type.getConstructor().newInstance())
                 .setContext(entity, operateKey, new kd.bos.form.FormView(entity, null), records).invokeOperation();
+    }
+
+    /** Primary keys given comma separated, whole numbers as Long. */
+    private static java.util.List<?> keys(String ids) {
+        return (java.util.List<?>) longs(JSON.parse("[" + ids + "]"));
     }
 
     private static Object longs(Object value) {
