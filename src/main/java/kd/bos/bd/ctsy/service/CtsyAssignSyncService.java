@@ -31,6 +31,8 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.db.DB;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.orm.util.CollectionUtils;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -43,6 +45,8 @@ import kd.bos.servicehelper.operation.OperationServiceHelper;
 public class CtsyAssignSyncService extends CtsyCommonService {
 
     private static final String SYNC_ENTITY = "ctsy_ctrlstrategy_sync";
+
+    private static final Log LOGGER = LogFactory.getLog(CtsyAssignSyncService.class);
 
     private final String entityId;
     private final Long assignOrgId;
@@ -153,6 +157,8 @@ public class CtsyAssignSyncService extends CtsyCommonService {
         OperationResult operationResult = OperationServiceHelper.executeOperate(SAVE, SYNC_ENTITY,
                 saveObjList.toArray(new DynamicObject[0]), OperateOption.create());
         if (!operationResult.isSuccess()) {
+            LOGGER.error("save " + SYNC_ENTITY + " failed, entityId: " + this.entityId + ", message: "
+                    + operationResult.getMessage());
             return false;
         }
         DynamicObjectCollection savedRecords = QueryServiceHelper.query(SYNC_ENTITY, "id,uid",
