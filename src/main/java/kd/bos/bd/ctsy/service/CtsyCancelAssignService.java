@@ -116,8 +116,8 @@ public class CtsyCancelAssignService extends CtsyCommonService {
                 .collect(Collectors.toSet());
         Map<Long, String> dataId2Number = dataMap.entrySet()
                 .stream()
-                .collect(Collectors.toMap(entry -> Long.valueOf(entry.getKey().toString()),
-                    entry -> entry.getValue().getString(numberPro)));
+                .collect(HashMap::new, (map, entry) -> map.put(Long.valueOf(entry.getKey().toString()),
+                    entry.getValue().getString(numberPro)), HashMap::putAll);
         allDataId2Number.putAll(dataId2Number);
         // Ids that match no organization row get no number, so they cannot match any tenant's
         // organization set later.

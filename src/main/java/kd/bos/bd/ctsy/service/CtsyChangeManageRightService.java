@@ -116,8 +116,8 @@ public class CtsyChangeManageRightService extends CtsyCommonService {
                 numberPro, new QFilter[]{new QFilter("id", "in", dataIds)});
         Set<String> dataNumbers = dataMap.values().stream().map(dataObj -> dataObj.get(this.numberPro))
                 .filter(Objects::nonNull).map(Object::toString).collect(Collectors.toSet());
-        Map<Long, String> dataId2Number = dataMap.entrySet().stream().collect(Collectors.toMap(
-                entry -> Long.valueOf(entry.getKey().toString()), entry -> entry.getValue().getString(numberPro)));
+        Map<Long, String> dataId2Number = dataMap.entrySet().stream().collect(HashMap::new, (map, entry) -> map.put(
+                Long.valueOf(entry.getKey().toString()), entry.getValue().getString(numberPro)), HashMap::putAll);
         allDataId2Number.putAll(dataId2Number);
 
         // 业务组织组织编码
