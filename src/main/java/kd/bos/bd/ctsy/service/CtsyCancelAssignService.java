@@ -190,9 +190,10 @@ public class CtsyCancelAssignService extends CtsyCommonService {
             StringBuilder urlBuilder = new StringBuilder();
             // With serverip "h", serverport "8080" and web_app "/ierp", the URL becomes
             // "h:8080/ierp", and later "h:8080/ierp/kapi/v2/ctsy/base/cancel/assign".
-            urlBuilder.append(tarTenant.getString("serverip"))
-                    .append(":")
-                    .append(tarTenant.getString("serverport"));
+            urlBuilder.append(tarTenant.getString("serverip"));
+            if (!StringUtils.isBlank(tarTenant.getString("serverport"))) {
+                urlBuilder.append(":").append(tarTenant.getString("serverport"));
+            }
             if (!StringUtils.isEmpty(tarTenant.getString("web_app"))) {
                 urlBuilder.append(tarTenant.getString("web_app"));
             }

@@ -235,10 +235,13 @@ public class CtsyChangeManageRightService extends CtsyCommonService {
         long syncRecordId = changeManageRightSyncRecord.getId();
         try {
             StringBuilder urlBuilder = new StringBuilder();
-            // The base address is the server ip, a colon and the port, followed by the web app
+            // The base address is the server ip, a colon and the port when one is set, then the web app
             // path when one is set; for example, host, 8080 and /app give host:8080/app. The token
             // is fetched against this base before the API path is appended.
-            urlBuilder.append(tarTenant.getString("serverip")).append(":").append(tarTenant.getString("serverport"));
+            urlBuilder.append(tarTenant.getString("serverip"));
+            if (!StringUtils.isBlank(tarTenant.getString("serverport"))) {
+                urlBuilder.append(":").append(tarTenant.getString("serverport"));
+            }
             if (!StringUtils.isEmpty(tarTenant.getString("web_app"))) {
                 urlBuilder.append(tarTenant.getString("web_app"));
             }

@@ -337,7 +337,10 @@ public class CtsyCommonService {
                                             long syncRecordId, String errorMsg) {
         try {
             StringBuilder urlBuilder = new StringBuilder();
-            urlBuilder.append(tarTenant.getString(SERVER_IP)).append(":").append(tarTenant.getString(SERVER_PORT));
+            urlBuilder.append(tarTenant.getString(SERVER_IP));
+            if (!StringUtils.isBlank(tarTenant.getString(SERVER_PORT))) {
+                urlBuilder.append(":").append(tarTenant.getString(SERVER_PORT));
+            }
             if (!StringUtils.isEmpty(tarTenant.getString(WEB_APP))) {
                 urlBuilder.append(tarTenant.getString(WEB_APP));
             }

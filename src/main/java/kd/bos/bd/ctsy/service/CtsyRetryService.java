@@ -251,11 +251,13 @@ public class CtsyRetryService extends CtsyCommonService
         try {
             // 访问子租户接口的url信息
             StringBuilder urlBuilder = new StringBuilder();
-            // The base URL is serverip:serverport, plus web_app when that is non-empty. For
-            // serverip S, port P and web_app W the base is S:PW, and the post later goes to
-            // S:PW/kapi/v2/ctsy/base/cancel/assign.
-            urlBuilder.append(tarTenant.getString("serverip"))
-                    .append(":").append(tarTenant.getString("serverport"));
+            // The base URL is serverip, then :serverport when the port is set, then web_app when
+            // that is non-empty. For serverip S, port P and web_app W the base is S:PW, and the
+            // post later goes to S:PW/kapi/v2/ctsy/base/cancel/assign.
+            urlBuilder.append(tarTenant.getString("serverip"));
+            if (!StringUtils.isBlank(tarTenant.getString("serverport"))) {
+                urlBuilder.append(":").append(tarTenant.getString("serverport"));
+            }
             if (!StringUtils.isEmpty(tarTenant.getString("web_app"))) {
                 urlBuilder.append(tarTenant.getString("web_app"));
             }
@@ -380,8 +382,10 @@ public class CtsyRetryService extends CtsyCommonService
             String tenantNumber = tarTenant.getString("number");
             // 访问子租户接口的url信息
             StringBuilder urlBuilder = new StringBuilder();
-            urlBuilder.append(tarTenant.getString("serverip"))
-                    .append(":").append(tarTenant.getString("serverport"));
+            urlBuilder.append(tarTenant.getString("serverip"));
+            if (!StringUtils.isBlank(tarTenant.getString("serverport"))) {
+                urlBuilder.append(":").append(tarTenant.getString("serverport"));
+            }
             if (!StringUtils.isEmpty(tarTenant.getString("web_app"))) {
                 urlBuilder.append(tarTenant.getString("web_app"));
             }
@@ -446,8 +450,10 @@ public class CtsyRetryService extends CtsyCommonService
             String tenantNumber = tarTenant.getString("number");
             // 访问子租户接口的url信息
             StringBuilder urlBuilder = new StringBuilder();
-            urlBuilder.append(tarTenant.getString("serverip"))
-                    .append(":").append(tarTenant.getString("serverport"));
+            urlBuilder.append(tarTenant.getString("serverip"));
+            if (!StringUtils.isBlank(tarTenant.getString("serverport"))) {
+                urlBuilder.append(":").append(tarTenant.getString("serverport"));
+            }
             if (!StringUtils.isEmpty(tarTenant.getString("web_app"))) {
                 urlBuilder.append(tarTenant.getString("web_app"));
             }
@@ -510,8 +516,10 @@ public class CtsyRetryService extends CtsyCommonService
         try {
             // 访问子租户接口的url信息
             StringBuilder urlBuilder = new StringBuilder();
-            urlBuilder.append(tarTenant.getString("serverip"))
-                    .append(":").append(tarTenant.getString("serverport"));
+            urlBuilder.append(tarTenant.getString("serverip"));
+            if (!StringUtils.isBlank(tarTenant.getString("serverport"))) {
+                urlBuilder.append(":").append(tarTenant.getString("serverport"));
+            }
             if (!StringUtils.isEmpty(tarTenant.getString("web_app"))) {
                 urlBuilder.append(tarTenant.getString("web_app"));
             }
