@@ -210,6 +210,11 @@ public class CtsyRetryService extends CtsyCommonService
                 } else if(SyncOpTypeEnum.OP_CHANGE_MANAGE_RIGHT.getOpType()
                         .equals(operateType)) {
                     // 转管控权以第一个组织编码作为目标组织
+                    if (orgNumbers.isEmpty()) {
+                        markSyncFail(syncRecordId, ResManager.loadKDString("同步记录缺少参数，无法重试。",
+                                "CtsyRetryService_4", SYSTEM_TYPE, new Object[0]));
+                        return;
+                    }
                     String targetOrgNumber = orgNumbers.iterator().next();
                     // Collectors.toSet gives no defined order, so with several entry orgs the
                     // target is whichever number the iterator yields first. That number is also
