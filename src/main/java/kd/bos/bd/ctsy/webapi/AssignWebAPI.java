@@ -24,7 +24,6 @@ import kd.bos.bill.IBillWebApiPlugin;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
-import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
@@ -173,18 +172,17 @@ public class AssignWebAPI implements IBillWebApiPlugin {
         // status the caller reports.
         assignContext.set("syncstatus",CtsyRecordSyncStatus.SYNCHRONIZED.getStatus());
         DynamicObjectCollection dataEntry = assignContext.getDynamicObjectCollection("dataentryentity");
-        // The list value is turned back into text and parsed as JSON; nulls are then dropped and
-        // each element is stringified. Three numbers with one null therefore give two rows, and
-        // duplicate numbers give duplicate rows.
-        List<Object> dataNumberObjList = SerializationUtils.fromJsonString(paramMap.get(DATA_NUMBERS).toString(),List.class);
+        // Nulls are dropped from the list value and each element is stringified. Three numbers
+        // with one null therefore give two rows, and duplicate numbers give duplicate rows.
+        List<Object> dataNumberObjList = (List<Object>) paramMap.get(DATA_NUMBERS);
         List<String> dataNumberList = dataNumberObjList.stream().filter(Objects::nonNull).map(Object::toString).collect(Collectors.toList());
         dataNumberList.forEach(n-> dataEntry.addNew().set("number",n));
         assignContext.set("dataentryentity",dataEntry);
 
         DynamicObjectCollection orgEntry = assignContext.getDynamicObjectCollection("orgentryentity");
-        // Target org numbers go through the same parse and filter and are stored under orgnumber
+        // Target org numbers go through the same filter and are stored under orgnumber
         // in the org entry.
-        List<Object> orgNumberObjList = SerializationUtils.fromJsonString(paramMap.get(ORG_NUMBERS).toString(),List.class);
+        List<Object> orgNumberObjList = (List<Object>) paramMap.get(ORG_NUMBERS);
         List<String> orgNumberList = orgNumberObjList.stream().filter(Objects::nonNull).map(Object::toString).collect(Collectors.toList());
         orgNumberList.forEach(n-> orgEntry.addNew().set("orgnumber",n));
         assignContext.set("orgentryentity",orgEntry);

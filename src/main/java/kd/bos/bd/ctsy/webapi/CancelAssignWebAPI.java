@@ -23,7 +23,6 @@ import kd.bos.bill.IBillWebApiPlugin;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
-import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
@@ -175,16 +174,15 @@ public class CancelAssignWebAPI implements IBillWebApiPlugin {
         // this status by uid.
         assignContext.set(SYNC_STATUS,CtsyRecordSyncStatus.SYNCHRONIZED.getStatus());
         DynamicObjectCollection dataEntry = assignContext.getDynamicObjectCollection(DATA_ENTRY_ENTITY);
-        // Each list is turned to text and parsed as JSON, then nulls are dropped and elements
-        // stringified. Three data numbers with one null therefore give two number rows, and
-        // duplicates stay as separate rows.
-        List<Object> dataNumberObjList = SerializationUtils.fromJsonString(paramMap.get(DATA_NUMBERS).toString(),List.class);
+        // Nulls are dropped from each list and elements stringified. Three data numbers with one
+        // null therefore give two number rows, and duplicates stay as separate rows.
+        List<Object> dataNumberObjList = (List<Object>) paramMap.get(DATA_NUMBERS);
         List<String> dataNumberList = dataNumberObjList.stream().filter(Objects::nonNull).map(Object::toString).collect(Collectors.toList());
         dataNumberList.forEach(n-> dataEntry.addNew().set("number",n));
         assignContext.set(DATA_ENTRY_ENTITY,dataEntry);
 
         DynamicObjectCollection orgEntry = assignContext.getDynamicObjectCollection(ORG_ENTRY_ENTITY);
-        List<Object> orgNumberObjList = SerializationUtils.fromJsonString(paramMap.get(ORG_NUMBERS).toString(),List.class);
+        List<Object> orgNumberObjList = (List<Object>) paramMap.get(ORG_NUMBERS);
         List<String> orgNumberList = orgNumberObjList.stream().filter(Objects::nonNull).map(Object::toString).collect(Collectors.toList());
         orgNumberList.forEach(n-> orgEntry.addNew().set(ORG_NUMBER,n));
         assignContext.set(ORG_ENTRY_ENTITY,orgEntry);

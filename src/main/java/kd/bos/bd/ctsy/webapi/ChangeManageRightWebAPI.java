@@ -24,7 +24,6 @@ import kd.bos.bill.IBillWebApiPlugin;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
-import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
@@ -201,7 +200,7 @@ public class ChangeManageRightWebAPI implements IBillWebApiPlugin {
         DynamicObjectCollection dataEntry = ctrlStrategySync.getDynamicObjectCollection("dataentryentity");
         //noinspection unchecked
         List<Object> dataNumberObjList =
-                (List<Object>) SerializationUtils.fromJsonString(paramMap.get("dataNumbers").toString(), List.class);
+                (List<Object>) paramMap.get("dataNumbers");
         // Null elements are dropped and the rest are turned into strings. For example, three
         // elements with one null give two rows. Duplicates are kept, each as its own row.
         List<String> dataNumberList = dataNumberObjList.stream()
@@ -215,7 +214,7 @@ public class ChangeManageRightWebAPI implements IBillWebApiPlugin {
         DynamicObjectCollection orgEntry = ctrlStrategySync.getDynamicObjectCollection("orgentryentity");
         //noinspection unchecked
         List<Object> orgNumberObjList =
-                (List<Object>) SerializationUtils.fromJsonString(paramMap.get("orgNumbers").toString(), List.class);
+                (List<Object>) paramMap.get("orgNumbers");
         List<String> orgNumberList = orgNumberObjList.stream()
                 .filter(Objects::nonNull)
                 .map(Object::toString)
