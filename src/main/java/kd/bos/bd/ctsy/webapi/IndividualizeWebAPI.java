@@ -22,7 +22,6 @@ import kd.bos.bill.IBillWebApiPlugin;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
-import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
@@ -155,7 +154,7 @@ public class IndividualizeWebAPI implements IBillWebApiPlugin {
         DynamicObjectCollection dataEntry = assignContext.getDynamicObjectCollection(DATA_ENTRY_ENTITY);
         //noinspection unchecked
         List<Object> dataNumberObjList =
-                (List<Object>) SerializationUtils.fromJsonString(paramMap.get(DATA_NUMBERS).toString(), List.class);
+                (List<Object>) paramMap.get(DATA_NUMBERS);
         // Nulls are dropped and the other elements become strings. Each remaining element,
         // duplicates included, adds one row with its own number.
         List<String> dataNumberList = dataNumberObjList.stream()
