@@ -163,9 +163,10 @@ public class OrgSaveEventBDCtrlServicePlugin implements IEventServicePlugin {
                 addCtrlUnitMap.computeIfAbsent(Long.valueOf(viewEntry.getKey()), v -> new ArrayList<>(64)).add(Long.toString(id));
             }
 
-            // Any other non-blank newValue, such as "false" or "no", counts as a cancel. When
-            // newValue is blank, neither map changes.
-            if (StringUtils.isNotBlank(newValue) && !Boolean.parseBoolean(newValue.toString())) {
+            // Any other non-blank newValue, such as "false" or "no", counts as a cancel only when
+            // oldValue was true. When newValue is blank, neither map changes.
+            if (StringUtils.isNotBlank(newValue) && !Boolean.parseBoolean(newValue.toString())
+                    && Boolean.parseBoolean(String.valueOf(cuJson.get("oldValue")))) {
 
                 cancelCtrlUnitMap.computeIfAbsent(Long.valueOf(viewEntry.getKey()), v -> new ArrayList<>(64)).add(Long.toString(id));
             }
