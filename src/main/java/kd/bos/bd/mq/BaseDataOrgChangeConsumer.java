@@ -105,7 +105,7 @@ public class BaseDataOrgChangeConsumer implements MessageConsumer {
                     .append("fbid = ?", new Object[]{bid})
                     .append("and", new Object[0])
                     .append("fstatus = ?", new Object[]{"0"});
-            try (DataSet ds = DB.queryDataSet(getClass().getName(), DBRoute.base, sqlBuilder)) {
+            try (DataSet ds = DB.queryDataSet(getClass().getName(), DBRoute.basedata, sqlBuilder)) {
                 // Groups org ids under their view id. For example, rows (v1,o1), (v1,o2) and
                 // (v2,o3) give {v1:[o1,o2], v2:[o3]}, and a repeated pair collapses in the set.
                 ds.forEach(r -> viewOrgMap.computeIfAbsent(r.getLong("fviewid"), k -> new HashSet<>(16))
