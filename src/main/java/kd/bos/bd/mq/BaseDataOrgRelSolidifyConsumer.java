@@ -125,7 +125,7 @@ public class BaseDataOrgRelSolidifyConsumer implements MessageConsumer {
             // treated as one entity. Rows whose status isn't "0" are collected for deletion. The
             // others are reduced to the newest foptime per organization, e.g. rows for org 7 at
             // 10:00 and 10:05 leave 7 -> 10:05.
-            String entity = DB.query(DBRoute.base, builder, rs -> {
+            String entity = DB.query(DBRoute.basedata, builder, rs -> {
                 String result = null;
                 while (rs.next()) {
                     if (StringUtils.isBlank(result)) {
