@@ -1011,7 +1011,7 @@ public abstract class AbstractBaseDataService extends AbstractBaseService {
         List<AppLogInfo> logInfos = new ArrayList<>(10);
         Date opTime = new Date();
         //获取业务对象关联的应用ID
-        String appId = BizAppServiceHelp.getAppIdByAppNumber(entity);
+        String appId = BizAppServiceHelp.getAppIdByFormNum(entity);
         // One log entry per organization, all written in a single batch call at the end.
         for (Map.Entry<Long, List<Integer>> entry : rel.entrySet()) {
             Long orgId = entry.getKey();

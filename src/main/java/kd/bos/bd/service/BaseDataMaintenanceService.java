@@ -541,7 +541,7 @@ public class BaseDataMaintenanceService extends AbstractBaseDataService {
                 correctOrgUseData.put(orgId, indexes);
                 String opName = ResManager.loadKDString("清除缓存", "BaseDataMaintenanceService_1", "bos-bd-business", new Object[0]);
                 String opDescription = String.format(ResManager.loadKDString("清除缓存成功，组织：%1$s，实体：%2$s", "BaseDataMaintenanceService_2", "bos-bd-business", new Object[0]), new Object[]{orgId, this.entity});
-                AppLogInfo appLogInfo = buildAppLogInfo(opTime, null, opName, this.entity, BizAppServiceHelp.getAppIdByAppNumber(this.entity));
+                AppLogInfo appLogInfo = buildAppLogInfo(opTime, null, opName, this.entity, BizAppServiceHelp.getAppIdByFormNum(this.entity));
                 appLogInfo.setOpDescription(opDescription);
                 logInfos.add(appLogInfo);
             }
@@ -1100,7 +1100,7 @@ public class BaseDataMaintenanceService extends AbstractBaseDataService {
         List<AppLogInfo> logInfos = new ArrayList(10);
         Date opTime = new Date();
         for (BaseDataUseRelBit useRelBit : useRelBits) {
-            AppLogInfo appLogInfo = buildAppLogInfo(opTime, null, "clear_un_cu_org_bit", this.entity, BizAppServiceHelp.getAppIdByAppNumber(this.entity));
+            AppLogInfo appLogInfo = buildAppLogInfo(opTime, null, "clear_un_cu_org_bit", this.entity, BizAppServiceHelp.getAppIdByFormNum(this.entity));
             appLogInfo.setOpDescription(String.format("execute clear_un_cu_org_bit [Org:%s, Entity:%s]", new Object[]{useRelBit.getOrgId(), this.entity}));
             logInfos.add(appLogInfo);
         }

@@ -277,7 +277,7 @@ public class BaseDataRelBitRestoreService extends AbstractBaseDataService {
         // This local shadows the entity field, so the log is recorded under this form's number and
         // its app rather than under the base data entity.
         String entity = "bd_bdctrstratege_formcard";
-        String appId = BizAppServiceHelp.getAppIdByAppNumber(entity);
+        String appId = BizAppServiceHelp.getAppIdByFormNum(entity);
         MultiLangEnumBridge opName = new MultiLangEnumBridge("固化还原", "BaseDataRelBitRestoreService_7", "bos-bd-business");
         OpLogAppInfo appLogInfo = buildAppLogInfo(new Date(), null, "Bit Restore", opName, entity, appId);
         appLogInfo.setOpDesc(new MultiLangEnumBridge("执行位图固化还原操作。", "BaseDataRelBitRestoreService_6",

@@ -1,7 +1,6 @@
 /*
- * Stand-in for the host platform: app ids by app number (metadata/apps.properties). Given the
- * number of an entity instead, it answers with the id of the entity's app, as the module asks it
- * for the app of a business object; null when the number names neither.
+ * Stand-in for the host platform: app ids by app number (metadata/apps.properties), and the id of
+ * the app that an entity or form belongs to; null when the number names no such app or entity.
  */
 package kd.bos.servicehelper.devportal;
 
@@ -18,11 +17,15 @@ public final class BizAppServiceHelp {
         try {
             return AppMetadataCache.getAppInfo(number).getId();
         } catch (KDBizException notAnApp) {
-            try {
-                return AppMetadataCache.getAppInfo(EntityMetadataCache.getBizAppNumber(number)).getId();
-            } catch (KDBizException neither) {
-                return null;
-            }
+            return null;
+        }
+    }
+
+    public static String getAppIdByFormNum(String formNumber) {
+        try {
+            return getAppIdByAppNumber(EntityMetadataCache.getBizAppNumber(formNumber));
+        } catch (KDBizException notAnEntity) {
+            return null;
         }
     }
 }
