@@ -154,6 +154,7 @@ public class BaseDataAssignService extends AbstractBaseDataService {
         // The context reads the entity's tree, assign-un-detail and version flags once, and every
         // step of this call shares it.
         AssignContext context = new AssignContext(entity);
+        this.customDataBaseInfos.clear();
 
         // assignOnTransaction and executeCancelAssign build the same key, so assignment and
         // cancellation on one entity never interleave. The lock is released in the finally block
