@@ -286,6 +286,12 @@ public class BaseDataCancelAssignService {
       BaseDataCancelAdapter.afterUnAssign(entityId, getCancelData(cancelData));
     } catch (Exception e) {
       LOGGER.error("BaseDataCancelAssignService error:", e);
+      for (CancelAssignResult car : validator.getResult()) {
+        if (car.isSuccess()) {
+          car.setSuccess(false);
+          car.setErrorMsg(ResManager.getKDString("BaseDataCancelAssignService_2", SYSTEM_TYPE));
+        }
+      }
     }
     BDCtrlLogHelper.saveCancelAssignLog(entityId, opOrgId, new ArrayList(dataIds),
         new ArrayList(orgIds), validator.getResult(), null);
