@@ -176,11 +176,11 @@ public class BaseDataCommonService extends AbstractBaseDataService {
         if (cosmicInitVerArr.isEmpty()) {
             return true;
         }
-        // size is the last index of the stored version. Walking the argument's parts, a smaller
-        // part returns false, and a larger part, or an equal part at the stored last index,
-        // returns true. With argument 6.0: stored 5.9 gives true at the first part, stored 6 gives
-        // true because index 0 is the last, stored 6.1 gives false at the second part, and stored
-        // 6.0.1 leaves the loop and gives false.
+        // size is the last index of the stored version. Walking the argument's parts, a larger
+        // part returns false, and a smaller part, or an equal part at the stored last index,
+        // returns true. With argument 6.0: stored 5.9 gives false at the first part, stored 6 gives
+        // true because index 0 is the last, stored 6.1 gives true at the second part, and stored
+        // 6.0.1 leaves the loop and gives true.
         int size = cosmicInitVerArr.size() - 1;
         for (int i = 0; i < versionArray.size(); i++) {
             if (i > size) {
@@ -188,13 +188,13 @@ public class BaseDataCommonService extends AbstractBaseDataService {
             }
             Integer ver = versionArray.get(i);
             Integer cosmicVer = cosmicInitVerArr.get(i);
-            if (ver < cosmicVer) {
+            if (ver > cosmicVer) {
                 return false;
-            } else if (ver > cosmicVer || i == size) {
+            } else if (ver < cosmicVer || i == size) {
                 return true;
             }
         }
-        return false;
+        return true;
     }
 
     /**

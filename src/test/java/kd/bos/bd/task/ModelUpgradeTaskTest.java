@@ -1,7 +1,8 @@
 /*
  * The model tasks as the scheduler runs them. The upgrade takes an old-model entity to bitmaps
  * after repairing its use rows; the restorer takes a bitmap entity back to use rows; the automatic
- * upgrade does the upgrade on a new tenant and turns its own schedule off.
+ * upgrade does the upgrade on a new tenant, one that started at version 6.0 or later, and turns its
+ * own schedule off.
  */
 package kd.bos.bd.task;
 
@@ -16,6 +17,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.bd.CtrlTestData;
+import kd.bos.bd.service.BaseDataCommonService;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
@@ -132,5 +134,20 @@ class ModelUpgradeTaskTest {
         String schedule = DB.query(DBRoute.base, "select frepeatmode, fstatus from t_sch_schedule where fid = '31G7/04245HL'",
                 rs -> rs.next() ? rs.getString(1) + rs.getString(2) : null);
         assertEquals("n0", schedule);
+    }
+
+    @Test
+    void aTenantIsNewWhenItStartedAtTheFeatureVersionOrLater() {
+        Map<String, Boolean> isNew = new HashMap<>();
+        for (String initial : new String[]{"5.9", "6.1", "6.0.1"}) {
+            DB.execute(DBRoute.base, "insert into t_bas_default_params (fid, fparam_key, fparam_value) "
+                    + "values (11536202212195552, 'cosmic_initial_version_6', ?)", new Object[]{initial});
+            try {
+                isNew.put(initial, BaseDataCommonService.isNewTenantByFeatureOfCosmic("6.0"));
+            } finally {
+                DB.execute(DBRoute.base, "delete from t_bas_default_params where fid = 11536202212195552");
+            }
+        }
+        assertEquals(Map.of("5.9", false, "6.1", true, "6.0.1", true), isNew);
     }
 }
