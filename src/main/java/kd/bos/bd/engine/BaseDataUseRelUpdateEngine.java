@@ -49,8 +49,11 @@ public class BaseDataUseRelUpdateEngine extends AbstractBaseDataUseRelEngine {
      */
     public static void insert(Collection<BaseDataUseRelBit> values, String entity) {
         MainEntityType dt = EntityMetadataCache.getDataEntityType(entity);
-        String tableName = dt.getAlias() + BaseDataCommon.BASE_DATA_USE_REL_TABLE_SUFFIX;
-        write("insert into " + tableName + " (fdata, forgid) values (?, ?)", values, entity, tableName, DBRoute.of(dt.getDBRouteKey()));
+        insert(values, entity, dt.getAlias() + BaseDataCommon.BASE_DATA_USE_REL_TABLE_SUFFIX, DBRoute.of(dt.getDBRouteKey()));
+    }
+
+    public static void insert(Collection<BaseDataUseRelBit> values, String entity, String tableName, DBRoute route) {
+        write("insert into " + tableName + " (fdata, forgid) values (?, ?)", values, entity, tableName, route);
     }
 
     private static void write(String sql, Collection<BaseDataUseRelBit> values, String entity, String tableName, DBRoute route) {

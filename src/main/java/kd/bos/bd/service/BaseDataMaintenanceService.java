@@ -415,11 +415,13 @@ public class BaseDataMaintenanceService extends AbstractBaseDataService {
 
     /**
      * ORs each owner bitmap into the organisation's existing relation bitmap in place, then writes
-     * all of the map's entries through the update engine. Under asynchronous recording, each
+     * all of the map's entries through the update engine; an organisation without a stored bitmap
+     * gets a new row with its owner bits. Under asynchronous recording, each
      * message carries only the newly merged owner bits, not the full stored bitmap.
      */
     private List<BaseDataSolidifyMessage> updateOrgBitInfo(String entity, MaintenanceContext context, Map<Long, BaseDataUseRelBit> useRelBitMap) throws Exception {
         List<BaseDataSolidifyMessage> solidifyMessages = new ArrayList(10);
+        Map<Long, BaseDataUseRelBit> newRelBitMap = new HashMap<>(0);
         for (Map.Entry<Long, RoaringBitmap> entry : context.ownerData.entrySet()) {
             Long orgId = entry.getKey();
             BaseDataUseRelBit useRelBit = (BaseDataUseRelBit) useRelBitMap.get(orgId);
@@ -435,6 +437,7 @@ public class BaseDataMaintenanceService extends AbstractBaseDataService {
                 useRelBit = new BaseDataUseRelBit();
                 useRelBit.setOrgId(orgId);
                 useRelBit.setBit(bit);
+                (useRelBitMap.containsKey(orgId) ? useRelBitMap : newRelBitMap).put(orgId, useRelBit);
             }
             if (context.asyncRecord) {
                 BaseDataSolidifyMessage message = new BaseDataSolidifyMessage(entity, orgId);
@@ -443,9 +446,10 @@ public class BaseDataMaintenanceService extends AbstractBaseDataService {
             }
         }
         String relTableName = (context.tableName + "_bit").toUpperCase();
-        // Writes back the loaded relation entries, using the same derived table name and route as
-        // the read.
+        // Writes back the loaded relation entries and inserts the newly created ones, using the
+        // same derived table name and route as the read.
         BaseDataUseRelUpdateEngine.update(useRelBitMap.values(), entity, relTableName, context.route);
+        BaseDataUseRelUpdateEngine.insert(newRelBitMap.values(), entity, relTableName, context.route);
         return solidifyMessages;
     }
 
