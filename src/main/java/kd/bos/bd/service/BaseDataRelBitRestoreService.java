@@ -315,7 +315,22 @@ public class BaseDataRelBitRestoreService extends AbstractBaseDataService {
         @Override
         public void run() {
             LOGGER.info("--------------异步固化任务开始执行--------------------");
-            context = new RestoreOpDataContext(orgIds);
+            try {
+                context = new RestoreOpDataContext(orgIds);
+            } catch (Exception e) {
+                LOGGER.error("构建固化还原上下文异常", e);
+                SolidifyProgressInfo info = getSolidifyProgressInfo(entity);
+                if (null != info) {
+                    String msg = e.getMessage();
+                    if (null == msg) {
+                        msg = ResManager.getKDString("BaseDataRelBitRestoreService_8", "bos-bd-business");
+                    }
+                    info.setMessage(msg);
+                    info.setSuccess(false);
+                    cacheSolidifyProgressInfo(info);
+                }
+                return;
+            }
             // Iterates the organizations returned by the bitmap query, which may be fewer than the
             // control units counted in progress.
             for (Map.Entry<Long, BaseDataUseRelBit> entry : useRelBitMap.entrySet()) {
@@ -347,7 +362,8 @@ public class BaseDataRelBitRestoreService extends AbstractBaseDataService {
             try {
                 LOGGER.info("--------------开始执行组织【" + orgId + "】的固化还原--------------------");
                 insert(context, insertSql, orgId, value.getBit(), route);
-                if(context.stop) {
+                if(context.stop || isStop(entity)) {
+                    context.stop = true;
                     return;
                 }
                 // Counted only after every row for the organization has been written.
