@@ -728,8 +728,9 @@ public class ChangeManageRightService {
                 }
             }
         } catch (Exception e) {
-            // Errors are logged here and not rethrown to changeOrgPermOnOldModel.
+            // Errors are logged here and rethrown to changeOrgPermOnOldModel.
             logger.error("修复分配组织报错", e);
+            throw new RuntimeException(e);
         }
 
     }
@@ -790,8 +791,9 @@ public class ChangeManageRightService {
                 }
             }
         } catch (Exception e) {
-            // Errors are logged only, and the caller continues with the update and the save.
+            // Errors are logged and rethrown, so the caller stops before the update and the save.
             logger.error("删除分配数据报错", e);
+            throw new RuntimeException(e);
         }
     }
 
@@ -813,8 +815,9 @@ public class ChangeManageRightService {
             DB.executeBatch(dbRoute, deleteUseRangeSql, paramsList);
 
         } catch (Exception e) {
-            // Failures are logged and not rethrown, so the old-model transfer continues.
+            // Failures are logged and rethrown, so the old-model transfer stops.
             logger.error(e.getMessage(), e);
+            throw new RuntimeException(e);
         }
     }
 
