@@ -549,7 +549,7 @@ public class CtrlStrategyConfigService {
         } else if (pkProp instanceof LongProp) {
             StringJoiner joiner = new StringJoiner(",", "(", ")");
             pks.forEach((e) -> {
-                joiner.add(e.toString());
+                joiner.add(String.valueOf(Long.parseLong(e.toString().trim())));
             });
             where = pkName + " in " + joiner.toString();
         }
