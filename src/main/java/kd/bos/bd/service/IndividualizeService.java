@@ -88,9 +88,8 @@ public class IndividualizeService {
      */
     private final boolean isNewModel;
     /**
-     * Not final because individualizeNotVerifyingRights swaps in a subclass. The swap lasts for
-     * the rest of the instance's life, so later public individualize calls also skip the
-     * permission check.
+     * Not final because individualizeNotVerifyingRights swaps in a subclass. The swap lasts only
+     * for that call, and the previous validator is restored afterwards.
      */
     private BaseDataIndividualizeValidator validator;
 
@@ -231,7 +230,9 @@ public class IndividualizeService {
             Map<Long, String> errorMap = individualize(useOrgId, dataIds);
             if (!CollectionUtils.isEmpty(errorMap)) {
                 response.setSuccess(false);
-                response.setErrorMsg(String.join("\n", errorMap.values()));
+                String batchMsg = String.join("\n", errorMap.values());
+                String prevMsg = response.getErrorMsg();
+                response.setErrorMsg(StringUtils.isEmpty(prevMsg) ? batchMsg : prevMsg + "\n" + batchMsg);
             }
         }
         return response;
@@ -269,9 +270,10 @@ public class IndividualizeService {
      * @return 个性化结果
      */
     protected BaseDataResponse individualizeNotVerifyingRights(Long useOrgId, Set<Long> dataIds, String entityId) {
-        // Replaces the instance's validator for good, using the entityId argument rather than the
+        // Replaces the instance's validator for this call, using the entityId argument rather than the
         // field. hasOpPerm always returns true, so the operation-permission check passes for any
         // organization and app.
+        BaseDataIndividualizeValidator previousValidator = this.validator;
         this.validator = new BaseDataIndividualizeValidator(entityId, this.masterIdPropName) {
             @Override
             protected boolean hasOpPerm(Long useOrgId, String appId) {
@@ -280,7 +282,11 @@ public class IndividualizeService {
         };
         // appId is passed as an empty string because the overridden permission check never reads
         // it. The size limit and lock rules of the public individualize still apply.
-        return individualize(useOrgId, "", dataIds);
+        try {
+            return individualize(useOrgId, "", dataIds);
+        } finally {
+            this.validator = previousValidator;
+        }
     }
 
     /**
