@@ -287,6 +287,9 @@ public class BaseDataCancelAdapter {
         }
         // 构建组织树，获取子级组织与上级组织的对应关系。
         DynamicObject ctrlView = BaseDataServiceHelper.getCtrlview(entity);
+        if (null == ctrlView) {
+            return;
+        }
         OrgTreeParam orgTreeParam = new OrgTreeParam();
         orgTreeParam.setTreeBuildType(OrgTreeBuildType.FILL_HIDDEN_PARENT_ALL);
         orgTreeParam.setOrgViewId((Long)ctrlView.getPkValue());
@@ -354,8 +357,9 @@ public class BaseDataCancelAdapter {
             // 8. 删除使用组织的信息
             Set<Long> userOrgIds = new HashSet<>(16);
             // Cache clearing uses the orgs still selected in dataId2UseOrgIdMap after all
-            // narrowing, not the org column of params.
+            // narrowing, together with the org column of params.
             dataId2UseOrgIdMap.values().forEach(userOrgIds::addAll);
+            params.forEach(param -> userOrgIds.add((Long)param[1]));
             this.deleteDataInfo(params, userOrgIds);
             // 9. 弹出操作成功的提示信息。
             this.showCancelSuccessTip(params);
@@ -399,8 +403,8 @@ public class BaseDataCancelAdapter {
     }
 
     /**
-     * Each call catches and logs its own exception, so a failure on one table does not stop the
-     * other tables from being processed and is not reported to the caller.
+     * Each call catches and logs its own exception and then rethrows it, so a failure on one table
+     * stops the run and is reported to the caller.
      */
     private void executeDelete(List<Object[]> params, String dataTableName, DBRoute dbRoute) {
         try {
@@ -422,6 +426,7 @@ public class BaseDataCancelAdapter {
             }
         } catch (Exception e) {
             LOGGER.error(e.getMessage(), e);
+            throw new KDBizException(e.getMessage());
         }
     }
 
@@ -456,9 +461,9 @@ public class BaseDataCancelAdapter {
                         unableCancelData2OrgMap.computeIfAbsent(pid, k -> new HashSet<>(16)).add(orgId);
                         unableCancelAssignDataMap.computeIfAbsent(pid, k -> new HashSet<>(16))
                             .add(dataId2OrgNameMap.get(dataId));
-                        // The parent's entry becomes the whole requested org set, so the tree tip
-                        // later emits one message per requested org for that parent.
-                        this.unableCancelMap.put(pid, orgIds);
+                        // The blocked org is added to the parent's entry, so the tree tip later
+                        // emits one message per blocked org for that parent.
+                        this.unableCancelMap.computeIfAbsent(pid, k -> new HashSet<>()).add(orgId);
                     }
                 }
             }
