@@ -87,7 +87,7 @@ public class AutoAssignJobTask extends AbstractTask {
      * A failed response marks the whole outcome failed and adds its per-record results; a later
      * non-blank error message replaces an earlier one.
      */
-    private void merge(BaseDataResponse response, BaseDataResponse rsp) {
+    private static void merge(BaseDataResponse response, BaseDataResponse rsp) {
         if (rsp.isSuccess()) {
             return;
         }
@@ -159,10 +159,7 @@ public class AutoAssignJobTask extends AbstractTask {
                         continue;
                     }
                     BDCtrlLogHelper.setLogSourceType(BDCtrlOperateSource.AUTO_ASSIGN);
-                    BaseDataResponse rsp = new InternalAssignService(entityId).assign(detail.getAssignOrgId(), appId, dataIds, orgIds);
-                    if (!rsp.isSuccess()) {
-                        response = rsp;
-                    }
+                    merge(response, new InternalAssignService(entityId).assign(detail.getAssignOrgId(), appId, dataIds, orgIds));
                 }
             }
             return response;
