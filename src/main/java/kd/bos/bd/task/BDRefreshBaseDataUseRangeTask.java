@@ -134,9 +134,14 @@ public class BDRefreshBaseDataUseRangeTask extends AbstractTask {
             Iterator<String> iterator = entityIds.iterator();
             while (iterator.hasNext()) {
                 String entityId = iterator.next();
-                // If this probe throws, it yields false, so that entity also lands in
-                // unnecessaryToRefresh and is recorded.
-                boolean isHasCushareData = isHasCushareData(entityId);
+                // If this probe throws, the entity is skipped for this run and not recorded.
+                boolean isHasCushareData;
+                try {
+                    isHasCushareData = isHasCushareData(entityId);
+                } catch (RuntimeException e) {
+                    iterator.remove();
+                    continue;
+                }
                 if (!isHasCushareData) {
                     //不包含共享的数据则不用处理
                     unnecessaryToRefresh.add(entityId);
@@ -466,9 +471,9 @@ public class BDRefreshBaseDataUseRangeTask extends AbstractTask {
                         }
                     }).booleanValue();
         } catch (Exception e) {
-            // A metadata or query failure is logged and treated as no such rows.
-            isHasCushareData = false;
+            // A metadata or query failure is logged and passed on to the caller.
             logger.error("基础资料：" + entityId + ",查询基本信息表异常:", e);
+            throw new IllegalStateException(e);
         }
         return isHasCushareData;
     }
