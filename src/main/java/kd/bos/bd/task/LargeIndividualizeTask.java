@@ -161,14 +161,16 @@ public class LargeIndividualizeTask extends AbstractTask {
 			// with the same source.
 			BDCtrlLogHelper.setLogSourceType(sourceType);
 			new IndividualizeService(entityId) {
-				// A non-empty error map marks the shared response failed and replaces its message
-				// with the joined errors. Only the last failing page's messages remain, and later
-				// pages still run.
+				// A non-empty error map marks the shared response failed and appends the joined
+				// errors to its message. Messages of every failing page remain, and later pages
+				// still run.
 				private void innerIndividualize(Set<Long> dataIds, Long useOrgId) {
 					Map<Long, String> errorMap = super.individualize(useOrgId, dataIds);
 					if (!CollectionUtils.isEmpty(errorMap)) {
 						response.setSuccess(false);
-						response.setErrorMsg(String.join("\n", errorMap.values()));
+						String errors = String.join("\n", errorMap.values());
+						String prevMsg = response.getErrorMsg();
+						response.setErrorMsg(StringUtils.isBlank(prevMsg) ? errors : prevMsg + "\n" + errors);
 					}
 				}
 			}.innerIndividualize(batchDataIds.get(i), opOrgId);
