@@ -496,7 +496,7 @@ public class ModelUpgradeTask extends AbstractTask {
 				return info;
 			}
 		} else {
-			return generateIndividualizeDataBitIndex(orgId, index, original, orgDataMap);
+			return original;
 		}
 	}
 

@@ -68,7 +68,15 @@ class ModelUpgradeTaskTest {
         u3.set("createorg", CtrlTestData.A);
         u3.set("ctrlstrategy", "1");
         u3.set("status", "C");
-        SaveServiceHelper.save(new DynamicObject[]{copy, u3});
+        // U2 is individualized by an org outside the view's tree as well
+        DynamicObject outside = BusinessDataServiceHelper.newDynamicObject(entity);
+        outside.set("id", DB.genGlobalLongId());
+        outside.set("masterid", r.get("U2").getPkValue());
+        outside.set("number", "U2");
+        outside.set("createorg", 6999L);
+        outside.set("ctrlstrategy", "1");
+        outside.set("status", "C");
+        SaveServiceHelper.save(new DynamicObject[]{copy, u3, outside});
         CtrlTestData.assign(entity, false, CtrlTestData.B, copy);
 
         Map<String, Object> reported = new HashMap<>();
@@ -84,6 +92,9 @@ class ModelUpgradeTaskTest {
         assertEquals("2", status(entity));
         assertEquals(Set.of(r.get("U1").getPkValue(), r.get("U2").getPkValue(), u3.getPkValue()), usable(entity, CtrlTestData.A));
         assertEquals(Set.of(copy.getPkValue(), r.get("U2").getPkValue()), usable(entity, CtrlTestData.B));
+        // a copy whose org has no parent in the tree takes the original as its source
+        assertEquals(r.get("U2").getPkValue(), DB.query(DBRoute.base, "select fsourcedataid from t_bdtest_iupg where fid = ?",
+                new Object[]{outside.getPkValue()}, rs -> rs.next() ? rs.getLong(1) : null));
         // an upgraded entity is not upgraded again
         task.execute(RequestContext.get(), Map.of("config_pk", config.getPkValue()));
         assertEquals("ModelUpgradeTask_10", reported.get("message"));
