@@ -295,11 +295,11 @@ public class BaseDataBusinessServiceUtils {
 
         if (currPriority == nextPriority) {
 
-            if (!currAnnotation.isTemplate()) {
+            if (!currAnnotation.isTemplate() && nextAnnotation.isTemplate()) {
                 return -1;
             }
 
-            if (!nextAnnotation.isTemplate()) {
+            if (currAnnotation.isTemplate() && !nextAnnotation.isTemplate()) {
                 return 1;
             }
 
@@ -374,7 +374,7 @@ public class BaseDataBusinessServiceUtils {
      * @param entityMap   实体SPI集合
      */
     @SuppressWarnings("unchecked")
-    private static void loadBusinessSPI(Class<? extends AbstractBaseDataBusinessService> clazz,
+    private static synchronized void loadBusinessSPI(Class<? extends AbstractBaseDataBusinessService> clazz,
                                         Map<String, List<AbstractBaseDataBusinessService>> templateMap,
                                         Map<String, List<AbstractBaseDataBusinessService>> entityMap) {
 
