@@ -122,14 +122,14 @@ public class AutoAssignValidator extends AutoAssignService {
             return false;
         }
         // Casting to long before multiplying keeps large sizes from overflowing int; e.g. 5000
-        // matches × 4000 orgs = 20,000,000, which equals the limit and counts as beyond because
-        // the test is >=.
+        // matches × 4000 orgs = 20,000,000, which equals the limit and is not beyond it because
+        // the test is >.
         long currentNum = (long) baseDataIdsMatch.size() * useOrgIds.size();
         // New-model entities have no limit, so the computed product is ignored for them.
         if (BaseDataCommonService.isNewModel(entityId)) {
             return false;
         }
-        return currentNum >= ASSIGN_MAX_NUM_OLD_MODEL;
+        return currentNum > ASSIGN_MAX_NUM_OLD_MODEL;
     }
 
     /**

@@ -1,10 +1,10 @@
 /*
  * The auto-assign plan limit as the host asks it (AutoAssignValidator.isAssignDataBeyondMaxNum):
- * in view 5002 control unit 5200 has 4000 control units below it and has created 5000 free
- * records. A plan that assigns them all to the orgs below 5200 makes 20,000,000 record-org pairs,
- * the old model's limit; a filter condition on the detail takes it below; the bitmap model has no
- * limit. An entity without a control view cannot be checked, and the manual check refuses an org
- * assigning to itself.
+ * in view 5002 control unit 5200 has 4000 control units below it and has created 5001 free
+ * records. A plan that assigns them all to the orgs below 5200 goes beyond the old model's limit of
+ * 20,000,000 record-org pairs; a filter condition on the detail that leaves 5000 records takes it
+ * to the limit, which is not beyond it; the bitmap model has no limit. An entity without a control
+ * view cannot be checked, and the manual check refuses an org assigning to itself.
  */
 package kd.bos.bd.validator;
 
@@ -41,7 +41,7 @@ class AutoAssignValidatorTest {
     private static final String NEW = "bdtest_autoasgnew";
     private static final long VIEW = 5002L;
     private static final long ROOT = 5200L;
-    private static final int RECORDS = 5000;
+    private static final int RECORDS = 5001;
     private static final int ORGS = 4000;
     private static long allPlan;
     private static long filteredPlan;
@@ -64,7 +64,7 @@ class AutoAssignValidatorTest {
                 + "fisleaf, fenable, fisfreeze) values (?, ?, ?, ?, ?, ?, ?, ?, ?)", structures);
         records(OLD, false);
         records(NEW, true);
-        DB.execute(DBRoute.base, "insert into t_bd_autoassignfilter (fid, ffilter) values (?, ?)", new Object[]{5201L, "number like 'AA1%'"});
+        DB.execute(DBRoute.base, "insert into t_bd_autoassignfilter (fid, ffilter) values (?, ?)", new Object[]{5201L, "number <> 'AA5001'"});
         allPlan = plan(OLD, 0L);
         filteredPlan = plan(OLD, 5201L);
         newModelPlan = plan(NEW, 0L);
@@ -120,12 +120,12 @@ class AutoAssignValidatorTest {
     }
 
     @Test
-    void planAtTheOldModelLimitIsBeyondIt() {
+    void planOverTheOldModelLimitIsBeyondIt() {
         assertTrue(new AutoAssignValidator().isAssignDataBeyondMaxNum(OLD, allPlan));
     }
 
     @Test
-    void filterConditionOfTheDetailTakesThePlanBelowTheLimit() {
+    void filterConditionOfTheDetailTakesThePlanToTheLimitWhichIsNotBeyondIt() {
         assertFalse(new AutoAssignValidator().isAssignDataBeyondMaxNum(OLD, List.of(filteredPlan)));
     }
 
