@@ -39,6 +39,7 @@ public class BaseDataChangeOrgValidator extends AbstractBaseDataValidator {
      */
     private static final String ORG_PERM_CHANGE = "4730fc9f000000ac";
     private static final String ORG_ENTITY = "bos_org";
+    private String firstCtrlStrategy;
 
     public BaseDataChangeOrgValidator(IFormView view) {
         this.view = view;
@@ -53,6 +54,7 @@ public class BaseDataChangeOrgValidator extends AbstractBaseDataValidator {
      */
     public boolean validate(List<Long> dataIds, long useOrgId) {
         long userId = RequestContext.get().getCurrUserId();
+        this.firstCtrlStrategy = null;
         if (PermissionServiceHelper.checkPermission(userId, "DIM_ORG", useOrgId, this.getAppId(), this.entity, "4730fc9f000000ac") == 0) {
             // The entity form's localized caption names the data type in the permission message.
             String caption = FormMetadataCache.getFormConfig(this.entity).getCaption().getLocaleValue();
@@ -184,8 +186,9 @@ public class BaseDataChangeOrgValidator extends AbstractBaseDataValidator {
     }
 
     /**
-     * When no rows are found, the check fails without any message. The first row gives the
-     * strategy and create org that basicsValidate compares every row against.
+     * When no rows are found, the check fails without any message. The first row of the first
+     * page gives the strategy, and the first row of each page the create org, that basicsValidate
+     * compares every row against.
      */
     private boolean drmValidate(List<Long> dataIds, long useOrgId, String selectFields) {
         QFilter[] filters = new QFilter[]{new QFilter("id", "in", dataIds)};
@@ -194,7 +197,8 @@ public class BaseDataChangeOrgValidator extends AbstractBaseDataValidator {
             return false;
         } else {
             Map<Long, String> idNumberMap = new HashMap<>(collection.size());
-            String ctrlStrategy = ((DynamicObject)collection.get(0)).getString("ctrlstrategy");
+            String ctrlStrategy = this.firstCtrlStrategy != null ? this.firstCtrlStrategy : ((DynamicObject)collection.get(0)).getString("ctrlstrategy");
+            this.firstCtrlStrategy = ctrlStrategy;
             long createOrgId = ((DynamicObject)collection.get(0)).getLong("createorg");
             return this.basicsValidate(collection, useOrgId, createOrgId, ctrlStrategy, idNumberMap);
         }
