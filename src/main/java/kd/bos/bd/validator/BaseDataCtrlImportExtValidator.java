@@ -208,7 +208,7 @@ public class BaseDataCtrlImportExtValidator {
 		}
 		// 保存正确的数据
 		DynamicObject[] saveDataObjArr = Arrays.stream(dataObjArr)
-				.filter(dataObj -> !errorDataNumberList.contains(dataObj.getString("number")))
+				.filter(dataObj -> !errorDataNumberList.contains(dataObj.getString(numberField)))
 				.toArray(DynamicObject[]::new);
 		// 重新赋值，给后续调用使用
 		mulImportCtrlBaseDataResult.setRightDynamicObjectArr(saveDataObjArr);
