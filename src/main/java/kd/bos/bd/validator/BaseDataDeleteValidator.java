@@ -114,8 +114,12 @@ public class BaseDataDeleteValidator extends AbstractValidator {
             BaseDataAssignService service = new BaseDataAssignService(this.entityKey);
             assignedDataIds = service.getAllAssignDataIds(needJudgeAssignedMap.keySet());
         } catch (Exception e) {
-            // 获取分配情况异常时只记录日志，不阻断校验
+            // 获取分配情况异常时记录日志，并阻止删除
             LOGGER.error("获取已分配情况异常。", e);
+            String msg = ResManager.loadKDString("获取数据分配情况失败，不允许删除。",
+                    "BaseDataDeleteValidator_4", SYS_TYPE_U);
+            needJudgeAssignedMap.values().forEach(data -> addErrorMessage(data, msg));
+            return;
         }
         for (Long dataId : assignedDataIds) {
             ExtendedDataEntity dataEntity = needJudgeAssignedMap.remove(dataId);
