@@ -58,7 +58,7 @@ public class BaseDataChangeCtrlValidator extends AbstractBaseDataValidator {
         String appId = this.view.getFormShowParameter().getAppId();
         // A result of 0 means no permission for this org, app and entity; any other value lets the
         // checks go on.
-        if (PermissionServiceHelper.checkPermission(userId, "DIM_ORG", useOrgId, appId, this.entity, "/IN0GIK354+3") == 0) {
+        if (PermissionServiceHelper.checkPermission(userId, "DIM_ORG", useOrgId, appId, this.entity, BD_CTRL_CHANGE) == 0) {
             this.view.showErrorNotification(ResManager.loadKDString("您在当前组织没有“变更控制策略”操作的功能权限。", "BaseDataChangeCtrlValidator_1", "bos-bd-business", new Object[0]));
             this.event.setCancel(true);
         } else {

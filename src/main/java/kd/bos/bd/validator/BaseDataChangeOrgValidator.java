@@ -55,7 +55,7 @@ public class BaseDataChangeOrgValidator extends AbstractBaseDataValidator {
     public boolean validate(List<Long> dataIds, long useOrgId) {
         long userId = RequestContext.get().getCurrUserId();
         this.firstCtrlStrategy = null;
-        if (PermissionServiceHelper.checkPermission(userId, "DIM_ORG", useOrgId, this.getAppId(), this.entity, "4730fc9f000000ac") == 0) {
+        if (PermissionServiceHelper.checkPermission(userId, "DIM_ORG", useOrgId, this.getAppId(), this.entity, ORG_PERM_CHANGE) == 0) {
             // The entity form's localized caption names the data type in the permission message.
             String caption = FormMetadataCache.getFormConfig(this.entity).getCaption().getLocaleValue();
             this.view.showErrorNotification(String.format(ResManager.loadKDString("您没有“%s”的“管理权转让”操作的功能权限。", "BaseDataChangeOrgValidator_5", "bos-bd-business", new Object[0]), caption));
@@ -220,7 +220,7 @@ public class BaseDataChangeOrgValidator extends AbstractBaseDataValidator {
      */
     private boolean basicsValidate(DynamicObjectCollection collection, long useOrgId, long createOrgId, String ctrlStrategy, Map<Long, String> idNumberMap) {
         QFilter[] qFilters = new QFilter[]{new QFilter("id", "=", useOrgId)};
-        DynamicObject useOrg = QueryServiceHelper.queryOne("bos_org", "id,name", qFilters);
+        DynamicObject useOrg = QueryServiceHelper.queryOne(ORG_ENTITY, "id,name", qFilters);
         // When the using org is not found, its name appears empty in the message.
         String useOrgName = null == useOrg ? "" : useOrg.getString("name");
 
