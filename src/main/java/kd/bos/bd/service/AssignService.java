@@ -748,9 +748,9 @@ public class AssignService {
 
                     while(checkIterator.hasNext()) {
                         Entry<Long, Map<Long, String>> entry = (Entry)checkIterator.next();
-                        ((Map)checkAssignRes.computeIfAbsent((Long)entry.getKey(), (k) -> {
+                        checkAssignRes.computeIfAbsent((Long)entry.getKey(), (k) -> {
                             return new HashMap(16);
-                        })).putAll((Map)entry.getValue());
+                        }).putAll((Map)entry.getValue());
                     }
                 }
 
@@ -956,14 +956,14 @@ public class AssignService {
                 for(int i = 0; i < suppers.size() - 1; ++i) {
                     Long supper = (Long)suppers.get(i);
                     if (assignOrgId.equals(supper)) {
-                        ((Set)assignOrgMap.computeIfAbsent(assignOrgId, (k) -> {
+                        assignOrgMap.computeIfAbsent(assignOrgId, (k) -> {
                             return new HashSet(16);
-                        })).add(suppers.get(i + 1));
+                        }).add(suppers.get(i + 1));
                         isBuild = true;
                     } else if (isBuild) {
-                        ((Set)assignOrgMap.computeIfAbsent(supper, (k) -> {
+                        assignOrgMap.computeIfAbsent(supper, (k) -> {
                             return new HashSet(16);
-                        })).add(suppers.get(i + 1));
+                        }).add(suppers.get(i + 1));
                     }
                 }
             }
@@ -1073,9 +1073,9 @@ public class AssignService {
                 // Rows whose master is not among the given data are ignored.
                 Long dataId = (Long)mstId2IdMap.get(row.getLong(this.masterIdProp));
                 if (null != dataId) {
-                    ((Set)personalizedMap.computeIfAbsent(row.getLong("createorg"), (k) -> {
+                    personalizedMap.computeIfAbsent(row.getLong("createorg"), (k) -> {
                         return new HashSet(16);
-                    })).add(dataId);
+                    }).add(dataId);
                 }
             }
         } catch (Throwable e) {
@@ -1119,9 +1119,9 @@ public class AssignService {
             while(rowIterator.hasNext()) {
                 Row row = (Row)rowIterator.next();
                 Long orgId = row.getLong("createorg");
-                ((Set)personalizedMap.computeIfAbsent(orgId, (k) -> {
+                personalizedMap.computeIfAbsent(orgId, (k) -> {
                     return new HashSet(10);
-                })).add(row.getLong(this.masterIdProp));
+                }).add(row.getLong(this.masterIdProp));
             }
         } catch (Throwable e) {
             error = e;
@@ -1292,9 +1292,9 @@ public class AssignService {
             Entry<Long, Map<Long, String>> entry = (Entry)entryIterator.next();
             Map<Long, String> orgMsg = (Map)entry.getValue();
             if (null != orgMsg) {
-                ((Map)assignCheckResMap.computeIfAbsent((Long)entry.getKey(), (k) -> {
+                assignCheckResMap.computeIfAbsent((Long)entry.getKey(), (k) -> {
                     return new HashMap(16);
-                })).putAll(orgMsg);
+                }).putAll(orgMsg);
             }
         }
 
@@ -1422,9 +1422,9 @@ public class AssignService {
 
         try {
             ds.forEach((r) -> {
-                ((Set)result.computeIfAbsent(r.getLong("fuseorgid"), (k) -> {
+                result.computeIfAbsent(r.getLong("fuseorgid"), (k) -> {
                     return new HashSet(10);
-                })).add(r.getLong("fdataid"));
+                }).add(r.getLong("fdataid"));
             });
         } catch (Throwable e) {
             error = e;

@@ -379,7 +379,7 @@ public class BaseDataMaintenanceService extends AbstractBaseDataService {
      */
     private Map<Long, List<Long>> getSubOrgMap(MaintenanceContext context, Map<Long, String> orgLnMap) {
         Map<Long, List<Long>> subOrgMap = new HashMap(16);
-        context.ownerCuShareData.keySet().forEach(e -> ((List) subOrgMap.computeIfAbsent(e, k -> new ArrayList(10))).add(e));
+        context.ownerCuShareData.keySet().forEach(e -> subOrgMap.computeIfAbsent(e, k -> new ArrayList(10)).add(e));
         Map<String, Long> lnmOrgMap = new HashMap(context.ownerCuShareData.size());
         // The map is keyed by long number. An owner that is missing from orgLnMap is stored under
         // a null key, which the isNotBlank check below then skips.
@@ -394,7 +394,7 @@ public class BaseDataMaintenanceService extends AbstractBaseDataService {
                 // Appending "!" keeps the match on level boundaries. An org never matches its own
                 // long number here, because it was already added as its own sub-unit.
                 if ((StringUtils.isNotBlank(longNum)) && (lnm.startsWith(longNum + "!"))) {
-                    ((List) subOrgMap.computeIfAbsent(e.getValue(), k -> new ArrayList(10))).add(entry.getKey());
+                    subOrgMap.computeIfAbsent(e.getValue(), k -> new ArrayList(10)).add(entry.getKey());
                 }
             }
         }
@@ -527,11 +527,11 @@ public class BaseDataMaintenanceService extends AbstractBaseDataService {
                     }
                     Long createOrgId = Long.valueOf(rs.getLong("fcreateorgid"));
                     long masterId = rs.getLong(this.masterIdFieldName);
-                    ((Set) orgDataMap.computeIfAbsent(createOrgId, k -> new HashSet(16))).add(new BaseDataMaintenanceService.DataInfo(Long.valueOf(masterId), index));
+                    orgDataMap.computeIfAbsent(createOrgId, k -> new HashSet(16)).add(new BaseDataMaintenanceService.DataInfo(Long.valueOf(masterId), index));
                     if ((!isIgnoreStatus) && (!BillStatus.C.name().equals(rs.getString(dt.getProperty(billStatusKey).getAlias())))) {
                         continue;
                     }
-                    ((Set) result.computeIfAbsent(Long.valueOf(masterId), k -> new HashSet(16))).add(Integer.valueOf(index));
+                    result.computeIfAbsent(Long.valueOf(masterId), k -> new HashSet(16)).add(Integer.valueOf(index));
                 }
                 return result;
             });
@@ -776,7 +776,7 @@ public class BaseDataMaintenanceService extends AbstractBaseDataService {
         Map<Long, Set<Integer>> currMstBitIndexMap = new HashMap(16);
         Set<BaseDataMaintenanceService.DataInfo> currDataInfos = (Set) orgDataMap.get(orgId);
         if (!CollectionUtils.isEmpty(currDataInfos)) {
-            currDataInfos.forEach(v -> ((Set) currMstBitIndexMap.computeIfAbsent(v.masterId, k -> new HashSet(16))).add(v.index));
+            currDataInfos.forEach(v -> currMstBitIndexMap.computeIfAbsent(v.masterId, k -> new HashSet(16)).add(v.index));
         }
         List<Long> supperOrgIds = (List) allSupers.get(orgId);
         if (!CollectionUtils.isEmpty(supperOrgIds)) {
@@ -792,7 +792,7 @@ public class BaseDataMaintenanceService extends AbstractBaseDataService {
                     if ((CollectionUtils.isEmpty(auditIndexes)) || (!auditIndexes.contains(dataInfo.index))) {
                         continue;
                     }
-                    ((Set) currMstBitIndexMap.computeIfAbsent(dataInfo.masterId, k -> new HashSet(16))).add(dataInfo.index);
+                    currMstBitIndexMap.computeIfAbsent(dataInfo.masterId, k -> new HashSet(16)).add(dataInfo.index);
                 }
             }
         }
@@ -1016,7 +1016,7 @@ public class BaseDataMaintenanceService extends AbstractBaseDataService {
                 continue;
             }
             Long orgId = getLongDataFromDynamicObject(data.get("createorg"));
-            ((Set) indexMap.computeIfAbsent(orgId, k -> new HashSet(16))).add(Integer.valueOf(index));
+            indexMap.computeIfAbsent(orgId, k -> new HashSet(16)).add(Integer.valueOf(index));
         }
         Future<Boolean> future = BaseDataThreadPools.submit(() ->
         {
