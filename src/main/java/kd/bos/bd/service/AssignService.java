@@ -329,7 +329,7 @@ public class AssignService {
                 }
             };
         } else {
-            return (BaseDataAssignValidator)(internalV ? new BaseDataAssignValidator(this.entityId, assignOrgId, appId, dataIds, orgIds) {
+            return (internalV ? new BaseDataAssignValidator(this.entityId, assignOrgId, appId, dataIds, orgIds) {
                 protected void assignPermValidate(BaseDataResponse response) {
                 }
             } : new BaseDataAssignValidator(this.entityId, assignOrgId, appId, dataIds, orgIds));
@@ -728,14 +728,14 @@ public class AssignService {
 
                 while(dataIdIterator.hasNext()) {
                     Long dataId = (Long)dataIdIterator.next();
-                    Long masterId = (Long)dataIdMasterIdMap.get(dataId);
+                    Long masterId = dataIdMasterIdMap.get(dataId);
                     // Data without a personalized copy is passed on unchanged. A copy with
                     // strategy "1" takes the original's place. A copy with any other strategy
                     // drops that data from this branch and everything below it.
                     if (!personalDataMap.containsKey(masterId)) {
                         assignDataIds.add(dataId);
-                    } else if ("1".equals(((String)personalDataMap.get(masterId)).split("_")[1])) {
-                        assignDataIds.add(Long.valueOf(((String)personalDataMap.get(masterId)).split("_")[0]));
+                    } else if ("1".equals(personalDataMap.get(masterId).split("_")[1])) {
+                        assignDataIds.add(Long.valueOf(personalDataMap.get(masterId).split("_")[0]));
                     }
                 }
 
@@ -748,7 +748,7 @@ public class AssignService {
 
                     while(checkIterator.hasNext()) {
                         Entry<Long, Map<Long, String>> entry = (Entry)checkIterator.next();
-                        checkAssignRes.computeIfAbsent((Long)entry.getKey(), (k) -> {
+                        checkAssignRes.computeIfAbsent(entry.getKey(), (k) -> {
                             return new HashMap(16);
                         }).putAll((Map)entry.getValue());
                     }
@@ -949,12 +949,12 @@ public class AssignService {
                 List<Long> suppers = (List)entry.getValue();
                 // Each org is appended to the end of its own superior list, so the chain ends with
                 // the org itself.
-                suppers.add((Long)entry.getKey());
+                suppers.add(entry.getKey());
                 boolean isBuild = false;
 
                 // 从分配组织开始，逐级记录上级到直接下级的关系
                 for(int i = 0; i < suppers.size() - 1; ++i) {
-                    Long supper = (Long)suppers.get(i);
+                    Long supper = suppers.get(i);
                     if (assignOrgId.equals(supper)) {
                         assignOrgMap.computeIfAbsent(assignOrgId, (k) -> {
                             return new HashSet(16);
@@ -1028,7 +1028,7 @@ public class AssignService {
 
                 while(masterIdIterator.hasNext()) {
                     Long masterId = (Long)masterIdIterator.next();
-                    Long originalId = (Long)mstId2IdMap.get(masterId);
+                    Long originalId = mstId2IdMap.get(masterId);
                     if (null != originalId) {
                         dataIdMasterIdMap.remove(originalId);
                     }
@@ -1071,7 +1071,7 @@ public class AssignService {
             while(rowIterator.hasNext()) {
                 Row row = (Row)rowIterator.next();
                 // Rows whose master is not among the given data are ignored.
-                Long dataId = (Long)mstId2IdMap.get(row.getLong(this.masterIdProp));
+                Long dataId = mstId2IdMap.get(row.getLong(this.masterIdProp));
                 if (null != dataId) {
                     personalizedMap.computeIfAbsent(row.getLong("createorg"), (k) -> {
                         return new HashSet(16);
@@ -1200,8 +1200,8 @@ public class AssignService {
 
                     while(failIterator.hasNext()) {
                         Entry<Long, String> entry = (Entry)failIterator.next();
-                        Long dataId = (Long)entry.getKey();
-                        Map<Long, String> failData = (Map)result.computeIfAbsent(dataId, (k) -> {
+                        Long dataId = entry.getKey();
+                        Map<Long, String> failData = result.computeIfAbsent(dataId, (k) -> {
                             return new HashMap(16);
                         });
                         orgIds.forEach((orgId) -> {
@@ -1292,7 +1292,7 @@ public class AssignService {
             Entry<Long, Map<Long, String>> entry = (Entry)entryIterator.next();
             Map<Long, String> orgMsg = (Map)entry.getValue();
             if (null != orgMsg) {
-                assignCheckResMap.computeIfAbsent((Long)entry.getKey(), (k) -> {
+                assignCheckResMap.computeIfAbsent(entry.getKey(), (k) -> {
                     return new HashMap(16);
                 }).putAll(orgMsg);
             }
@@ -1471,8 +1471,8 @@ public class AssignService {
 
                     while(entryIterator.hasNext()) {
                         Entry<Long, List<Long>> entry = (Entry)entryIterator.next();
-                        Long dataId = (Long)entry.getKey();
-                        Map<Long, String> failReason = (Map)assignCheckResMap.computeIfAbsent(dataId, (k) -> {
+                        Long dataId = entry.getKey();
+                        Map<Long, String> failReason = assignCheckResMap.computeIfAbsent(dataId, (k) -> {
                             return new HashMap(16);
                         });
                         List<Long> failOrgIds = (List)entry.getValue();
