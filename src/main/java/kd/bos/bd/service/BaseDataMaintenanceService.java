@@ -188,31 +188,31 @@ public class BaseDataMaintenanceService extends AbstractBaseDataService {
                 // With asynchronous recording off, no strategy check is needed, because the SQL
                 // already removed the shared strategies.
                 if (!context.asyncRecord) {
-                    ((RoaringBitmap) context.ownerData.computeIfAbsent(orgId, k -> new RoaringBitmap())).add(index.intValue());
+                    context.ownerData.computeIfAbsent(orgId, k -> new RoaringBitmap()).add(index.intValue());
                     continue;
                 }
                 String strategy = row.getString("FCTRLSTRATEGY");
                 // A strategy 5 row goes only to shareData. Later it is broadcast to every control
                 // unit of the view, or to its creator when viewId is 0.
                 if ("5".equals(strategy)) {
-                    ((RoaringBitmap) context.shareData.computeIfAbsent(orgId, k -> new RoaringBitmap())).add(index.intValue());
+                    context.shareData.computeIfAbsent(orgId, k -> new RoaringBitmap()).add(index.intValue());
                     continue;
                 }
                 // For tree entities, a strategy 6 row is both owned by its creator and shared down
                 // to sub-units. For example, index 42 created by org 7 enters ownerData[7] and
                 // ownerCuShareData[7].
                 if ((context.isTreeType) && ("6".equals(strategy))) {
-                    ((RoaringBitmap) context.ownerData.computeIfAbsent(orgId, k -> new RoaringBitmap())).add(index.intValue());
-                    ((RoaringBitmap) context.ownerCuShareData.computeIfAbsent(orgId, k -> new RoaringBitmap())).add(index.intValue());
+                    context.ownerData.computeIfAbsent(orgId, k -> new RoaringBitmap()).add(index.intValue());
+                    context.ownerCuShareData.computeIfAbsent(orgId, k -> new RoaringBitmap()).add(index.intValue());
                     continue;
                 }
                 // For flat entities, a strategy 6 row is shared only, so its index is not merged
                 // into the creator's stored bitmap.
                 if ((!context.isTreeType) && ("6".equals(strategy))) {
-                    ((RoaringBitmap) context.ownerCuShareData.computeIfAbsent(orgId, k -> new RoaringBitmap())).add(index.intValue());
+                    context.ownerCuShareData.computeIfAbsent(orgId, k -> new RoaringBitmap()).add(index.intValue());
                     continue;
                 }
-                ((RoaringBitmap) context.ownerData.computeIfAbsent(orgId, k -> new RoaringBitmap())).add(index.intValue());
+                context.ownerData.computeIfAbsent(orgId, k -> new RoaringBitmap()).add(index.intValue());
             }
         } catch (Throwable thrown) {
             primary = thrown;
@@ -358,7 +358,7 @@ public class BaseDataMaintenanceService extends AbstractBaseDataService {
         for (Map.Entry<Long, RoaringBitmap> entry : context.ownerCuShareData.entrySet()) {
             Long supOrgId = entry.getKey();
             List<Long> subOrgIds = (List) subOrgMap.get(supOrgId);
-            RoaringBitmap value = (RoaringBitmap) entry.getValue();
+            RoaringBitmap value = entry.getValue();
             if ((CollectionUtils.isEmpty(subOrgIds)) || (null == value) || (value.isEmpty())) {
                 continue;
             }
@@ -385,12 +385,12 @@ public class BaseDataMaintenanceService extends AbstractBaseDataService {
         // a null key, which the isNotBlank check below then skips.
         context.ownerCuShareData.keySet().forEach(e -> lnmOrgMap.put(orgLnMap.get(e), e));
         for (Map.Entry<Long, String> entry : orgLnMap.entrySet()) {
-            String lnm = (String) entry.getValue();
+            String lnm = entry.getValue();
             if (StringUtils.isBlank(lnm)) {
                 continue;
             }
             for (Map.Entry<String, Long> e : lnmOrgMap.entrySet()) {
-                String longNum = (String) e.getKey();
+                String longNum = e.getKey();
                 // Appending "!" keeps the match on level boundaries. An org never matches its own
                 // long number here, because it was already added as its own sub-unit.
                 if ((StringUtils.isNotBlank(longNum)) && (lnm.startsWith(longNum + "!"))) {
@@ -407,7 +407,7 @@ public class BaseDataMaintenanceService extends AbstractBaseDataService {
     private void shareDataGenerate(String entity, Map<Long, RoaringBitmap> share, BaseDataSolidifyMessageDTO messageDto) {
         for (Map.Entry<Long, RoaringBitmap> entry : share.entrySet()) {
             BaseDataSolidifyMessage message = new BaseDataSolidifyMessage(entity, entry.getKey());
-            RoaringBitmap bit = (RoaringBitmap) entry.getValue().clone();
+            RoaringBitmap bit = entry.getValue().clone();
             message.add(createAddSolidifyMessage(bit));
             messageDto.add(message);
         }
@@ -424,7 +424,7 @@ public class BaseDataMaintenanceService extends AbstractBaseDataService {
         Map<Long, BaseDataUseRelBit> newRelBitMap = new HashMap<>(0);
         for (Map.Entry<Long, RoaringBitmap> entry : context.ownerData.entrySet()) {
             Long orgId = entry.getKey();
-            BaseDataUseRelBit useRelBit = (BaseDataUseRelBit) useRelBitMap.get(orgId);
+            BaseDataUseRelBit useRelBit = useRelBitMap.get(orgId);
             RoaringBitmap bit = entry.getValue();
             bit.runOptimize();
             // The stored bitmap is changed in place, so the map value written below already holds
@@ -602,7 +602,7 @@ public class BaseDataMaintenanceService extends AbstractBaseDataService {
             // addBit holds what is stored, and cuShareBit holds the shared part. For flat entities
             // the shared part reaches only the messages.
             RoaringBitmap addBit = cuShareBit.clone();
-            RoaringBitmap ownerData = (RoaringBitmap) context.ownerData.get(orgId);
+            RoaringBitmap ownerData = context.ownerData.get(orgId);
             if ((null != ownerData) && (!ownerData.isEmpty())) {
                 addBit.or(ownerData);
             }
@@ -613,13 +613,13 @@ public class BaseDataMaintenanceService extends AbstractBaseDataService {
             // for them.
             if ((context.asyncRecord) && (!context.isTreeType)) {
                 cuShareBit.or(getNeedAddCuShareBitIndexes(orgId, orgDataMap, mstBitIndexMap, allSupers));
-                RoaringBitmap bitmap = (RoaringBitmap) context.ownerCuShareData.get(orgId);
+                RoaringBitmap bitmap = context.ownerCuShareData.get(orgId);
                 if ((null != bitmap) && (!bitmap.isEmpty())) {
                     cuShareBit.or(bitmap);
                 }
             }
             Map<Long, BaseDataUseRelBit> useRelBitMap = BaseDataUseRelQueryEngine.getRelBitMapByOrgIds(Collections.singleton(orgId), this.entity);
-            BaseDataUseRelBit useRelBit = (BaseDataUseRelBit) useRelBitMap.get(orgId);
+            BaseDataUseRelBit useRelBit = useRelBitMap.get(orgId);
             if ((null != useRelBit) && (null != useRelBit.getBit())) {
                 return updateOrgUseRel(context, addBit, useRelBit, orgId, cuShareBit);
             }
@@ -675,7 +675,7 @@ public class BaseDataMaintenanceService extends AbstractBaseDataService {
                 if (null != context.auditShareData) {
                     incrBit.or(context.auditShareData);
                 }
-                RoaringBitmap tempBit = (RoaringBitmap) context.tempShareData.get(orgId);
+                RoaringBitmap tempBit = context.tempShareData.get(orgId);
                 if (null != tempBit) {
                     incrBit.or(tempBit);
                 }
@@ -729,7 +729,7 @@ public class BaseDataMaintenanceService extends AbstractBaseDataService {
                         bit.or(cuShareData);
                         bit.runOptimize();
                     }
-                    RoaringBitmap tempBit = (RoaringBitmap) context.tempShareData.get(orgId);
+                    RoaringBitmap tempBit = context.tempShareData.get(orgId);
                     if (null != tempBit) {
                         bit.or(tempBit);
                         bit.runOptimize();
@@ -800,7 +800,7 @@ public class BaseDataMaintenanceService extends AbstractBaseDataService {
         for (Map.Entry<Long, Set<Integer>> entry : currMstBitIndexMap.entrySet()) {
             Set<Integer> bitIndexes = (Set) entry.getValue();
             if (bitIndexes.size() > 1) {
-                cuShareBit.add(((Integer) Collections.max(bitIndexes)).intValue());
+                cuShareBit.add(Collections.max(bitIndexes).intValue());
             } else {
                 cuShareBit.add(bitIndexes.stream().mapToInt(v -> v.intValue()).toArray());
             }
@@ -833,11 +833,11 @@ public class BaseDataMaintenanceService extends AbstractBaseDataService {
                 // Tree entities treat strategy 6 rows as owned. Flat entities keep them apart as
                 // owner-CU-share data.
                 if (context.isTreeType) {
-                    ((RoaringBitmap) context.ownerData.computeIfAbsent(createOrgId, k -> new RoaringBitmap())).add(bitIndex);
+                    context.ownerData.computeIfAbsent(createOrgId, k -> new RoaringBitmap()).add(bitIndex);
                 } else if ("6".equals(rs.getString("fctrlstrategy"))) {
-                    ((RoaringBitmap) context.ownerCuShareData.computeIfAbsent(createOrgId, k -> new RoaringBitmap())).add(bitIndex);
+                    context.ownerCuShareData.computeIfAbsent(createOrgId, k -> new RoaringBitmap()).add(bitIndex);
                 } else {
-                    ((RoaringBitmap) context.ownerData.computeIfAbsent(createOrgId, k -> new RoaringBitmap())).add(bitIndex);
+                    context.ownerData.computeIfAbsent(createOrgId, k -> new RoaringBitmap()).add(bitIndex);
                 }
             }
             return Boolean.valueOf(true);
@@ -902,7 +902,7 @@ public class BaseDataMaintenanceService extends AbstractBaseDataService {
                     {
                         context.auditShareData.add(index.intValue());
                     } else {
-                        ((RoaringBitmap) context.tempShareData.computeIfAbsent(row.getLong("FCREATEORGID"), k -> new RoaringBitmap())).add(index.intValue());
+                        context.tempShareData.computeIfAbsent(row.getLong("FCREATEORGID"), k -> new RoaringBitmap()).add(index.intValue());
 
                     }
                 }
@@ -960,7 +960,7 @@ public class BaseDataMaintenanceService extends AbstractBaseDataService {
         DLock lock = DLock.createReentrant(lockKey);
         lock.lock();
         try {
-            BaseDataUseRelBit useRelBit = (BaseDataUseRelBit) BaseDataUseRelQueryEngine.getRelBitMapByOrgIds(Collections.singleton(orgId), this.entity).get(orgId);
+            BaseDataUseRelBit useRelBit = BaseDataUseRelQueryEngine.getRelBitMapByOrgIds(Collections.singleton(orgId), this.entity).get(orgId);
             // If the organisation has no created data and no stored bitmap, nothing is written.
             if ((CollectionUtils.isEmpty(bitIndexes)) && (null == useRelBit)) {
                 return true;
@@ -1040,7 +1040,7 @@ public class BaseDataMaintenanceService extends AbstractBaseDataService {
             // A timeout or failure returns false. Future.get with a timeout does not cancel the
             // task, so the batches may still finish afterwards.
             long timeout = getThreadWaitTimeOut();
-            return ((Boolean) future.get(timeout, TimeUnit.MILLISECONDS)).booleanValue();
+            return future.get(timeout, TimeUnit.MILLISECONDS).booleanValue();
         } catch (Exception e) {
             LOGGER.error("异步清除任务执行异常", e);
         }
@@ -1060,8 +1060,8 @@ public class BaseDataMaintenanceService extends AbstractBaseDataService {
                 Map<Long, BaseDataUseRelBit> useRelBitMap = BaseDataUseRelQueryEngine.getRelBitMapByOrgIds(orgIds, this.entity);
                 List<BaseDataUseRelBit> updates = new ArrayList(useRelBitMap.size());
                 for (Map.Entry<Long, BaseDataUseRelBit> entry : useRelBitMap.entrySet()) {
-                    Long orgId = (Long) entry.getKey();
-                    BaseDataUseRelBit value = (BaseDataUseRelBit) entry.getValue();
+                    Long orgId = entry.getKey();
+                    BaseDataUseRelBit value = entry.getValue();
                     Set<Integer> indexes = (Set) indexMap.get(orgId);
                     if (null != value) {
                         updates.add(eachClearBit(value, orgId, indexes));
