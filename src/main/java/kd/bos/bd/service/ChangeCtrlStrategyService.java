@@ -1715,7 +1715,7 @@ public class ChangeCtrlStrategyService {
             DBRoute dbRoute = DBRoute.of(dbRouteKey);
             String baseDataUseRangeTableName = baseDataTableName + "Exc";
             // The Long ids are changed into a List<Object>, the form appendIn receives here.
-            List<Object> dataIdList = (List<Object>) Optional.ofNullable(dataIDs).orElseGet(Collections::emptyList).stream().map(Object.class::cast).collect(Collectors.toList());
+            List<Object> dataIdList = Optional.ofNullable(dataIDs).orElseGet(Collections::emptyList).stream().map(Object.class::cast).collect(Collectors.toList());
             SqlBuilder sbd = new SqlBuilder();
             sbd.append("delete from " + baseDataUseRangeTableName + " where ");
             sbd.appendIn("fdataid", dataIdList);
@@ -1771,7 +1771,7 @@ public class ChangeCtrlStrategyService {
             String dbRouteKey = dt.getDBRouteKey();
             DBRoute dbRoute = DBRoute.of(dbRouteKey);
             String baseDataUseRangeTableName = baseDataTableName + "_U";
-            List<Object> dataIdList = (List<Object>) Optional.ofNullable(dataIDs).orElseGet(Collections::emptyList).stream().map(Object.class::cast).collect(Collectors.toList());
+            List<Object> dataIdList = Optional.ofNullable(dataIDs).orElseGet(Collections::emptyList).stream().map(Object.class::cast).collect(Collectors.toList());
             SqlBuilder sbd = new SqlBuilder();
             sbd.append("delete from ").append(baseDataUseRangeTableName).append(" where ");
             sbd.appendIn("fdataid", dataIdList);

@@ -1563,9 +1563,9 @@ public class TreeBaseDataCommonService extends BaseDataCommonService
         // M2's copy as parent and becomes a leaf.
         boolean isUpdateHierarchy = false;
         List<DynamicObject> updates = new ArrayList<>(10);
-        Long top = (Long) autoIndividualizeMap.firstKey();
+        Long top = autoIndividualizeMap.firstKey();
         AutoIndividualData lastData = autoIndividualizeMap.get(top);
-        Long lastKey = (Long) autoIndividualizeMap.lastKey();
+        Long lastKey = autoIndividualizeMap.lastKey();
         for (Map.Entry<Long, AutoIndividualData> entry : autoIndividualizeMap.entrySet())
         {
             Long masterId = entry.getKey();
