@@ -413,8 +413,7 @@ public class AssignService {
             this.assign(assignOrgId, dataIds, orgIds, response);
         } catch (Exception e) {
             LOGGER.error("BaseDataAssignService assign error:", e);
-            BaseDataResponse errorResponse = new BaseDataResponse(false, e.getMessage());
-            return errorResponse;
+            return new BaseDataResponse(false, e.getMessage());
         } finally {
             ThreadCache.remove("bos_bd_ctrl_assign_rel_size");
         }

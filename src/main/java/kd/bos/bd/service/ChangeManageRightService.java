@@ -807,10 +807,8 @@ public class ChangeManageRightService {
             // One single-parameter row per id, all sent in one batch with no paging.
             String deleteUseRangeSql = "delete from " + baseDataUseRangeTableName + " where fdataid = ?";
             List<Object[]> paramsList = new ArrayList<>(dataIds.size());
-            Object[] params;
             for (Long dataId : dataIds) {
-                params = new Object[] {dataId};
-                paramsList.add(params);
+                paramsList.add(new Object[] {dataId});
             }
             DB.executeBatch(dbRoute, deleteUseRangeSql, paramsList);
 
