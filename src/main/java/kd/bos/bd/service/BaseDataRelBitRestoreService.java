@@ -321,13 +321,7 @@ public class BaseDataRelBitRestoreService extends AbstractBaseDataService {
                 LOGGER.error("构建固化还原上下文异常", e);
                 SolidifyProgressInfo info = getSolidifyProgressInfo(entity);
                 if (null != info) {
-                    String msg = e.getMessage();
-                    if (null == msg) {
-                        msg = ResManager.getKDString("BaseDataRelBitRestoreService_8", "bos-bd-business");
-                    }
-                    info.setMessage(msg);
-                    info.setSuccess(false);
-                    cacheSolidifyProgressInfo(info);
+                    markFailed(info, e);
                 }
                 return;
             }
@@ -371,15 +365,23 @@ public class BaseDataRelBitRestoreService extends AbstractBaseDataService {
                 cacheSolidifyProgressInfo(info);
             } catch (Exception e) {
                 LOGGER.error(String.format("固化组织位图数据异常，【%s】", orgId), e);
-                String msg = e.getMessage();
-                if (null == msg) {
-                    msg = ResManager.getKDString("BaseDataRelBitRestoreService_8", "bos-bd-business");
-                }
-                info.setMessage(msg);
-                info.setSuccess(false);
-                cacheSolidifyProgressInfo(info);
+                markFailed(info, e);
                 context.stop = true;
             }
+        }
+
+        /**
+         * Records the failure on the cached progress, with the exception's message or, when it
+         * has none, the generic one.
+         */
+        private void markFailed(SolidifyProgressInfo info, Exception e) {
+            String msg = e.getMessage();
+            if (null == msg) {
+                msg = ResManager.getKDString("BaseDataRelBitRestoreService_8", "bos-bd-business");
+            }
+            info.setMessage(msg);
+            info.setSuccess(false);
+            cacheSolidifyProgressInfo(info);
         }
 
         /**
