@@ -33,7 +33,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
-import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.db.DB;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.ErrorCode;
@@ -187,16 +186,9 @@ public class CtsyCancelAssignService extends CtsyCommonService {
         // against.
         long syncRecordId = assignSyncRecord.getId();
         try {
-            StringBuilder urlBuilder = new StringBuilder();
             // With serverip "h", serverport "8080" and web_app "/ierp", the URL becomes
             // "h:8080/ierp", and later "h:8080/ierp/kapi/v2/ctsy/base/cancel/assign".
-            urlBuilder.append(tarTenant.getString("serverip"));
-            if (!StringUtils.isBlank(tarTenant.getString("serverport"))) {
-                urlBuilder.append(":").append(tarTenant.getString("serverport"));
-            }
-            if (!StringUtils.isEmpty(tarTenant.getString("web_app"))) {
-                urlBuilder.append(tarTenant.getString("web_app"));
-            }
+            StringBuilder urlBuilder = childTenantBaseUrl(tarTenant);
             // The token is requested against the base URL, before the endpoint path is appended.
             String accessToken = CtsyUtils.getAccessToken(urlBuilder.toString(), tarTenant);
             if (null == accessToken) {

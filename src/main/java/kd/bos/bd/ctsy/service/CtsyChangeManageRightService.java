@@ -234,17 +234,10 @@ public class CtsyChangeManageRightService extends CtsyCommonService {
         }
         long syncRecordId = changeManageRightSyncRecord.getId();
         try {
-            StringBuilder urlBuilder = new StringBuilder();
             // The base address is the server ip, a colon and the port when one is set, then the web app
             // path when one is set; for example, host, 8080 and /app give host:8080/app. The token
             // is fetched against this base before the API path is appended.
-            urlBuilder.append(tarTenant.getString("serverip"));
-            if (!StringUtils.isBlank(tarTenant.getString("serverport"))) {
-                urlBuilder.append(":").append(tarTenant.getString("serverport"));
-            }
-            if (!StringUtils.isEmpty(tarTenant.getString("web_app"))) {
-                urlBuilder.append(tarTenant.getString("web_app"));
-            }
+            StringBuilder urlBuilder = childTenantBaseUrl(tarTenant);
 
             // A missing token is raised as a business exception so that the catch below records
             // its readable, tenant-specific message instead of the generic one.

@@ -325,6 +325,23 @@ public class CtsyCommonService {
     }
 
     /**
+     * The child tenant's base address: the server ip, a colon and the port when one is set, then
+     * the web app path when one is set. The token is fetched against it before an API path is
+     * appended.
+     */
+    protected static StringBuilder childTenantBaseUrl(DynamicObject tarTenant) {
+        StringBuilder urlBuilder = new StringBuilder();
+        urlBuilder.append(tarTenant.getString(SERVER_IP));
+        if (!StringUtils.isBlank(tarTenant.getString(SERVER_PORT))) {
+            urlBuilder.append(":").append(tarTenant.getString(SERVER_PORT));
+        }
+        if (!StringUtils.isEmpty(tarTenant.getString(WEB_APP))) {
+            urlBuilder.append(tarTenant.getString(WEB_APP));
+        }
+        return urlBuilder;
+    }
+
+    /**
      * 调用子租户的同步接口，失败时标记同步记录为失败
      *
      * @param tarTenant    子租户
@@ -336,14 +353,7 @@ public class CtsyCommonService {
     protected static void postToChildTenant(DynamicObject tarTenant, String api, Map<String, Object> bodyMsg,
                                             long syncRecordId, String errorMsg) {
         try {
-            StringBuilder urlBuilder = new StringBuilder();
-            urlBuilder.append(tarTenant.getString(SERVER_IP));
-            if (!StringUtils.isBlank(tarTenant.getString(SERVER_PORT))) {
-                urlBuilder.append(":").append(tarTenant.getString(SERVER_PORT));
-            }
-            if (!StringUtils.isEmpty(tarTenant.getString(WEB_APP))) {
-                urlBuilder.append(tarTenant.getString(WEB_APP));
-            }
+            StringBuilder urlBuilder = childTenantBaseUrl(tarTenant);
             String accessToken = CtsyUtils.getAccessToken(urlBuilder.toString(), tarTenant);
             if (null == accessToken) {
                 String msg = String.format(ResManager.loadKDString("获取不到租户“%s”的access_token，请联系管理员。",

@@ -28,7 +28,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
-import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.exception.ErrorCode;
 import kd.bos.exception.KDBizException;
@@ -255,17 +254,10 @@ public class CtsyRetryService extends CtsyCommonService
         String tenantNumber = tarTenant.getString("number");
         try {
             // 访问子租户接口的url信息
-            StringBuilder urlBuilder = new StringBuilder();
             // The base URL is serverip, then :serverport when the port is set, then web_app when
             // that is non-empty. For serverip S, port P and web_app W the base is S:PW, and the
             // post later goes to S:PW/kapi/v2/ctsy/base/cancel/assign.
-            urlBuilder.append(tarTenant.getString("serverip"));
-            if (!StringUtils.isBlank(tarTenant.getString("serverport"))) {
-                urlBuilder.append(":").append(tarTenant.getString("serverport"));
-            }
-            if (!StringUtils.isEmpty(tarTenant.getString("web_app"))) {
-                urlBuilder.append(tarTenant.getString("web_app"));
-            }
+            StringBuilder urlBuilder = childTenantBaseUrl(tarTenant);
             // The token is fetched against the bare base URL, so this lookup must happen before
             // the API path is appended below.
             String accessToken = CtsyUtils.getAccessToken(urlBuilder.toString(), tarTenant);
@@ -386,14 +378,7 @@ public class CtsyRetryService extends CtsyCommonService
             // 调用子租户，接口的租户标识
             String tenantNumber = tarTenant.getString("number");
             // 访问子租户接口的url信息
-            StringBuilder urlBuilder = new StringBuilder();
-            urlBuilder.append(tarTenant.getString("serverip"));
-            if (!StringUtils.isBlank(tarTenant.getString("serverport"))) {
-                urlBuilder.append(":").append(tarTenant.getString("serverport"));
-            }
-            if (!StringUtils.isEmpty(tarTenant.getString("web_app"))) {
-                urlBuilder.append(tarTenant.getString("web_app"));
-            }
+            StringBuilder urlBuilder = childTenantBaseUrl(tarTenant);
 
             String accessToken = CtsyUtils.getAccessToken(urlBuilder.toString(), tarTenant);
             // 找不到对应租户的access_token时抛出异常，将记录标记为失败
@@ -454,14 +439,7 @@ public class CtsyRetryService extends CtsyCommonService
             // 调用子租户，接口的租户标识
             String tenantNumber = tarTenant.getString("number");
             // 访问子租户接口的url信息
-            StringBuilder urlBuilder = new StringBuilder();
-            urlBuilder.append(tarTenant.getString("serverip"));
-            if (!StringUtils.isBlank(tarTenant.getString("serverport"))) {
-                urlBuilder.append(":").append(tarTenant.getString("serverport"));
-            }
-            if (!StringUtils.isEmpty(tarTenant.getString("web_app"))) {
-                urlBuilder.append(tarTenant.getString("web_app"));
-            }
+            StringBuilder urlBuilder = childTenantBaseUrl(tarTenant);
 
             String accessToken = CtsyUtils.getAccessToken(urlBuilder.toString(), tarTenant);
             // 找不到对应租户的access_token时抛出异常，将记录标记为失败
@@ -520,14 +498,7 @@ public class CtsyRetryService extends CtsyCommonService
         String tenantNumber = tarTenant.getString("number");
         try {
             // 访问子租户接口的url信息
-            StringBuilder urlBuilder = new StringBuilder();
-            urlBuilder.append(tarTenant.getString("serverip"));
-            if (!StringUtils.isBlank(tarTenant.getString("serverport"))) {
-                urlBuilder.append(":").append(tarTenant.getString("serverport"));
-            }
-            if (!StringUtils.isEmpty(tarTenant.getString("web_app"))) {
-                urlBuilder.append(tarTenant.getString("web_app"));
-            }
+            StringBuilder urlBuilder = childTenantBaseUrl(tarTenant);
             String accessToken = CtsyUtils.getAccessToken(urlBuilder.toString(), tarTenant);
             // 找不到对应租户的access_token时抛出异常，将记录标记为失败
             if (null == accessToken) {
