@@ -215,10 +215,11 @@ public class CtsyCancelAssignService extends CtsyCommonService {
             bodyMsg.put(DATA_NUMBERS, dataNumbers);
             String paramStr = SerializationUtils.toJsonString(map);
             LOGGER.info("ctsy tenant cancelAssign url " + urlBuilder + ", param: " + paramStr);
-            // The response is only logged; the record keeps the SYNCHRONIZED status it was saved
-            // with unless an exception is thrown.
+            // The record keeps the SYNCHRONIZED status it was saved with unless an exception is
+            // thrown; checkChildTenantResult throws one for a failure reply.
             String result = HttpClientUtils.postjson(urlBuilder.toString(), header, paramStr, this.defaultConnectionTimeout, this.defaultReadTimeout);
             LOGGER.info("ctsy tenant cancelAssign result " + result);
+            checkChildTenantResult(result);
         } catch (KDBizException e) {
             LOGGER.error("ctsy tenant cancelAssign KDBizException:", e);
             markSyncFail(syncRecordId, e.getMessage());

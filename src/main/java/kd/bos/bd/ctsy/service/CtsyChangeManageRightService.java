@@ -266,10 +266,11 @@ public class CtsyChangeManageRightService extends CtsyCommonService {
             bodyMsg.put("orgNumbers", orgNumbers);
             String paramStr = SerializationUtils.toJsonString(map);
             LOGGER.info("ctsy tenant changeManageRight url " + urlBuilder +", param: " + paramStr);
-            // The response is only logged. Any reply that does not throw leaves the record in its
-            // synchronized status.
+            // A failure reply is raised by checkChildTenantResult, so the catch below marks the
+            // record failed with the child's message; any other reply leaves it synchronized.
             String result = HttpClientUtils.postjson(urlBuilder.toString(), header, paramStr, defaultConnectionTimeout, defaultReadTimeout);
             LOGGER.info("ctsy tenant changeManageRight result " + result);
+            checkChildTenantResult(result);
         } catch (KDBizException e) {
             LOGGER.error("ctsy tenant changeManageRight KDBizException:", e);
             markSyncFail(syncRecordId, e.getMessage());

@@ -20,6 +20,8 @@ import java.util.StringJoiner;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.bd.ctsy.pojo.CtsyRecordSyncStatus;
 import kd.bos.bd.ctsy.pojo.TenantType;
 import kd.bos.bd.utils.CtsyUtils;
@@ -342,6 +344,18 @@ public class CtsyCommonService {
     }
 
     /**
+     * 子租户接口答复失败时抛出业务异常，调用方据此将同步记录标记为失败
+     *
+     * @param result 子租户接口的答复，如 {"status":false,"message":"..."}
+     */
+    protected static void checkChildTenantResult(String result) {
+        JSONObject reply = JSONObject.parseObject(result);
+        if (null != reply && Boolean.FALSE.equals(reply.getBoolean("status"))) {
+            throw new KDBizException(reply.getString("message"));
+        }
+    }
+
+    /**
      * 调用子租户的同步接口，失败时标记同步记录为失败
      *
      * @param tarTenant    子租户
@@ -369,6 +383,7 @@ public class CtsyCommonService {
             String result = HttpClientUtils.postjson(urlBuilder.toString(), header, paramStr,
                     defaultConnectionTimeout, defaultReadTimeout);
             LOGGER.info("ctsy tenant sync result " + result);
+            checkChildTenantResult(result);
         } catch (KDBizException e) {
             LOGGER.error("ctsy tenant sync KDBizException:", e);
             markSyncFail(syncRecordId, e.getMessage());

@@ -6,7 +6,7 @@
  * org ids into numbers, and finds the enabled tenant whose number matches the record's target. It
  * then calls the assign, cancel-assign, change-manage-right or individualize sender. Every sender
  * builds the tenant base URL, fetches an access token, posts a JSON body wrapped under paramMap,
- * and on any exception writes a failed status and remark back to the record.
+ * and on any exception, or a failure reply, writes a failed status and remark back to the record.
  */
 package kd.bos.bd.ctsy.service;
 
@@ -290,14 +290,14 @@ public class CtsyRetryService extends CtsyCommonService
             bodyMsg.put(DATA_NUMBERS, dataNumbers);
 
             String paramStr = SerializationUtils.toJsonString(map);
-            // The response is not read; only an exception while building or posting the request
-            // changes the record's status here.
-            HttpClientUtils.postjson(urlBuilder.toString(), header, paramStr,defaultConnectionTimeout,
-                    defaultReadTimeout);
+            // Only an exception while building or posting the request, or a failure reply that
+            // checkChildTenantResult raises, changes the record's status here.
+            checkChildTenantResult(HttpClientUtils.postjson(urlBuilder.toString(), header, paramStr,defaultConnectionTimeout,
+                    defaultReadTimeout));
         } catch (KDBizException e) {
             LOGGER.error("ctsy tenant cancel assign KDBizException:", e);
             // markSyncFail is inherited. It receives the record id and the exception message,
-            // which here is the token message.
+            // which here is the token message or the child's failure reply.
             markSyncFail(syncRecordId, e.getMessage());
         } catch (Exception e) {
             LOGGER.error("ctsy tenant retry cancel assign error:", e);
@@ -407,8 +407,8 @@ public class CtsyRetryService extends CtsyCommonService
             bodyMsg.put(ORG_NUMBERS, orgNumbers);
 
             String paramStr = SerializationUtils.toJsonString(map);
-            HttpClientUtils.postjson(urlBuilder.toString(), header, paramStr,defaultConnectionTimeout,
-                    defaultReadTimeout);
+            checkChildTenantResult(HttpClientUtils.postjson(urlBuilder.toString(), header, paramStr,defaultConnectionTimeout,
+                    defaultReadTimeout));
         } catch (KDBizException e) {
             LOGGER.error("ctsy tenant changeManage KDBizException:", e);
             // Both failure branches here go through markSyncFail; the assign and cancel-assign
@@ -466,8 +466,8 @@ public class CtsyRetryService extends CtsyCommonService
             bodyMsg.put(DATA_NUMBERS, dataNumbers);
 
             String paramStr = SerializationUtils.toJsonString(map);
-            HttpClientUtils.postjson(urlBuilder.toString(), header, paramStr,defaultConnectionTimeout,
-                    defaultReadTimeout);
+            checkChildTenantResult(HttpClientUtils.postjson(urlBuilder.toString(), header, paramStr,defaultConnectionTimeout,
+                    defaultReadTimeout));
         } catch (KDBizException e) {
             LOGGER.error("ctsy tenant individualize KDBizException:", e);
             // A missing token reaches this branch, so the stored remark is the localized token
@@ -526,8 +526,8 @@ public class CtsyRetryService extends CtsyCommonService
             String paramStr = SerializationUtils.toJsonString(map);
             // Connection and read timeouts are the inherited defaultConnectionTimeout and
             // defaultReadTimeout, shared by all four senders.
-            HttpClientUtils.postjson(urlBuilder.toString(), header, paramStr,defaultConnectionTimeout,
-                    defaultReadTimeout);
+            checkChildTenantResult(HttpClientUtils.postjson(urlBuilder.toString(), header, paramStr,defaultConnectionTimeout,
+                    defaultReadTimeout));
         } catch (KDBizException e) {
             LOGGER.error("ctsy tenant assign KDBizException:", e);
             markSyncFail(syncRecordId, e.getMessage());

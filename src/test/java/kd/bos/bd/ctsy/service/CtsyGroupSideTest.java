@@ -4,7 +4,7 @@
  * to none) with that tenant's orgs only, and a child's report reaches the group's open API (served
  * by the host, signed in with a token it handed out). A child that cannot be reached gets its
  * record failed, and a retry sends the record again once the child answers; a record that lacks
- * its data is failed by the retry.
+ * its data is failed by the retry. A child that answers with a failure fails the record too.
  */
 package kd.bos.bd.ctsy.service;
 
@@ -29,12 +29,12 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpServer;
 
+import kd.bos.bd.TestData;
 import kd.bos.bd.utils.CtsyUtils;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
-import kd.bos.host.Host;
 import kd.bos.host.OpenApi;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -46,6 +46,7 @@ import kd.bos.threads.ThreadPools;
 class CtsyGroupSideTest {
 
     private static final String ENTITY = "bdtest_ctsy";
+    private static final long VIEW = 8301L;
     private static final long A = 8300L;
     private static final long B = 8310L;
     private static final long C = 8320L;
@@ -53,6 +54,9 @@ class CtsyGroupSideTest {
     private static final Set<Long> DATA = new HashSet<>();
     /** What the child tenants were sent: the path, then the paramMap. */
     private static final List<Object[]> SENT = Collections.synchronizedList(new ArrayList<>());
+    private static final String ACCEPTED = "{\"status\":true}";
+    /** What the child tenants answer an open-API call. */
+    private static volatile String reply = ACCEPTED;
     private static HttpServer group;
     private static HttpServer child;
 
@@ -60,14 +64,8 @@ class CtsyGroupSideTest {
 
     @BeforeAll
     static void start() throws Exception {
-        Host.start();
-        for (long org : new long[]{A, B, C, D}) {
-            DynamicObject o = BusinessDataServiceHelper.newDynamicObject("bos_org");
-            o.set("id", org);
-            o.set("number", "org" + org);
-            o.set("enable", true);
-            SaveServiceHelper.save(new DynamicObject[]{o});
-        }
+        TestData.start(VIEW, new long[]{A, 0L, 1L}, new long[]{B, A, 1L}, new long[]{C, A, 1L}, new long[]{D, A, 1L});
+        TestData.strategy(VIEW, ENTITY, "1", false, null);
         for (String number : new String[]{"X1", "X2"}) {
             DynamicObject record = BusinessDataServiceHelper.newDynamicObject(ENTITY);
             long id = DB.genGlobalLongId();
@@ -88,7 +86,7 @@ class CtsyGroupSideTest {
             if (!CtsyUtils.TOKEN_API.equals(path)) {
                 SENT.add(new Object[]{path, body.getJSONObject("paramMap")});
             }
-            byte[] answer = (CtsyUtils.TOKEN_API.equals(path) ? "{\"data\":{\"access_token\":\"tok\"}}" : "{\"status\":true}")
+            byte[] answer = (CtsyUtils.TOKEN_API.equals(path) ? "{\"data\":{\"access_token\":\"tok\"}}" : reply)
                     .getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, answer.length);
             exchange.getResponseBody().write(answer);
@@ -201,5 +199,33 @@ class CtsyGroupSideTest {
         ThreadPools.awaitIdle();
         assertEquals("2", record("CT1").getString("syncstatus"));
         assertEquals(1, SENT.size());
+    }
+
+    @Test
+    void aChildThatAnswersWithAFailureFailsTheRecordAndItsRetry() throws Exception {
+        reply = "{\"status\":false,\"message\":\"refused\"}";
+        try {
+            new CtsyChangeManageRightService(ENTITY, A, B, "bd").changeManageRight(new ArrayList<>(DATA));
+            new CtsyCancelAssignService(ENTITY, A).cancelAssign(DATA, Set.of(C));
+            new CtsyAssignSyncService(ENTITY, A, "bd").ctsyAssign(DATA, Set.of(C));
+            ThreadPools.awaitIdle();
+            List<Long> ids = new ArrayList<>();
+            QFilter[] filters = {new QFilter("entityid", "=", ENTITY)};
+            for (DynamicObject record : QueryServiceHelper.query("ctsy_ctrlstrategy_sync", "id, optype, syncstatus, remark", filters)) {
+                assertEquals("2", record.getString("syncstatus"), record.getString("optype"));
+                assertEquals("refused", record.getString("remark"));
+                ids.add(record.getLong("id"));
+            }
+            assertEquals(SENT.size(), ids.size());
+
+            new CtsyRetryService().retry(ids);
+            ThreadPools.awaitIdle();
+            for (DynamicObject record : QueryServiceHelper.query("ctsy_ctrlstrategy_sync", "optype, syncstatus", filters)) {
+                assertEquals("2", record.getString("syncstatus"), record.getString("optype"));
+            }
+            assertEquals(2 * ids.size(), SENT.size());
+        } finally {
+            reply = ACCEPTED;
+        }
     }
 }
