@@ -312,9 +312,9 @@ public class IndividualizeService {
         CloneUtils cloneUtils = new CloneUtils(true, true);
         for (DynamicObject oldObj : doc) {
             DynamicObject newObj = copyData(oldObj, cloneUtils, useOrgId, useDataMap, controlledPropMap, autoSetPrimaryKey);
-            // Only the in-memory original changes here. It is committed together with its clone by
-            // batchHandleModify below.
-            oldObj.set("useorg", useOrgId);
+            // The clone, not the original, belongs to the use organization. It is committed together
+            // with its original by batchHandleModify below.
+            newObj.set("useorg", useOrgId);
             // 原数据与个性化数据成对提交
             DynamicObject[] objects = {oldObj, newObj};
             dataList.add(objects);

@@ -500,7 +500,6 @@ public class BaseDataServiceHelper {
                         invoke(newInstance(CUSTOM_SERVICE, new Class<?>[]{String.class}, entity), "saveCustomData",
                                 new Class<?>[]{Long.class, List.class}, useOrgId, Collections.singletonList(pair));
                     } else {
-                        pair[1].set("useorg", useOrgId);
                         SaveServiceHelper.save(new DynamicObject[]{pair[1]});
                         Object copyId = pair[1].getPkValue();
                         Object createOrgId = pair[0].getDynamicObject("createorg").getPkValue();
