@@ -2,11 +2,12 @@
  * Changes the control strategy of base-data records on the bitmap model. A record's bit sits in
  * its creating org's usage bitmap for every strategy that needs a bit relation except global share
  * ("5"); on tree entities an org-share record ("6") is also in the bitmaps of every control unit
- * below the creating org. changeStrategyOnNewModel compares where each record's bit sits under the
- * old and the new strategy, writes the new strategy to the records, and clears and sets the bits
- * that differ, under the entity's unified lock in a transaction of its own. With asynchronous
- * recording on, every changed org also gets a solidify message with the removed and the added
- * bits. updateUseRel does the bitmap part and also serves the transfer of the management right.
+ * below the creating org. Under the entity's unified lock, in a transaction of its own,
+ * changeStrategyOnNewModel reads each record's strategy, compares where its bit sits under the old
+ * and the new strategy, writes the new strategy to the records, and clears and sets the bits that
+ * differ. With asynchronous recording on, every changed org also gets a solidify message with the
+ * removed and the added bits. updateUseRel does the bitmap part and also serves the transfer of
+ * the management right.
  */
 package kd.bos.bd.service;
 
@@ -69,26 +70,26 @@ class BaseDataStrategyService extends AbstractBaseDataService {
         if (CollectionUtils.isEmpty(dataIds)) {
             return;
         }
-        QFilter[] filters = {new QFilter("id", "in", dataIds)};
-        DynamicObjectCollection rows = QueryServiceHelper.query(entity, "id, bitindex, ctrlstrategy, createorg", filters);
-        Map<Long, Set<Integer>> removes = new HashMap<>(16);
-        Map<Long, Set<Integer>> adds = new HashMap<>(16);
-        Map<Long, Set<Integer>> shareRemoves = new HashMap<>(16);
-        Map<Long, Set<Integer>> shareAdds = new HashMap<>(16);
-        for (DynamicObject row : rows) {
-            String oldStrategy = row.getString("ctrlstrategy");
-            Long createOrgId = row.getLong("createorg");
-            int index = row.getInt("bitindex");
-            collectMove(isInCreatorBit(oldStrategy), isInCreatorBit(newStrategy), createOrgId, index, removes, adds);
-            collectMove(isSharedToCu(oldStrategy), isSharedToCu(newStrategy), createOrgId, index, shareRemoves, shareAdds);
-        }
-        Long viewId = (Long) BaseDataServiceHelper.getCtrlview(entity).getPkValue();
-        spreadToSubCu(viewId, shareRemoves, removes);
-        spreadToSubCu(viewId, shareAdds, adds);
-
+        // 在锁内读取原控制策略，并发变更不会基于过期的策略计算位图差异
         DLock lock = DLock.createReentrant(getBaseDataUnifiedLockKey(entity));
         lock.lock();
         try (TXHandle tx = TX.requiresNew("bos_bd_ctrl_change_strategy")) {
+            QFilter[] filters = {new QFilter("id", "in", dataIds)};
+            DynamicObjectCollection rows = QueryServiceHelper.query(entity, "id, bitindex, ctrlstrategy, createorg", filters);
+            Map<Long, Set<Integer>> removes = new HashMap<>(16);
+            Map<Long, Set<Integer>> adds = new HashMap<>(16);
+            Map<Long, Set<Integer>> shareRemoves = new HashMap<>(16);
+            Map<Long, Set<Integer>> shareAdds = new HashMap<>(16);
+            for (DynamicObject row : rows) {
+                String oldStrategy = row.getString("ctrlstrategy");
+                Long createOrgId = row.getLong("createorg");
+                int index = row.getInt("bitindex");
+                collectMove(isInCreatorBit(oldStrategy), isInCreatorBit(newStrategy), createOrgId, index, removes, adds);
+                collectMove(isSharedToCu(oldStrategy), isSharedToCu(newStrategy), createOrgId, index, shareRemoves, shareAdds);
+            }
+            Long viewId = (Long) BaseDataServiceHelper.getCtrlview(entity).getPkValue();
+            spreadToSubCu(viewId, shareRemoves, removes);
+            spreadToSubCu(viewId, shareAdds, adds);
             try {
                 MainEntityType dt = EntityMetadataCache.getDataEntityType(entity);
                 SqlBuilder builder = new SqlBuilder();

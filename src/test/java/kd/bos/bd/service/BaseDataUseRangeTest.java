@@ -3,7 +3,8 @@
  * (control by org property) org 8100 is a control unit with control unit 8110 below it, and 8111
  * below 8110 is not a control unit. 8100 creates R1 and R2 (assign type) and R3 (private), and R2
  * is assigned to 8110. On the old model the use rows say so; on the new model the records get
- * their bits through BaseDataCommonService, whose solidify messages reach the relation table.
+ * their bits through BaseDataCommonService, whose solidify messages reach the relation table. A
+ * strategy change that waits for another one moves the bits from the strategy the other one left.
  */
 package kd.bos.bd.service;
 
@@ -23,6 +24,7 @@ import kd.bos.bd.TestData;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.dlock.DLock;
 import kd.bos.host.MessageQueues;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -138,5 +140,32 @@ class BaseDataUseRangeTest {
         assertEquals(B, m2.getLong("srccreateorg"));
         assertEquals(Set.of(), related(A, "M"));
         assertEquals(Set.of("M2"), related(B, "M"));
+    }
+
+    @Test
+    void aStrategyChangeThatWaitsForAnotherStartsFromItsResult() throws Exception {
+        DynamicObject record = TestData.record(NEW, "K1", A, "1");
+        TestData.save(NEW, true, record);
+        List<Long> ids = List.of((Long) record.getPkValue());
+        BaseDataCommonService service = new BaseDataCommonService();
+        DLock lock = DLock.createReentrant(AbstractBaseDataService.getBaseDataUnifiedLockKey(NEW));
+        lock.lock();
+        Thread second = new Thread(() -> service.changeStrategyOnNewModel(NEW, "2", ids));
+        try {
+            second.start();
+            while (second.isAlive() && second.getState() != Thread.State.WAITING) {
+                Thread.sleep(10);
+            }
+            // the first change, K1 to global share, takes its bit out of 8100's bitmap
+            service.changeStrategyOnNewModel(NEW, "5", ids);
+        } finally {
+            lock.unlock();
+        }
+        second.join();
+        MessageQueues.awaitIdle();
+
+        // free assignment again: 8100 uses K1 through its bitmap
+        assertEquals(Set.of("K1"), usable(NEW, A, "K"));
+        assertEquals(Set.of("K1"), related(A, "K"));
     }
 }
